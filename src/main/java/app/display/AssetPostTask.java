@@ -1,0 +1,21 @@
+package app.display;
+
+import app.action.Action;
+import app.event.AssetEvent;
+
+/**
+ * Each run wraps the action captured at construction in a new AssetEvent.
+ */
+public final class AssetPostTask implements Runnable {
+    public final Action action;
+
+    @Override
+    public final void run() {
+        Action action = this.action;
+        a3.c_2.b().e(new AssetEvent(action));
+    }
+
+    public AssetPostTask(Action action) {
+        this.action = action;
+    }
+}

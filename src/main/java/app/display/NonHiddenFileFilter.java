@@ -1,0 +1,14 @@
+package app.display;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Rejects names starting with a dot, such as ".nomedia", so hidden entries are skipped.
+ */
+public final class NonHiddenFileFilter implements FilenameFilter {
+    @Override
+    public final boolean accept(final File file, final String s) {
+        return !s.startsWith(".");
+    }
+}

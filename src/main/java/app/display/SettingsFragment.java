@@ -1,0 +1,424 @@
+package app.display;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+
+import com.google.common.base.Strings;
+import com.google.common.io.Files;
+
+import java.io.File;
+import java.io.IOException;
+
+import certs.LeRootCaInstaller;
+import cms.task.AppSettings;
+import cms.task.DeviceInfo;
+import cms.task.ErrorReporter;
+import cms.task.RequiredFile;
+import events.LeRootCaCheckEvent;
+import events.LeRootCaStatusEvent;
+import events.MoveLibraryEvent;
+import events.RootCheckEvent;
+import events.RootStatusEvent;
+import events.StorageRefreshEvent;
+import logging.Logger;
+import storage.StorageOption;
+import tasks.LibraryTask;
+import tasks.LogEvent;
+import tasks.StorageTask;
+import uk.org.galrivio.client.R;
+
+/**
+ * Builds its screen from an XML resource chosen by DeviceInfo.getVersion, then drops every entry
+ * whose resource boolean is false. It is registered with a3.c_2.b() in onCreate and unregistered
+ * in onStop.
+ */
+@SuppressWarnings("deprecation")
+public final class SettingsFragment extends PreferenceFragment {
+
+    @Override
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Paired with k(this) in onStop.
+        a3.c_2.b().i(this);
+        final Resources resources = this.getResources();
+        // Versions above 3 use preferences_v4 and skip the licence and CMS trimming. That trimming
+        // relies on pref_cat_lic and pref_cat_cms existing in the older resource.
+        if (DeviceInfo.getVersion(this.getActivity().getApplicationContext(), true) > 3) {
+            this.addPreferencesFromResource(R.xml.preferences_v4);
+        }
+        else {
+            this.addPreferencesFromResource(R.xml.preferences);
+            PreferenceCategory preferenceCategory = (PreferenceCategory) this.getPreferenceScreen().findPreference("pref_cat_lic");
+            if (!resources.getBoolean(R.bool.prefs_email_address_enabled)) {
+                SettingsHelper.removePreference(this, "emailAddress", preferenceCategory);
+            } else {
+                ((EditTextPreference) this.getPreferenceManager().findPreference("emailAddress")).setOnPreferenceChangeListener(new EmailAddressChangeListener(this));
+            }
+            if (!resources.getBoolean(R.bool.prefs_password_enabled)) {
+                SettingsHelper.removePreference(this, "settingsPassword", preferenceCategory);
+            }
+            preferenceCategory = (PreferenceCategory) this.getPreferenceScreen().findPreference("pref_cat_cms");
+            if (!resources.getBoolean(R.bool.prefs_display_name_enabled)) {
+                SettingsHelper.removePreference(this, "displayName", preferenceCategory);
+            } else {
+                final EditTextPreference editTextPreference2 = (EditTextPreference) this.getPreferenceScreen().findPreference("displayName");
+                // An empty display name defaults to the device model.
+                if (Strings.isNullOrEmpty(editTextPreference2.getText())) {
+                    editTextPreference2.setText(Build.MODEL);
+                }
+            }
+            if (!resources.getBoolean(R.bool.prefs_collection_interval_enabled)) {
+                SettingsHelper.removePreference(this, "collectInterval", preferenceCategory);
+            } else
+                ((ListPreference) this.getPreferenceManager().findPreference("collectInterval")).setOnPreferenceChangeListener(new CollectIntervalChangeListener(this));
+            if (!resources.getBoolean(R.bool.prefs_cms_address_enabled)) {
+                SettingsHelper.removePreference(this, "serverAddress", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_cms_key_enabled)) {
+                SettingsHelper.removePreference(this, "serverKey", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
+                SettingsHelper.removePreference(this, "hardwareKey", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_stats_enabled_enabled)) {
+                SettingsHelper.removePreference(this, "statsEnabled", preferenceCategory);
+            }
+        }
+        // Later removals (splash, hardware key, the display keys) also pass this storage category.
+        final PreferenceCategory preferenceCategory = (PreferenceCategory) this.getPreferenceScreen().findPreference("pref_cat_store");
+        if (!resources.getBoolean(R.bool.prefs_external_storage_location_enabled)) {
+            SettingsHelper.removePreference(this, "externalStorageLocation", preferenceCategory);
+        } else {
+            final Context applicationContext = this.getActivity().getApplicationContext();
+            // Rebuild the list of writable storage locations
+            synchronized (StorageOptions.class) {
+                StorageOptions.options.clear();
+                final File filesDir = applicationContext.getFilesDir();
+                final StorageOption internal = new StorageOption();
+                // Percent free is rounded. For example, 3 GB free of 12 GB gives 25. A volume
+                // reporting 0 free of 0 total gives NaN, which rounds to 0.
+                internal.label = "Internal Storage: "
+                        + Math.round((double) filesDir.getFreeSpace() / filesDir.getTotalSpace() * 100.0) + "% free.";
+                internal.path = filesDir.getAbsolutePath();
+                StorageOptions.options.add(internal);
+                // getExternalFilesDirs can contain null for a volume that is not available. Only
+                // mounted, writable directories are offered, and every other entry is logged at
+                // level 2.
+                for (final File file : applicationContext.getExternalFilesDirs(null)) {
+                    if (file != null && Environment.getStorageState(file).equals("mounted") && file.isDirectory()
+                            && file.canWrite()) {
+                        final StorageOption external = new StorageOption();
+                        // Strips the app-specific "/Android/data/<package>/files" part so the
+                        // label shows the volume root. For example,
+                        // "/storage/sdcard1/Android/data/<package>/files" shows as
+                        // "/storage/sdcard1".
+                        external.label = "External Storage " + file.getAbsolutePath()
+                                .replace("/Android/data/" + DeviceInfo.getPackageName(applicationContext) + "/files", "") + ": "
+                                + Math.round((double) file.getFreeSpace() / file.getTotalSpace() * 100.0) + "% free.";
+                        external.path = file.getAbsolutePath();
+                        StorageOptions.options.add(external);
+                    } else {
+                        ErrorReporter.report(new LogEvent(applicationContext, 2, "XFA:StorageOptions",
+                                "Ignoring un-writable point: "
+                                + (file == null ? "Null location from getExternalFilesDirs()" : file.getAbsolutePath())), true);
+                    }
+                }
+                StorageOptions.update(applicationContext);
+            }
+            final ListPreference listPreference = (ListPreference) this.getPreferenceScreen().findPreference("externalStorageLocation");
+            // Labels and values come from the same list in the same order, so entry i always pairs
+            // with path i.
+            final String[] entries = new String[StorageOptions.options.size()];
+            for (int i = 0; i < StorageOptions.options.size(); i++) {
+                entries[i] = StorageOptions.options.get(i).label;
+            }
+            listPreference.setEntries(entries);
+            final String[] entryValues = new String[StorageOptions.options.size()];
+            for (int i = 0; i < StorageOptions.options.size(); i++) {
+                entryValues[i] = StorageOptions.options.get(i).path;
+            }
+            listPreference.setEntryValues(entryValues);
+        }
+        if (!resources.getBoolean(R.bool.prefs_replace_splash_enabled)) {
+            SettingsHelper.removePreference(this, "splashScreenReplacement", preferenceCategory);
+        } else
+            ((Preference)getPreferenceManager().findPreference("splashScreenReplacement")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public final boolean onPreferenceClick(final Preference preference) {
+                    final Intent intent = new Intent();
+                    intent.setType("image/*");
+                    intent.setAction("android.intent.action.GET_CONTENT");
+                    SettingsFragment.this.startActivityForResult(Intent.createChooser(intent, "Select Image"), 1);
+                    return true;
+                }
+            });
+        // Removed again for version 4 and above because the earlier hardwareKey removal only ran
+        // for older versions.
+        if (DeviceInfo.getVersion(getActivity().getApplicationContext(), true) >= 4) {
+            if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
+                SettingsHelper.removePreference(this, "hardwareKey", preferenceCategory);
+            }
+        }
+        else {
+            if (!resources.getBoolean(R.bool.prefs_orientation_enabled)) {
+                SettingsHelper.removePreference(this, "orientation", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_start_on_boot_enabled)) {
+                SettingsHelper.removePreference(this, "startOnBoot", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_action_bar_mode_enabled)) {
+                SettingsHelper.removePreference(this, "actionBarMode", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_action_bar_duration_enabled)) {
+                SettingsHelper.removePreference(this, "actionBarDisplayDuration", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_prefs_screen_dimensions_enabled)) {
+                SettingsHelper.removePreference(this, "screenDimensions", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_expire_modified_layouts_enabled)) {
+                SettingsHelper.removePreference(this, "expireModifiedLayouts", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_update_start_time_enabled)) {
+                SettingsHelper.removePreference(this, "updateStartWindow", preferenceCategory);
+            }
+            if (!resources.getBoolean(R.bool.prefs_update_end_time_enabled)) {
+                SettingsHelper.removePreference(this, "updateEndWindow", preferenceCategory);
+            }
+        }
+        final PreferenceCategory preferenceCategory2 = (PreferenceCategory) this.getPreferenceScreen().findPreference("pref_cat_debug");
+        if (!resources.getBoolean(R.bool.prefs_check_su_enabled)) {
+            SettingsHelper.removePreference(this, "checkSu", preferenceCategory2);
+        } else
+            this.findPreference("checkSu").setOnPreferenceClickListener(new SuCheckClickListener());
+        if (!resources.getBoolean(R.bool.prefs_check_lerootca_enabled)) {
+            SettingsHelper.removePreference(this, "checkLeRootCa", preferenceCategory2);
+        } else
+            this.findPreference("checkLeRootCa").setOnPreferenceClickListener(new LeRootCaClickListener());
+        if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled)) {
+            SettingsHelper.removePreference(this, "installWithAdb", preferenceCategory2);
+        }
+        if (!resources.getBoolean(R.bool.prefs_check_datetime_on_start_enabled)) {
+            SettingsHelper.removePreference(this, "checkDateTimeOnStart", preferenceCategory2);
+        }
+        if (!resources.getBoolean(R.bool.prefs_restart_wifi_on_connection_failure_enabled)) {
+            SettingsHelper.removePreference(this, "restartWifiOnConnectionFailure", preferenceCategory2);
+        }
+        // These debug entries are trimmed only for version 3 exactly.
+        if (DeviceInfo.getVersion(this.getActivity().getApplicationContext(), true) == 3) {
+            if (!resources.getBoolean(R.bool.prefs_auto_restart_enabled)) {
+                SettingsHelper.removePreference(this, "autoRestart", preferenceCategory2);
+            }
+            if (!resources.getBoolean(R.bool.prefs_start_on_boot_delay_enabled)) {
+                SettingsHelper.removePreference(this, "startOnBootDelay", preferenceCategory2);
+            }
+            if (!resources.getBoolean(R.bool.prefs_debug_blacklist_video_enabled)) {
+                SettingsHelper.removePreference(this, "blacklistVideo", preferenceCategory2);
+            }
+            if (!resources.getBoolean(R.bool.prefs_store_html_on_internal_storage_enabled)) {
+                SettingsHelper.removePreference(this, "storeHtmlOnInternal", preferenceCategory2);
+            }
+            if (!resources.getBoolean(R.bool.prefs_max_log_age_enabled)) {
+                SettingsHelper.removePreference(this, "maxLogAge", preferenceCategory2);
+            }
+            if (!resources.getBoolean(R.bool.prefs_screenshot_intent_enabled)) {
+                SettingsHelper.removePreference(this, "screenShotIntent", preferenceCategory2);
+            }
+            if (!resources.getBoolean(R.bool.prefs_webview_plugin_state_enabled)) {
+                SettingsHelper.removePreference(this, "webViewPluginState", preferenceCategory2);
+            }
+            if (!resources.getBoolean(R.bool.prefs_hardware_accelerate_webview_state_enabled)) {
+                SettingsHelper.removePreference(this, "hardwareAccelerateWebViewMode", preferenceCategory2);
+            }
+        }
+    }
+
+    /**
+     * Reads the "_data" column for a content Uri and returns null when the resolver gives no
+     * cursor. An empty cursor makes getString throw, and onActivityResult catches that.
+     */
+    public final String getPathFromUri(final Uri uri) {
+        final String path = null;
+        final Cursor query = this.getActivity().getContentResolver().query(uri, new String[] { "_data" }, (String)null, (String[])null, (String)null);
+        String string = path;
+        if (query != null) {
+            final int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
+            query.moveToFirst();
+            string = query.getString(columnIndexOrThrow);
+        }
+        return string;
+    }
+
+    @Override
+    public final void onActivityResult(final int n, final int n2, final Intent intent) {
+        // Only the splash picker (code 1) is handled. Any result other than -1 (RESULT_OK) clears
+        // the setting to "" and returns.
+        if (n == 1) {
+            String path;
+            try {
+                if (n2 != -1) {
+                    final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
+                    editor.putString("splashScreenReplacement", "");
+                    editor.commit();
+                    return;
+                }
+                final Uri data = intent.getData();
+                // The Uri's own path is the fallback when "_data" gives nothing. Any failure here,
+                // such as a null intent, abandons the pick without logging.
+                path = data.getPath();
+                final String pathFromUri = this.getPathFromUri(data);
+                if (pathFromUri != null) {
+                    path = pathFromUri;
+                }
+            }
+            catch (Exception ex) {
+                return;
+            }
+            try {
+                final Context applicationContext = this.getActivity().getApplicationContext();
+                final FileCache cache = FileCache.getInstance(applicationContext);
+                final File file = new File(path);
+                final String name = file.getName();
+                // Drop the previous replacement image first
+                if (!AppSettings.splashScreenReplacement.equals("")) {
+                    // The old image is deleted and dropped from the cache before the copy, so
+                    // picking a file with the same name replaces it.
+                    final File previous = FileCache.getFile(applicationContext, AppSettings.splashScreenReplacement);
+                    previous.delete();
+                    cache.remove(previous.getName());
+                }
+                final File file2 = FileCache.getFile(applicationContext, name);
+                Files.copy(file, file2);
+                // The cache entry is saved before the preference names the file. If the copy
+                // throws, the preference keeps its old value.
+                cache.add(name, RequiredFile.md5Of(file2));
+                cache.save(applicationContext);
+                final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
+                editor.putString("splashScreenReplacement", name);
+                editor.commit();
+            }
+            catch (Exception ex) {
+                // Reporting is guarded too, because getActivity() may already be null here.
+                try {
+                    final LogEvent logEvent = new LogEvent(this.getActivity().getApplicationContext(), "XFA:SettingsFragment", "Unable to save splash screen file");
+                    ErrorReporter.report(logEvent, true);
+                }
+                catch (Exception ex2) {}
+            }
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        // Undoes the registration made in onCreate.
+        a3.c_2.b().k(this);
+        super.onStop();
+    }
+
+    /**
+     * A build flagged is_system_uid reports "sh available" without probing. Otherwise the result
+     * of b3.b_2.p_2.a() picks the message. onEventMainThread(RootStatusEvent) shows it.
+     */
+    public void onEventAsync(final RootCheckEvent rootCheckEvent) {
+        if (this.getResources().getBoolean(R.bool.is_system_uid)) {
+            final RootStatusEvent rootStatusEvent = new RootStatusEvent(this.getString(R.string.pref_sh_available));
+            a3.c_2.b().e(rootStatusEvent);
+        }
+        else {
+            if (b3.b_2.p_2.a()) {
+                final RootStatusEvent rootStatusEvent2 = new RootStatusEvent(this.getString(R.string.pref_su_available));
+                a3.c_2.b().e(rootStatusEvent2);
+            }
+            else {
+                final RootStatusEvent rootStatusEvent3 = new RootStatusEvent(this.getString(R.string.pref_su_not_available));
+                a3.c_2.b().e(rootStatusEvent3);
+            }
+        }
+    }
+
+    public void onEventBackgroundThread(final StorageRefreshEvent storageRefreshEvent) {
+        // StorageTask is submitted before LibraryTask. Both use ErrorReporter.instance as reporter
+        // and its executor.
+        final StorageTask storageTask = new StorageTask(this.getActivity().getApplicationContext());
+        final ErrorReporter reporter = ErrorReporter.instance;
+        storageTask.reporter = reporter;
+        reporter.executor.execute(storageTask);
+        final LibraryTask libraryTask = new LibraryTask(this.getActivity().getApplicationContext());
+        final ErrorReporter reporter2 = ErrorReporter.instance;
+        libraryTask.reporter = reporter2;
+        reporter2.executor.execute(libraryTask);
+    }
+
+    public void onEventMainThread(final RootStatusEvent rootStatusEvent) {
+        // When checkSu was removed by its resource flag, findPreference returns null and the
+        // update is skipped.
+        try {
+            this.findPreference("checkSu").setSummary(rootStatusEvent.message);
+        }
+        catch (NullPointerException ex) {}
+    }
+
+    public void onEventMainThread(final LeRootCaStatusEvent leRootCaStatusEvent) {
+        // When checkLeRootCa was removed by its resource flag, findPreference returns null and the
+        // update is skipped.
+        try {
+            this.findPreference("checkLeRootCa").setSummary(leRootCaStatusEvent.message);
+        }
+        catch (NullPointerException ex) {}
+    }
+
+    public void onEventAsync(final LeRootCaCheckEvent leRootCaCheckEvent) {
+        // Installs only when the certificate is not yet present. On any failure the exception
+        // message becomes the summary.
+        try {
+            final LeRootCaInstaller leRootCaInstaller = new LeRootCaInstaller(this.getActivity().getApplicationContext());
+            if (!LeRootCaInstaller.isInstalled()) {
+                leRootCaInstaller.install();
+                a3.c_2.b().e(new LeRootCaStatusEvent(this.getString(R.string.pref_lerootca_installed)));
+            }
+            else {
+                a3.c_2.b().e(new LeRootCaStatusEvent(this.getString(R.string.pref_lerootca_available)));
+            }
+        }
+        catch (Exception ex) {
+            Logger.forTag("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", ex.getMessage());
+            a3.c_2.b().e(new LeRootCaStatusEvent(ex.getMessage()));
+        }
+    }
+
+    public void onEventBackgroundThread(final MoveLibraryEvent moveLibraryEvent) {
+        // Copies each non-hidden file, then deletes the source. A file counts as failed when the
+        // copy throws or the delete returns false, so a copied but undeleted file stays in both
+        // places.
+        final File[] listFiles = new File(moveLibraryEvent.sourcePath).listFiles(new NonHiddenFileFilter());
+        int n = 0;
+        for (final File file : listFiles) {
+            final File file2 = new File(moveLibraryEvent.targetPath, file.getName());
+            boolean delete = false;
+            try {
+                Files.copy(file, file2);
+                delete = file.delete();
+            }
+            catch (IOException ex) {}
+            if (!delete) {
+                ++n;
+            }
+        }
+        // The first count is every file tried, failures included. For example, "moved 10,2
+        // failures" means 8 moved.
+        final LogEvent logEvent = new LogEvent(this.getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + listFiles.length + "," + n + " failures.");
+        ErrorReporter.report(logEvent, true);
+    }
+}

@@ -1,0 +1,28 @@
+package app.player.media;
+
+public class DataSetMedia extends WebViewMedia {
+
+    public final String tag10 = "XFA:DataSet";
+
+    @Override
+    public void pause() {
+        // Run the parents prepare method
+        super.pause();
+
+        // refresh (which will sort out our URI and cause the HTML to be built)
+        refresh();
+
+        // Once set, markReady returns at once and skips both the WebView build and a second
+        // refresh.
+        ready = true;
+    }
+
+    @Override
+    public void markReady() {
+        if (ready) return;
+
+        super.markReady();
+
+        refresh();
+    }
+}

@@ -1,0 +1,40 @@
+package app.player.media;
+
+import android.net.Uri;
+
+import java.io.File;
+
+import uk.org.galrivio.player.FileManager;
+
+public class ExoVideoMedia extends ExoVideoMedia2 {
+    public final String tag13 = "XFA:ExoVideo";
+
+    @Override
+    public void pause() {
+        super.pause();
+
+        // Check to see if the file exists
+        String resourceId = options.getValue("uri");
+
+        File resourceFile = FileManager.getFile(player, resourceId);
+
+        // pause only checks that the file exists. Validity is checked in isLoaded, so a prepared
+        // but invalid file still reports not loaded.
+        if (resourceFile.exists() && resourceFile.isFile()) {
+            uri = Uri.parse("file://" + resourceFile.getAbsolutePath());
+            setPaused(true);
+        } else {
+            setPaused(false);
+        }
+    }
+
+	@Override
+	public boolean isLoaded() {
+		if (!isPaused()) {
+			return false;
+		}
+
+		// Check to make sure that the file we have is valid
+		return FileManager.getInstance(player).isFileValid(player, options.getValue("uri"));
+	}
+}

@@ -1,0 +1,42 @@
+package app.player.media;
+
+import android.net.Uri;
+
+import h.a.a.faults.FaultManager;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
+public class HlsMedia extends ExoVideoMedia2 {
+    public final String logTag2 = "XFA:Hls";
+
+    public HlsMedia() {
+    }
+
+    @Override
+    public void pause() {
+        // The base pause applies full screen bounds before the uri is parsed.
+        super.pause();
+
+        try {
+            // this method calls setPaused(true) if uri is successfully parsed
+            uri = Uri.parse(URLDecoder.decode(options.getValue("uri"), "UTF-8"));
+
+            setPaused(true);
+        } catch (UnsupportedEncodingException e) {
+            setPaused(false);
+        }
+    }
+
+    @Override
+    public boolean isLoaded() {
+        // If we have loaded AND we have no faults - consider it loaded.
+        if (!isPaused()) {
+            return false;
+        }
+
+        // Keyed by the uri option, matching the fault that ExoVideoMedia2 records for display
+        // errors.
+        return !FaultManager.isFaultActive(options.getValue("uri"));
+    }
+}

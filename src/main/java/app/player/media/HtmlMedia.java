@@ -1,0 +1,36 @@
+package app.player.media;
+
+public class HtmlMedia extends WebViewMedia {
+    public final String logTag = "XFA:Html";
+
+    public HtmlMedia() {
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+
+        // Determine whether we should be transparent or not.
+        String transparency = options.getInt("transparency", 1) == 1 ? "1" : "0";
+        transparent = transparency.equals("1");
+
+        refresh();
+
+        contentLoaded = true;
+    }
+
+    @Override
+    public void markReady() {
+        // After pause has loaded the content, markReady neither readies the base class nor
+        // refreshes again.
+        if (!contentLoaded) {
+            super.markReady();
+            refresh();
+        }
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return isPaused();
+    }
+}

@@ -1,0 +1,5 @@
+package h.a.a.exceptions;
+
+/** Thrown if a cancellation was dispatched. */
+public class CancelledException extends Exception {
+}

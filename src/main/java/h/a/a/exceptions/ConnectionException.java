@@ -1,0 +1,5 @@
+package h.a.a.exceptions;
+
+/** Thrown when a connection error occurs. */
+public class ConnectionException extends Exception {
+}

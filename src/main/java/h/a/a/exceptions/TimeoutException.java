@@ -1,0 +1,5 @@
+package h.a.a.exceptions;
+
+/** Thrown when a client timeout occurs. */
+public class TimeoutException extends Exception {
+}

@@ -1,0 +1,22 @@
+package h.a.a.faults;
+
+/**
+ * Contains numeric fault codes.
+ */
+public class FaultCodes {
+	/**
+	 * Derived codes are computed once at class load, so later changing codeBase leaves codeSecond
+	 * at 1001.
+	 */
+	public static int codeBase = 1000;
+	public static int codeSecond = codeBase + 1;
+	public static int codeThird = codeBase + 2;
+	
+	public static int codeAuth = 2001;
+
+	public static int codeStart = 3000;
+	public static int codeStartAlt = codeStart + 1;
+	public static int codeStartLast = codeStart + 2;
+	
+	public static int codeDisplay = 4404;
+}
