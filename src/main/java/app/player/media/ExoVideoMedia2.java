@@ -228,7 +228,7 @@ public class ExoVideoMedia2 extends Media {
 
                 // The fault is keyed by the uri option. HlsMedia.isLoaded checks the same key, so
                 // a fault here makes HLS media report not loaded.
-                if (raiseFault && AppSettings.isReportFaultsEnabled()) {
+                if (raiseFault && AppSettings.isFaultReportingEnabled()) {
                     FaultManager.addFault(FaultCodes.codeDisplay, options.getValue("uri"), "Unsupported Video. Error: " + error.getMessage() + ", Detail: " + message + ".");
                 }
 

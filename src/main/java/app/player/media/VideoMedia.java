@@ -98,7 +98,7 @@ public class VideoMedia extends Media {
 				Logger.forTag(logTag).info("Cannot display video. Uri=%s. What=%s. Extra=%s", videoUri, info, detail);
 
 				// Log a fault
-				if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.isErrorReportEnabled())
+				if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.isFaultReportingEnabled())
 					FaultManager.addFault(FaultCodes.codeAuth, options.getValue("uri"), "Unsupported Video. Error: " + info + ", Detail: " + detail + ".");
 
 				// If we had already started but have become stuck, expire the media

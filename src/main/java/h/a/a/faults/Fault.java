@@ -117,7 +117,7 @@ public class Fault {
     }
 
     // Checked against the clock on every call, so the result can change with no field changing.
-    return expires.p(LocalDateTime.now());
+    return expires.isBefore(LocalDateTime.now());
   }
 
   /**

@@ -18,5 +18,7 @@ public class FaultCodes {
 	public static int codeStartAlt = codeStart + 1;
 	public static int codeStartLast = codeStart + 2;
 	
+	public static int codeUnsupportedImage = codeStart + 3;
+
 	public static int codeDisplay = 4404;
 }

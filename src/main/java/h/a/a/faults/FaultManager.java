@@ -36,7 +36,7 @@ public class FaultManager {
 
   public static void addFaultExpiring(int faultCode, String faultKey, int durationSeconds, String faultDescription) {
     // Expiry is set relative to the current time, using durationSeconds.
-    Fault fault = new Fault(faultCode, faultDescription, LocalDateTime.now().M(durationSeconds));
+    Fault fault = new Fault(faultCode, faultDescription, LocalDateTime.now().plusSeconds(durationSeconds));
     fault.setKey(faultKey);
     putFault(fault);
   }
