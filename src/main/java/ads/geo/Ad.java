@@ -17,7 +17,7 @@ import org.joda.time.format.DateTimeFormatterBuilder;
 import org.json.JSONException;
 
 import h.a.a.faults.Logger;
-import ads.spatial.GeometryUtils;
+import app.shared.core.geo.GeoUtil;
 import uk.org.galrivio.player.FileManager;
 import uk.org.galrivio.player.GeoManager;
 import uk.org.galrivio.xmds.ErrorReporter;
@@ -76,16 +76,16 @@ public class Ad {
     public int getDurationSeconds() {
         // Throws if durationText does not match the built format.
         LocalTime t = LocalTime.parse(durationText, new DateTimeFormatterBuilder()
-                .v(1)
-                .y(":")
-                .A(1)
-                .y(":")
-                .F(1)
-                .y(".")
-                .z(1)
+                .appendHourOfDay(1)
+                .appendLiteral(":")
+                .appendMinuteOfHour(1)
+                .appendLiteral(":")
+                .appendSecondOfMinute(1)
+                .appendLiteral(".")
+                .appendMillisOfSecond(1)
                 .toFormatter()
         );
-        return new Duration(LocalTime.MIDNIGHT.v(), t.v()).i().q();
+        return new Duration(LocalTime.MIDNIGHT.getMillisOfDay(), t.getMillisOfDay()).toStandardSeconds().getSeconds();
     }
 
     /** Create a short description that can be used in logging. */
@@ -125,19 +125,19 @@ public class Ad {
                 if(geoJsonObject.getType().equalsIgnoreCase("Feature")) {
                     // The geometry must be a Polygon; any other type throws ClassCastException,
                     // which is not caught here.
-                    insideGeo = GeometryUtils.contains(p, (Polygon) (((Feature) geoJsonObject).getGeometry()));
+                    insideGeo = GeoUtil.isPointInPolygon(p, (Polygon) (((Feature) geoJsonObject).getGeometry()));
                 } else if(geoJsonObject.getType().equalsIgnoreCase("FeatureCollection")) {
                     FeatureCollection collection = ((FeatureCollection)geoJsonObject);
                     // Stop at the first feature that contains the point
                     for (Feature f : collection.getFeatures()) {
                         // The assignment in the condition keeps the result of the last feature
                         // tested, so insideGeo is false when no feature contains the point.
-                        if (insideGeo = GeometryUtils.contains(p, (Polygon) f.getGeometry())) {
+                        if (insideGeo = GeoUtil.isPointInPolygon(p, (Polygon) f.getGeometry())) {
                             break;
                         }
                     }
                 } else {
-                    insideGeo = GeometryUtils.contains(p, (Polygon) geoJsonObject);
+                    insideGeo = GeoUtil.isPointInPolygon(p, (Polygon) geoJsonObject);
                 }
                 // Set only after a successful parse, so a JSONException leaves the cache untouched
                 // and the next call parses again.

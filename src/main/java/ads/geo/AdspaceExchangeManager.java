@@ -4,14 +4,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import b.b.a.f_2;
-import b.b.a.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.google.common.base.Strings;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
-import app.shared.core.events.AdspaceStopEvent;
+import signage.player.common.events.AdspaceStopEvent;
 import h.a.a.exceptions.NoAdsAvailableException;
 import h.a.a.faults.FaultManager;
 import h.a.a.faults.Logger;
@@ -80,7 +80,7 @@ public class AdspaceExchangeManager {
     public AdspaceExchangeManager(Context context) {
         this.context = context;
         this.lastRequestTime = LocalDateTime.now()
-                .C(1);
+                .minusDays(1);
     }
 
     /**
@@ -115,8 +115,8 @@ public class AdspaceExchangeManager {
 
                 // Try to process the response as Json string array
                 if (!Strings.isNullOrEmpty(body)) {
-                    List<String> prefetch = new f_2().j(body, new a_2<List<String>>() {
-                    }.e());
+                    List<String> prefetch = new Gson().fromJson(body, new TypeToken<List<String>>() {
+                    }.getType());
                     if (prefetch.size() > 0) {
                         for (String media : prefetch) {
                             // A media URL ending in "/m/abc.mp4" becomes "axe_abc.mp4". Media URLs
@@ -594,7 +594,7 @@ public class AdspaceExchangeManager {
         }
 
         // Only request again once the last request is old enough
-        if (this.lastRequestTime.p(LocalDateTime.now().E(3))) {
+        if (this.lastRequestTime.isBefore(LocalDateTime.now().minusMinutes(3))) {
             refreshAds(true);
         }
     }
@@ -691,7 +691,7 @@ public class AdspaceExchangeManager {
 
             // Dimensions invalid
             throw new NoAdsAvailableException("Dimensions invalid");
-        } else if (FaultManager.isFaulting(ad.fileName)) {
+        } else if (FaultManager.isFaultActive(ad.fileName)) {
             // Are we currently faulting?
             // Download the Ad for next time, but we won't use it this time
             ad.download(context, true);
@@ -708,7 +708,7 @@ public class AdspaceExchangeManager {
 
             // Inform the schedule subscribers
             // this may replace the layout with this one.
-            c_2.c().i(new AdspaceStopEvent());
+            EventBus.getDefault().post(new AdspaceStopEvent());
         }
 
         return ad;
@@ -780,7 +780,7 @@ public class AdspaceExchangeManager {
             return null;
         }
 
-        return ScheduleItem.create(this.avgDuration, this.shareOfVoice);
+        return ScheduleItem.createAdSpace(this.avgDuration, this.shareOfVoice);
     }
 
     /**
@@ -815,7 +815,7 @@ public class AdspaceExchangeManager {
     }
 
     private String getBaseUrl() {
-        // Always the live endpoint.
-        return liveUrl;
+        // The exchange the settings name; their default is the live endpoint.
+        return AppSettings.getAdspaceExchangeUrl();
     }
 }

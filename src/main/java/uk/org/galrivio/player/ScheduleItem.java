@@ -116,7 +116,7 @@ public class ScheduleItem {
 
 	private static LocalDateTime startOfTomorrow() {
 		LocalDateTime date = startOfToday();
-		return date.N(1);
+		return date.plusDays(1);
 	}
 
 	/**
@@ -191,9 +191,9 @@ public class ScheduleItem {
 	}
 
 	public boolean isNearValidityEdge() {
-		LocalDateTime safeFuture = LocalDateTime.now().G(50);
-		LocalDateTime safePast = LocalDateTime.now().N(50);
-		return fromDate.p(safeFuture) || toDate.m(safePast);
+		LocalDateTime safeFuture = LocalDateTime.now().minusDays(50);
+		LocalDateTime safePast = LocalDateTime.now().plusDays(50);
+		return fromDate.isBefore(safeFuture) || toDate.isAfter(safePast);
 	}
 
 	/**

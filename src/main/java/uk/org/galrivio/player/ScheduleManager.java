@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.google.common.base.Strings;
 
-import app.shared.core.events.NextScheduleCheckEvent;
-import app.shared.core.events.OverrideAction;
-import app.shared.core.events.ScheduleChangeNotifyEvent;
-import app.shared.core.events.ScheduleDefaultChangeNotifyEvent;
+import signage.player.common.events.NextScheduleCheckEvent;
+import signage.player.common.events.OverrideAction;
+import signage.player.common.events.ScheduleChangeNotifyEvent;
+import signage.player.common.events.ScheduleDefaultChangeNotifyEvent;
 import h.a.a.exceptions.ConnectionException;
 import ads.geo.AdspaceExchangeManager;
 import app.database.LogEntry;
@@ -54,7 +54,7 @@ public class ScheduleManager {
     /// <summary>
     /// Literal DateFormat for use when interpreting dates from the XML files
     /// </summary>
-    private final DateTimeFormatter dateFormat = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
     /// <summary>
     /// Application Context
@@ -149,7 +149,7 @@ public class ScheduleManager {
         // Find the next schedule change out of all the scheduled items we have.
         LocalDateTime afterDateTime = LocalDateTime.now();
         // Default next event
-        LocalDateTime nextEvent = LocalDateTime.now().J(1);
+        LocalDateTime nextEvent = LocalDateTime.now().plusHours(1);
 
         for (ScheduleItem si : source) {
 
@@ -159,12 +159,12 @@ public class ScheduleManager {
             }
 
             // We ignore any events that have already expired
-            if (!si.toDate.p(afterDateTime)) {
+            if (!si.toDate.isBefore(afterDateTime)) {
 
                 // When this item expires is our next event candidate
-                if (si.isScheduled && si.toDate.p(nextEvent))
+                if (si.isScheduled && si.toDate.isBefore(nextEvent))
                     nextEvent = si.toDate;
-                else if (!si.isScheduled && si.fromDate.p(nextEvent))
+                else if (!si.isScheduled && si.fromDate.isBefore(nextEvent))
                     nextEvent = si.fromDate;
             }
         }
@@ -319,14 +319,14 @@ public class ScheduleManager {
         // Defaults get fixed values, and their dates never gate them because getValidItems skips
         // the date filter for defaults.
         if (!type.equals("layout") && !type.equals("overlays")) {
-            si.fromDate = dateFormat.g("2000-01-01 00:00:00");
-            si.toDate = dateFormat.g("2020-01-01 00:00:00");
+            si.fromDate = dateFormat.parseLocalDateTime("2000-01-01 00:00:00");
+            si.toDate = dateFormat.parseLocalDateTime("2020-01-01 00:00:00");
             si.priority = 0;
             si.scheduleId = -1;
             si.isOverlay = false;
         } else {
-            si.fromDate = dateFormat.g(element.getAttribute("fromdt"));
-            si.toDate = dateFormat.g(element.getAttribute("todt"));
+            si.fromDate = dateFormat.parseLocalDateTime(element.getAttribute("fromdt"));
+            si.toDate = dateFormat.parseLocalDateTime(element.getAttribute("todt"));
             si.priority = Integer.parseInt(element.getAttribute("priority"));
             si.scheduleId = Integer.parseInt(element.getAttribute("scheduleid"));
             si.isOverlay = type.equals("overlays");
@@ -490,7 +490,7 @@ public class ScheduleManager {
                             // Parse the command for its date and schedule code
                             ScheduledCommand command = new ScheduledCommand();
                             command.code = element.getAttribute("code");
-                            command.date = dateFormat.g(element.getAttribute("date"));
+                            command.date = dateFormat.parseLocalDateTime(element.getAttribute("date"));
 
                             this.commands.add(command);
                             break;
@@ -526,8 +526,8 @@ public class ScheduleManager {
             si.type = "layout";
             si.layoutId = action.layoutId;
             si.fileName = si.layoutId + ".xlf";
-            si.fromDate = action.date.F(1);
-            si.toDate = action.date.N(1);
+            si.fromDate = action.date.minusSeconds(1);
+            si.toDate = action.date.plusDays(1);
             si.priority = 0;
             si.isRequired = true;
             si.scheduleId = -1;
@@ -556,7 +556,7 @@ public class ScheduleManager {
     private ArrayList<ScheduleItem> getValidItems() {
         // Every item is first marked inactive. Only items that pass the date filter, the geo check
         // and isValid end up active. Defaults and required items skip the date filter.
-        org.joda.time.base.d_2 now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now();
         ArrayList<ScheduleItem> validItems = new ArrayList<>();
 
         for (ScheduleItem si : scheduleItems) {
@@ -564,7 +564,7 @@ public class ScheduleManager {
             si.setActive(false);
 
             // Filter.
-            if (!si.isDefault && !si.isRequired && (!now.m(si.fromDate) || !now.p(si.toDate))) {
+            if (!si.isDefault && !si.isRequired && (!now.isAfter(si.fromDate) || !now.isBefore(si.toDate))) {
                 continue;
             }
 
@@ -832,7 +832,7 @@ public class ScheduleManager {
                     // The default change event is posted only when the cache key differs.
                     if (currentItem == null || !currentItem.equals(newDefault)) {
                         currentItem = newDefault;
-                        c.a.a.c_2.c().i(new ScheduleDefaultChangeNotifyEvent(currentItem));
+                        de.greenrobot.event.EventBus.getDefault().post(new ScheduleDefaultChangeNotifyEvent(currentItem));
                     }
 
                     // Add adSpace
@@ -854,7 +854,7 @@ public class ScheduleManager {
                         // Interleave the prioritised with the non-prioritised.
                         newItems = interleave(validItems);
                     } else {
-                        nextEvent = LocalDateTime.now().M(10);
+                        nextEvent = LocalDateTime.now().plusSeconds(10);
                     }
                 }
 
@@ -876,12 +876,12 @@ public class ScheduleManager {
 
                 // Post the on-change notification.
                 ScheduleChangeNotifyEvent sce = new ScheduleChangeNotifyEvent(newItems, overlays, scheduleItems, !globalDependentsValid);
-                c.a.a.c_2.c().i(sce);
+                de.greenrobot.event.EventBus.getDefault().post(sce);
             }
 
-            if (nextEvent == null || nextEvent.m(now.L(15))) {
+            if (nextEvent == null || nextEvent.isAfter(now.plusMinutes(15))) {
                 // No next event, or it is too far ahead: check again sooner
-                nextEvent = now.L(5);
+                nextEvent = now.plusMinutes(5);
             }
 
             // Parse the scheduled commands
@@ -892,9 +892,9 @@ public class ScheduleManager {
                 }
 
                 // Ignore commands scheduled before the cut-off.
-                if (!command.date.p(now.E(1))) {
+                if (!command.date.isBefore(now.minusMinutes(1))) {
 
-                    if (command.date.p(now.M(10))) {
+                    if (command.date.isBefore(now.plusSeconds(10))) {
                         try {
                             // Due before the look-ahead limit, so execute it now
                             ShellCommand shellCommand = new ShellCommand(getContext(), AppSettings.getCommand(command.code));
@@ -908,7 +908,7 @@ public class ScheduleManager {
                             // reaches the outer catch, which replaces nextEvent.
                             ErrorReporter.report(new LogEntry(this.getContext(), LogEntry.TYPE_ERROR, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.code + ". " + e.getMessage()));
                         }
-                    } else if (command.date.p(nextEvent)) {
+                    } else if (command.date.isBefore(nextEvent)) {
                         // A pending command can pull the next check earlier than the schedule
                         // would.
                         nextEvent = command.date;
@@ -917,18 +917,18 @@ public class ScheduleManager {
             }
         } catch (Exception ex) {
             // Exception, so set to something retryable
-            nextEvent = LocalDateTime.now().M(10);
+            nextEvent = LocalDateTime.now().plusSeconds(10);
         }
 
         // Protect against a handlerDateTime in the past
-        if (nextEvent.p(now)) {
-            nextEvent = now.L(5);
+        if (nextEvent.isBefore(now)) {
+            nextEvent = now.plusMinutes(5);
         }
 
         // Set the alarm for when the next schedule check needs to be
         ScheduleChangeReceiver.setAlarm(getContext(), nextEvent);
 
         // Post the event
-        c.a.a.c_2.c().i(new NextScheduleCheckEvent(nextEvent));
+        de.greenrobot.event.EventBus.getDefault().post(new NextScheduleCheckEvent(nextEvent));
     }
 }

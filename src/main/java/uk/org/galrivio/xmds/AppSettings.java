@@ -136,6 +136,13 @@ public class AppSettings {
   }
 
   /**
+   * The ad exchange's base URL.
+   */
+  public static String getAdspaceExchangeUrl() {
+    return getString("adspaceExchangeUrl", "https://exchange.ad-network.example/vast/device");
+  }
+
+  /**
    * The command line of a command the CMS configured, by its code.
    *
    * @throws NoSuchElementException for an unknown code
@@ -162,6 +169,13 @@ public class AppSettings {
 
   public static boolean isLocationTrackingEnabled() {
     return getBoolean("locationTrackingEnabled", false);
+  }
+
+  /**
+   * Whether every location provider the device lists is used, enabled or not.
+   */
+  public static boolean useAllLocationProviders() {
+    return getBoolean("useAllLocationProviders", false);
   }
 
   public static boolean isRegionLimited() {
