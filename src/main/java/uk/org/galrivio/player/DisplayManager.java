@@ -207,7 +207,7 @@ public class DisplayManager {
         layoutContainer = player.findViewById(R.id.activity_layout_container);
 
         // Start the next schedule check date from now
-        nextScheduleCheck = LocalDateTime.H();
+        nextScheduleCheck = LocalDateTime.now();
 
         // Create the layout manager
         layoutManager = new LayoutController(player, this, layoutContainer);
@@ -356,8 +356,8 @@ public class DisplayManager {
 
     private void postStartupEvents() {
         if (this.isRunning()) {
-            EventBus.getDefault().i(new ScheduleCheckEvent());
-            EventBus.getDefault().i(new XmdsRestartEvent());
+            EventBus.getDefault().post(new ScheduleCheckEvent());
+            EventBus.getDefault().post(new XmdsRestartEvent());
         }
     }
 
@@ -412,7 +412,7 @@ public class DisplayManager {
             startWebServer();
 
             // Register to the event bus
-            EventBus.getDefault().m(this);
+            EventBus.getDefault().register(this);
 
             // Initialise the layout manager.
             layoutManager.initialise();
@@ -433,7 +433,7 @@ public class DisplayManager {
         new Handler().postDelayed(() -> this.postStartupEvents(), 2500);
 
         // Start XMR and get things going.
-        EventBus.getDefault().i(new XmrReconfigureEvent());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         Logger.forTag(logTag).debug("started");
     }
@@ -449,7 +449,7 @@ public class DisplayManager {
                 // Make sure we release our resources
                 AsyncTask.execute(this::releaseResources);
 
-                EventBus.getDefault().p(this);
+                EventBus.getDefault().unregister(this);
 
                 // Get rid of our media manager
                 if (mediaManager != null) {
@@ -656,7 +656,7 @@ public class DisplayManager {
                     // The action is posted 20 ms later rather than run inline, so
                     // ExecuteActionEvent handling, with its lock and pending flag, happens outside
                     // this touch dispatch.
-                    new Handler().postDelayed(() -> EventBus.getDefault().i(new ExecuteActionEvent(action)), 20);
+                    new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(action)), 20);
                     success = true;
                     // A hit whose action is not yet processed ends the search, so one touch fires
                     // at most one such action. Actions already marked processed let the loop go on
@@ -738,7 +738,7 @@ public class DisplayManager {
             player.sendBroadcast(intent);
 
             // Schedule a check for the file to exist in 10 seconds time.
-            new Handler().postDelayed(() -> EventBus.getDefault().i(new ScreenShotSavedEvent(screenFile)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ScreenShotSavedEvent(screenFile)), 10000);
         }
         else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotCommand()) && AppSettings.getScreenShotCommand().equalsIgnoreCase("screencap")) {
             // Execute the screencap command to take a screenshot
@@ -747,7 +747,7 @@ public class DisplayManager {
             ErrorReporter.execute(new ShellCommand(this.getContext(), "/system/bin/screencap -p " + screenFile));
 
             // Schedule a check for the file to exist in 10 seconds time.
-            new Handler().postDelayed(() -> EventBus.getDefault().i(new ScreenShotSavedEvent(screenFile)), 10000);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ScreenShotSavedEvent(screenFile)), 10000);
         }
         else if (!Strings.isNullOrEmpty(AppSettings.getScreenShotCommand())) {
 
@@ -844,7 +844,7 @@ public class DisplayManager {
                 }
 
                 // Manage the overlays
-                EventBus.getDefault().i(new OverlayManageEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
 
                 // We have a valid main Layout that is available to play.
                 if (areStillScheduled) {
@@ -854,7 +854,7 @@ public class DisplayManager {
 
                     // Not scheduled
                     // Start the next layout
-                    EventBus.getDefault().i(new LayoutStartNextEvent());
+                    EventBus.getDefault().post(new LayoutStartNextEvent());
                 }
             }
         } catch (Exception e) {
@@ -951,7 +951,7 @@ public class DisplayManager {
         FileManager.tidyLibrary(getContext(), new ArrayList<>(), new ArrayList<>(), true);
 
         // XMDS Restart
-        EventBus.getDefault().i(new XmdsRestartEvent());
+        EventBus.getDefault().post(new XmdsRestartEvent());
     }
 
     /**
@@ -1130,10 +1130,10 @@ public class DisplayManager {
      * @param event heart beat event
      */
     public void onEventAsync(HeartBeatEvent event) {
-        ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, "HeartBeatEvent: Received at " + DateTime.B().toString()));
+        ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, "HeartBeatEvent: Received at " + DateTime.now().toString()));
 
         // Record when we last ran
-        this.lastHeartBeat = LocalDateTime.H();
+        this.lastHeartBeat = LocalDateTime.now();
 
         // See if network is still up
         boolean networkCurrentlyUp = NetworkMonitor.isConnected(getContext());
@@ -1144,23 +1144,23 @@ public class DisplayManager {
         // Is the HeartBeat late?
         boolean heartBeatLate;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            heartBeatLate = Xibo.getTodayStart().E(15).k(DateTime.B());
+            heartBeatLate = Xibo.getTodayStart().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            heartBeatLate = Xibo.getTodayStart().D(event.interval).k(DateTime.B());
+            heartBeatLate = Xibo.getTodayStart().plusMillis(event.interval).isBefore(DateTime.now());
         }
 
         // XMR is only reconfigured when the network is up and XMDS is reachable. Otherwise the
         // more basic failure is logged, and a reconfigure would not help.
         if (AppSettings.isXmrEnabled() && heartBeatLate && networkCurrentlyUp && xmdsCurrentlyUp) {
             // XMR is enabled, but we are late for our heartbeat and the network is up and XMDS reachable, reconfigure XMR
-            Period p = new Period(Xibo.getTodayStart(), DateTime.B());
-            ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.n.f().f(p)));
+            Period p = new Period(Xibo.getTodayStart(), DateTime.now());
+            ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.PeriodFormat.getDefault().print(p)));
 
-            EventBus.getDefault().i(new XmrReconfigureEvent(true));
+            EventBus.getDefault().post(new XmrReconfigureEvent(true));
         } else if (!networkCurrentlyUp) {
             // Report back with the network status
-            org.joda.time.base.e_2 netDownSince = NetworkMonitor.getDownSince();
-            ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: Network currently down " + (netDownSince != null ? netDownSince.e(org.joda.time.format.n.f()) : "")));
+            Period netDownSince = NetworkMonitor.getDownSince();
+            ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: Network currently down " + (netDownSince != null ? netDownSince.toString(org.joda.time.format.PeriodFormat.getDefault()) : "")));
         } else if (!xmdsCurrentlyUp) {
             ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: XMDS not available."));
         }
@@ -1199,10 +1199,10 @@ public class DisplayManager {
         this.syncManager.checkSync();
 
         // Has the schedule check been missed?
-        if (nextScheduleCheck != null && LocalDateTime.H().E(15).m(nextScheduleCheck)) {
-            ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.r(org.joda.time.format.a_2.b("yyyy-MM-dd HH:mm:ss"))));
+        if (nextScheduleCheck != null && LocalDateTime.now().minusMinutes(15).isAfter(nextScheduleCheck)) {
+            ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.toString(org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))));
             // Passing true forces the update even if a previous one is still flagged as running.
-            EventBus.getDefault().i(new ScheduleCheckEvent(true));
+            EventBus.getDefault().post(new ScheduleCheckEvent(true));
         }
     }
 
@@ -1227,7 +1227,7 @@ public class DisplayManager {
         }
 
         // Signal that the next layout has been started
-        EventBus.getDefault().i(new NextLayoutCompleteEvent());
+        EventBus.getDefault().post(new NextLayoutCompleteEvent());
     }
 
     /**
@@ -1246,7 +1246,7 @@ public class DisplayManager {
             // layout is running, are swallowed on purpose.
             if (this.overlayViews.size() > 0) {
                 // When the layout is updated, check to see if any of the overlays needs to be updated as well
-                EventBus.getDefault().i(new OverlayManageEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
             }
         } catch (Exception e) {
             // No layout running
@@ -1272,7 +1272,7 @@ public class DisplayManager {
             // update, which is skipped while one is already running.
             if (overrideAction.immediate) {
                 // Immediate - restart XMDS
-                EventBus.getDefault().i(new XmdsRestartEvent());
+                EventBus.getDefault().post(new XmdsRestartEvent());
             } else {
                 // Otherwise reassess the schedule
                 this.requestScheduleUpdate();
@@ -1352,7 +1352,7 @@ public class DisplayManager {
                 Logger.forTag(logTag).debug("OverlayStartEvent: layout still stopping");
                 // The same event is posted again every 500 ms while the layout is still stopping,
                 // and destroy is only called once it has stopped.
-                new Handler().postDelayed(() -> EventBus.getDefault().i(event), 500);
+                new Handler().postDelayed(() -> EventBus.getDefault().post(event), 500);
             } else {
                 event.layout.destroy();
             }
@@ -1401,12 +1401,12 @@ public class DisplayManager {
                 }
 
                 if (!stillScheduled) {
-                    EventBus.getDefault().i(new OverlayEndEvent(layout));
+                    EventBus.getDefault().post(new OverlayEndEvent(layout));
                     overlayViews.remove(layout);
                     // The next overlay has moved in to this position
                     i--;
                 } else {
-                    EventBus.getDefault().i(new OverlayStartEvent(layout));
+                    EventBus.getDefault().post(new OverlayStartEvent(layout));
                 }
             }
 
@@ -1421,7 +1421,7 @@ public class DisplayManager {
                     if (item.equals(layout.getLayoutInfo())) {
                         // This item is matched up to an existing layout
                         if (!layout.isPlaying()) {
-                            EventBus.getDefault().i(new OverlayStartEvent(layout));
+                            EventBus.getDefault().post(new OverlayStartEvent(layout));
                         }
 
                         found = true;
@@ -1443,7 +1443,7 @@ public class DisplayManager {
 
                         // Considered live and ready to play
                         overlayViews.add(layout);
-                        EventBus.getDefault().i(new OverlayStartEvent(layout));
+                        EventBus.getDefault().post(new OverlayStartEvent(layout));
                     } else {
                         item.setActive(false);
 
@@ -1511,7 +1511,7 @@ public class DisplayManager {
                     }
 
                     // it is a hit
-                    new Handler().postDelayed(() -> EventBus.getDefault().i(new ExecuteActionEvent(action)), 20);
+                    new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(action)), 20);
                     // As with touches, an unprocessed matching action stops the search after it is
                     // posted.
                     if (!action.processed) {
@@ -1531,13 +1531,13 @@ public class DisplayManager {
     public void onEventAsync(NextLayoutCompleteEvent event) {
         // lastHeartBeat is null until the first HeartBeatEvent, so before then this check never
         // fires.
-        if (this.lastHeartBeat != null && LocalDateTime.H().D(HeartBeatReceiver.getInterval()).E(5).m(this.lastHeartBeat)) {
+        if (this.lastHeartBeat != null && LocalDateTime.now().minusMillis(HeartBeatReceiver.getInterval()).minusMinutes(5).isAfter(this.lastHeartBeat)) {
             // If we haven't sent a heartbeat for longer than the heartbeat timeout
             // Send and reschedule another
             ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatInterlockEvent: We have missed our heart beat, try to restart that."));
             // A heartbeat is run straight away with the receiver's interval, and the alarm is then
             // rescheduled so the periodic cycle starts again.
-            EventBus.getDefault().i(new HeartBeatEvent(HeartBeatReceiver.getInterval()));
+            EventBus.getDefault().post(new HeartBeatEvent(HeartBeatReceiver.getInterval()));
             HeartBeatReceiver.reschedule(getContext());
         }
     }
@@ -1599,7 +1599,7 @@ public class DisplayManager {
             this.layoutManager.cancelPending();
 
             // Trigger a new next layout event with the new duration
-            EventBus.getDefault().i(new LayoutStartNextEvent(true, millis));
+            EventBus.getDefault().post(new LayoutStartNextEvent(true, millis));
 
         } else {
             // Wait for this layout to become the active layout and then set the duration when it does

@@ -29,10 +29,10 @@ import com.google.common.base.Strings;
 import h.a.a.faults.FaultManager;
 import h.a.a.faults.Logger;
 import h.a.a.faults.FaultCodes;
-import shared.player.common.events.ScheduleCheckEvent;
+import signage.player.common.events.ScheduleCheckEvent;
 import app.database.LogEntry;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 
@@ -578,7 +578,7 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
         if (level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             Logger.forTag(logTag).warn("onTrimMemory: level %s", level);
             FaultManager.addFaultExpiring(FaultCodes.codeStart, "onLowMemory", 60, "Memory critical - reverting to splash screen");
-            c_2.c().i(new ScheduleCheckEvent(true));
+            EventBus.getDefault().post(new ScheduleCheckEvent(true));
         } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             Logger.forTag(logTag).warn("onTrimMemory: level %s", level);
             FaultManager.addFaultExpiring(FaultCodes.codeSecond, "onTrimMemory", 300, "Memory running critically low - android will terminate background processes");

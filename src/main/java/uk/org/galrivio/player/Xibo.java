@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.github.anrwatchdog.ANRWatchDog;
 
@@ -40,7 +40,7 @@ public class Xibo extends Application {
         // Computed once on first call. Later calls return the cached value until a reset changes
         // it.
         if (tomorrowStart == null)
-            tomorrowStart = DateTime.now().z(1).O();
+            tomorrowStart = DateTime.now().plusDays(1).withTimeAtStartOfDay();
 
         return new DateTime(tomorrowStart);
     }
@@ -54,7 +54,7 @@ public class Xibo extends Application {
      */
     public static DateTime getTodayStart() {
         if (todayStart == null)
-            todayStart = DateTime.now().z(1).O();
+            todayStart = DateTime.now().plusDays(1).withTimeAtStartOfDay();
 
         return new DateTime(todayStart);
     }
@@ -132,7 +132,7 @@ public class Xibo extends Application {
         Logger.setHandler(new LogReportHandler(getApplicationContext()));
 
         // initialise the event bus.
-        c_2.b().b();
+        EventBus.builder().installDefaultEventBus();
 
         // Must run before any DateTime is created.
         JodaTimeAndroid.init(this);

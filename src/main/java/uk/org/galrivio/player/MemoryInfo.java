@@ -1,4 +1,4 @@
-package app.display;
+package uk.org.galrivio.player;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -9,60 +9,55 @@ import android.telephony.TelephonyManager;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import app.report.LogEvent;
-import cms.task.AppSettings;
-import cms.task.DeviceInfo;
-import cms.task.ErrorReporter;
+import app.database.LogEntry;
+
+import uk.org.galrivio.xmds.ErrorReporter;
 
 /**
- * Snapshot of device memory, storage, identity and network values for reporting. width and height
+ * Snapshot of device memory, storage, identity and network values for reporting. displayLeft and displayHeight
  * are static, so every report shares the last values set.
  */
-public final class MemoryReport {
-    public static int width;
-    public static int height;
+public final class MemoryInfo {
+    public static int displayLeft;
+    public static int displayHeight;
     public String deviceName;
     public String lanIpAddress;
     public long maxMemoryMb = 0;
-    public long totalMemoryMb = 0;
-    public long availableMemoryMb = 0;
-    public long freeMemoryMb = 0;
+    public long total = 0;
+    public long used = 0;
+    public long available = 0;
+    public long free = 0;
     public long availableSpace = 0;
     public long totalSpace = 0;
     public double availableSpacePercent = 0;
     public String packageName;
     public String applicationName;
 
-    public static MemoryReport getFullReport(Context context) {
+    public static MemoryInfo read(Context context) {
         try {
-            MemoryReport report = new MemoryReport();
+            MemoryInfo report = new MemoryInfo();
             Runtime runtime = Runtime.getRuntime();
             // Runtime values are in bytes, and integer division truncates to whole MB. For
             // example, 268435456 bytes gives 256.
             report.maxMemoryMb = runtime.maxMemory() / (1024 * 1024);
-            report.totalMemoryMb = runtime.totalMemory() / (1024 * 1024);
+            report.total = runtime.totalMemory() / (1024 * 1024);
+            report.used = (runtime.totalMemory() - runtime.freeMemory()) / (1024 * 1024);
 
             // availMem is the system-wide available RAM, not this process's heap.
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ((ActivityManager) context.getSystemService("activity")).getMemoryInfo(memoryInfo);
-            report.availableMemoryMb = memoryInfo.availMem / (1024 * 1024);
-            report.freeMemoryMb = report.availableMemoryMb;
+            report.available = memoryInfo.availMem / (1024 * 1024);
+            report.free = report.available;
 
-            ArrayList<String> fileNames = ContentRepository.fileNames;
-            String path = AppSettings.useCustomStorage
-                    ? AppSettings.customStoragePath : context.getFilesDir().getPath();
-            // Storage is measured on the custom path when enabled, otherwise on the app's internal
-            // files directory. Both space fields stay in bytes.
+            String path = FileManager.getStorageDir(context);
+            // Storage is measured on the library folder. Both space fields stay in bytes.
             StatFs stat = new StatFs(path);
             report.availableSpace = stat.getAvailableBytes();
-            path = AppSettings.useCustomStorage
-                    ? AppSettings.customStoragePath : context.getFilesDir().getPath();
             stat = new StatFs(path);
             report.totalSpace = stat.getTotalBytes();
             // The ratio is rounded to a whole percent. For example, 3 GB free of 12 GB gives 25.0.
@@ -83,15 +78,15 @@ public final class MemoryReport {
             }
             report.deviceName = deviceId;
             report.lanIpAddress = getLanIpAddress();
-            report.packageName = DeviceInfo.getPackageName(context);
+            report.packageName = context.getPackageName();
             report.applicationName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             return report;
         } catch (Exception exception) {
             // On any failure the error is reported and an empty report is returned, with zero
             // numbers and null strings.
             String errorMsg = exception.getMessage();
-            ErrorReporter.report(new LogEvent(context, 1, "Memory Report - getFullReport", errorMsg), true);
-            return new MemoryReport();
+            ErrorReporter.report(new LogEntry(context, LogEntry.TYPE_ERROR, "Memory Report - read", errorMsg), true);
+            return new MemoryInfo();
         }
     }
 
@@ -125,14 +120,14 @@ public final class MemoryReport {
             json.put("packageName", packageName);
             json.put("applicationName", applicationName);
             json.put("deviceName", deviceName);
-            json.put("width", width);
-            json.put("height", height);
+            json.put("width", displayLeft);
+            json.put("height", displayHeight);
             json.put("lanIpAddress", lanIpAddress);
             // Coordinates are added only while a location is available; otherwise the keys are
             // absent.
-            if (ClientNotification.locationAvailable) {
-                json.put("latitude", ClientNotification.lastLocation.getLatitude());
-                json.put("longitude", ClientNotification.lastLocation.getLongitude());
+            if (GeoManager.isLocationAvailable()) {
+                json.put("latitude", GeoManager.getLocation().getLatitude());
+                json.put("longitude", GeoManager.getLocation().getLongitude());
             }
             return json;
         } catch (Throwable th) {
