@@ -796,7 +796,7 @@ public class DisplayManager {
         }
 
         try {
-            ErrorReporter.upload(new ScreenshotUpload(this.getContext(), event.getFilePath()));
+            ErrorReporter.upload(new ScreenshotUpload(this.getContext(), event.getPath()));
         } catch (Exception e) {
             ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "Failed to capture external screenshot: " + e.getMessage()));
         }
@@ -1594,7 +1594,7 @@ public class DisplayManager {
         final long millis = event.getTime() + Xibo.getDelay();
 
         // Check to see if this is the currently playing layout and set up a new duration trigger event
-        if (this.layoutManager.getActiveLayoutId() == event.getLayoutId()) {
+        if (this.layoutManager.getCurrentLayoutId() == event.getLayoutId()) {
             // Cancel any pending layout and trigger off the next pending layout
             this.layoutManager.cancelPending();
 

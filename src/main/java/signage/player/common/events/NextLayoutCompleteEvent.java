@@ -1,0 +1,7 @@
+package signage.player.common.events;
+
+/**
+ * Posted by DisplayManager once it has started the next layout.
+ */
+public class NextLayoutCompleteEvent {
+}
