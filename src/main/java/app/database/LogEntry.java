@@ -102,12 +102,12 @@ public class LogEntry implements Runnable{
             synchronized (lock) {
                 // The shared static lock lets only one thread at a time check and reset the
                 // throttle time. The row count is queried only when the throttle check passes.
-                if (LogThrottle.getThrottleTime().p(LocalDateTime.now().F(1 * 60))) {
+                if (LogThrottle.getThrottleTime().isBefore(LocalDateTime.now().minusSeconds(1 * 60))) {
                     long totalRecorded = LogThrottle.getTotalRecorded(context);
 
                     // 500 or more rows queue a submission with the flag set. Fewer rows are sent
                     // only if there is at least one and the second throttle check passes.
-                    if (totalRecorded >= 500 || (totalRecorded > 0 && LogThrottle.getThrottleTime().p(LocalDateTime.now().E(5)))) {
+                    if (totalRecorded >= 500 || (totalRecorded > 0 && LogThrottle.getThrottleTime().isBefore(LocalDateTime.now().minusMinutes(5)))) {
                         ErrorReporter.queueLogSubmission(new LogSubmitEvent(context, (totalRecorded >= 500)));
 
                         LogThrottle.setThrottleTime(LocalDateTime.now());

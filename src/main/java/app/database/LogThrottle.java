@@ -18,7 +18,7 @@ public class LogThrottle {
     public static LocalDateTime getThrottleTime() {
         if (throttleTime == null) {
             // Set lazily on first read. LogEntry reads and writes it inside its own lock.
-            throttleTime = LocalDateTime.now().G(1);
+            throttleTime = LocalDateTime.now().minusDays(1);
         }
 
         return throttleTime;

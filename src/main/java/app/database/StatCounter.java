@@ -17,13 +17,13 @@ import uk.org.galrivio.xmds.ErrorReporter;
  */
 public class StatCounter {
 
-    private static DateTimeFormatter dateFormatter = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+    private static DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     private static LocalDateTime throttleTime;
 
     public static LocalDateTime getThrottleTime() {
         if (throttleTime == null) {
             // Set lazily on first read. StatRecord reads and writes it inside its own lock.
-            throttleTime = LocalDateTime.now().G(1);
+            throttleTime = LocalDateTime.now().minusDays(1);
         }
 
         return throttleTime;
@@ -43,8 +43,8 @@ public class StatCounter {
         if (mode.equalsIgnoreCase("individual")) {
             return countAllStats(context);
         } else {
-            DateTime effectiveToTime = (mode.equalsIgnoreCase("daily")) ? DateTime.now().O() : DateTime.now().M(0).N(0);
-            String[] statLimit = { effectiveToTime.q(dateFormatter) };
+            DateTime effectiveToTime = (mode.equalsIgnoreCase("daily")) ? DateTime.now().withTimeAtStartOfDay() : DateTime.now().withMinuteOfHour(0).withSecondOfMinute(0);
+            String[] statLimit = { effectiveToTime.toString(dateFormatter) };
 
             try {
                 SQLiteDatabase db = DatabaseHelper.getInstance(context).getReadableDatabase();

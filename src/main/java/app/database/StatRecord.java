@@ -110,7 +110,7 @@ public class StatRecord implements Runnable{
     }
 
     public void appendXml(StringBuilder xmlBuilder, boolean summarise) {
-        DateTimeFormatter formatter = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         // Summarised output reports the accumulated totals. Otherwise it reports this play's
         // getDuration with a count of 1.
         int duration = (summarise) ? totalDuration : getDuration();
@@ -124,7 +124,7 @@ public class StatRecord implements Runnable{
         engagementXml.append("</engagements>");
 
         // fromDate and toDate must be set here. A null mediaId or tag is written as the text null.
-        xmlBuilder.append("<stat type=\"" + this.type + "\" fromdt=\"" + fromDate.r(formatter) + "\" todt=\"" + toDate.r(formatter) + "\" layoutid=\"" + layoutId + "\" scheduleid=\"" + scheduleId + "\" mediaid=\"" + this.mediaId + "\" tag=\"" + this.tag + "\" duration=\"" + duration + "\" count=\"" + playCount + "\" >" + ((this.engagements.size() > 0) ? engagementXml.toString() : "") + "</stat>");
+        xmlBuilder.append("<stat type=\"" + this.type + "\" fromdt=\"" + fromDate.toString(formatter) + "\" todt=\"" + toDate.toString(formatter) + "\" layoutid=\"" + layoutId + "\" scheduleid=\"" + scheduleId + "\" mediaid=\"" + this.mediaId + "\" tag=\"" + this.tag + "\" duration=\"" + duration + "\" count=\"" + playCount + "\" >" + ((this.engagements.size() > 0) ? engagementXml.toString() : "") + "</stat>");
     }
 
     /**
@@ -149,7 +149,7 @@ public class StatRecord implements Runnable{
             return 0;
         }
 
-        return Seconds.secondsBetween(this.fromDate, this.toDate).q();
+        return Seconds.secondsBetween(this.fromDate, this.toDate).getSeconds();
     }
 
     /**
@@ -157,10 +157,10 @@ public class StatRecord implements Runnable{
      * toDate falls back to end. fromDate must be set.
      */
     private int durationSeconds(LocalDateTime start, LocalDateTime end) {
-        LocalDateTime effectiveStart = this.fromDate.p(start) ? start : this.fromDate;
-        LocalDateTime effectiveEnd = (end == null) ? this.toDate : ((this.toDate == null) ? end : ((this.toDate.m(end)) ? end : this.toDate));
+        LocalDateTime effectiveStart = this.fromDate.isBefore(start) ? start : this.fromDate;
+        LocalDateTime effectiveEnd = (end == null) ? this.toDate : ((this.toDate == null) ? end : ((this.toDate.isAfter(end)) ? end : this.toDate));
 
-        return Seconds.secondsBetween(effectiveStart, effectiveEnd).q();
+        return Seconds.secondsBetween(effectiveStart, effectiveEnd).getSeconds();
     }
 
     public ArrayList<Engagement> getEngagements() {
@@ -240,7 +240,7 @@ public class StatRecord implements Runnable{
      * Private save method, which inserts the stat into the local datastore
      */
     private void save() {
-        DateTimeFormatter datastoreDateFormat = DateTimeFormat.b("yyyy-MM-dd HH:mm:ss");
+        DateTimeFormatter datastoreDateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
 
         // setThread locks on the callback, so setCallback must be called before run.
         setThread(Thread.currentThread());
@@ -253,8 +253,8 @@ public class StatRecord implements Runnable{
         try {
             ContentValues values = new ContentValues();
             values.put("type", this.type);
-            values.put("fromdt", this.fromDate.r(datastoreDateFormat));
-            values.put("todt", this.toDate.r(datastoreDateFormat));
+            values.put("fromdt", this.fromDate.toString(datastoreDateFormat));
+            values.put("todt", this.toDate.toString(datastoreDateFormat));
             values.put("scheduleid", this.scheduleId);
             values.put("layoutid", this.layoutId);
             values.put("mediaid", this.mediaId);
@@ -269,12 +269,12 @@ public class StatRecord implements Runnable{
             synchronized (lock) {
                 // The shared static lock lets only one thread at a time check and reset the
                 // throttle time. The count is queried only when the throttle check passes.
-                if (StatCounter.getThrottleTime().p(LocalDateTime.now().F(1 * 60))) {
+                if (StatCounter.getThrottleTime().isBefore(LocalDateTime.now().minusSeconds(1 * 60))) {
                     long totalRecorded = StatCounter.getTotalRecorded(context);
 
                     // 500 or more counted stats queue a submission with the flag set. Fewer are
                     // sent only if at least one exists and the second throttle check passes.
-                    if (totalRecorded >= 500 || (totalRecorded > 0 && StatCounter.getThrottleTime().p(LocalDateTime.now().E(5)))) {
+                    if (totalRecorded >= 500 || (totalRecorded > 0 && StatCounter.getThrottleTime().isBefore(LocalDateTime.now().minusMinutes(5)))) {
                         ErrorReporter.queueStatSubmission(new StatSubmitEvent(context, (totalRecorded >= 500)));
 
                         StatCounter.setThrottleTime(LocalDateTime.now());

@@ -1,0 +1,48 @@
+package uk.org.galrivio.xmds;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.preference.PreferenceManager;
+
+import java.lang.reflect.Field;
+
+import net.danlew.android.joda.JodaTimeAndroid;
+import java.util.function.BooleanSupplier;
+
+import app.database.DatabaseHelper;
+import app.database.LogThrottle;
+import app.database.StatCounter;
+import uk.org.galrivio.player.FileManager;
+
+/** Resets the program's static state between Robolectric tests, and waits for its threads. */
+public class XmdsTestSupport {
+
+    public static void reset(Context context) throws Exception {
+        JodaTimeAndroid.init(context);
+        setStatic(DatabaseHelper.class, "instance", null);
+        setStatic(FileManager.class, "instance", null);
+        LogThrottle.setThrottleTime(null);
+        StatCounter.setThrottleTime(null);
+        AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static long count(Context context, String table) {
+        return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getReadableDatabase(), table);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
