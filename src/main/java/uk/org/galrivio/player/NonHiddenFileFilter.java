@@ -1,4 +1,4 @@
-package app.display;
+package uk.org.galrivio.player;
 
 import java.io.File;
 import java.io.FilenameFilter;
