@@ -2,7 +2,6 @@ package app.display;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceCategory;
 
 import com.google.common.collect.ImmutableList;
 
@@ -12,13 +11,6 @@ import java.util.Objects;
 import q0.o1_2;
 
 public final class SettingsHelper implements q0.h_2.a_2 {
-    /**
-     * The key is looked up on the whole screen, but it is removed only from the given category.
-     */
-    public static void removePreference(final SettingsFragment settingsFragment, final String key, final PreferenceCategory category) {
-        category.removePreference(settingsFragment.getPreferenceScreen().findPreference(key));
-    }
-
     @Override
     public q0.h_2 d(Bundle bundle) {
         final Bundle bundle2 = bundle.getBundle(o1_2.g_2.m);

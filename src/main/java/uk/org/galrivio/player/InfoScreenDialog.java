@@ -1,4 +1,4 @@
-package app.display;
+package uk.org.galrivio.player;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,13 +12,13 @@ import android.widget.TextView;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import cms.task.ErrorReporter;
-import tasks.LogEvent;
-import uk.org.galrivio.client.R;
+import app.database.LogEntry;
+import h.a.a.faults.FaultManager;
+import uk.org.galrivio.xmds.ErrorReporter;
 
 /**
- * Shows the info and error text of a TickerWidget and refreshes it on a timer until the dialog is
- * dismissed.
+ * Shows the status text of a LayoutController and the faults, and refreshes them on a timer until
+ * the dialog is dismissed.
  */
 public final class InfoScreenDialog extends DialogFragment {
 
@@ -27,7 +27,7 @@ public final class InfoScreenDialog extends DialogFragment {
      * closed.
      */
     public boolean dismissed = false;
-    public TickerWidget infoSource = null;
+    public LayoutController infoSource = null;
     public TextView messageText = null;
     public TextView errorText = null;
     public Timer refreshTimer = null;
@@ -44,12 +44,12 @@ public final class InfoScreenDialog extends DialogFragment {
             // Without a source the views keep their layout text, and the timer below also skips
             // refreshing.
             if (this.infoSource != null) {
-                this.messageText.setText(this.infoSource.getInfoText());
-                this.errorText.setText(this.infoSource.getErrorText());
+                this.messageText.setText(this.infoSource.getStatusText());
+                this.errorText.setText(FaultManager.describeFaults());
             }
         }
         catch (NullPointerException e) {
-            final LogEvent event = new LogEvent(this.getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views");
+            final LogEntry event = new LogEntry(this.getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views");
             ErrorReporter.report(event, true);
         }
         builder.setNegativeButton("Close", (DialogInterface.OnClickListener)new CloseClickListener());
@@ -81,15 +81,23 @@ public final class InfoScreenDialog extends DialogFragment {
         public final void run() {
             try {
                 if (InfoScreenDialog.this.messageText != null) {
-                    InfoScreenDialog.this.messageText.setText(InfoScreenDialog.this.infoSource.getInfoText());
+                    InfoScreenDialog.this.messageText.setText(InfoScreenDialog.this.infoSource.getStatusText());
                 }
                 if (InfoScreenDialog.this.errorText != null) {
-                    InfoScreenDialog.this.errorText.setText(InfoScreenDialog.this.infoSource.getErrorText());
+                    InfoScreenDialog.this.errorText.setText(FaultManager.describeFaults());
                 }
             }
             catch (NullPointerException ex) {}
         }
     };
+
+    public void setLayoutController(final LayoutController layoutController) {
+        this.infoSource = layoutController;
+    }
+
+    public boolean isDismissed() {
+        return this.dismissed;
+    }
 
     @Override
     public final void onDismiss(final DialogInterface dialog) {

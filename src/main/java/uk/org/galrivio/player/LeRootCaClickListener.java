@@ -1,8 +1,9 @@
-package app.display;
+package uk.org.galrivio.player;
 
 import android.preference.Preference;
 
-import events.LeRootCaCheckEvent;
+import de.greenrobot.event.EventBus;
+import signage.player.common.events.LeRootCaCheckEvent;
 
 /**
  * Posts a LeRootCaCheckEvent. Returning true marks the click as handled.
@@ -11,7 +12,7 @@ public final class LeRootCaClickListener implements Preference.OnPreferenceClick
     @Override
     public final boolean onPreferenceClick(final Preference preference) {
         final LeRootCaCheckEvent event = new LeRootCaCheckEvent();
-        a3.c_2.b().e(event);
+        EventBus.getDefault().post(event);
         return true;
     }
 }

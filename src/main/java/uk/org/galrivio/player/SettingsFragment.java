@@ -1,4 +1,4 @@
-package app.display;
+package uk.org.galrivio.player;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,28 +22,24 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.io.IOException;
 
-import certs.LeRootCaInstaller;
-import cms.task.AppSettings;
-import cms.task.DeviceInfo;
-import cms.task.ErrorReporter;
-import cms.task.RequiredFile;
-import events.LeRootCaCheckEvent;
-import events.LeRootCaStatusEvent;
-import events.MoveLibraryEvent;
-import events.RootCheckEvent;
-import events.RootStatusEvent;
-import events.StorageRefreshEvent;
-import logging.Logger;
-import storage.StorageOption;
-import tasks.LibraryTask;
-import tasks.LogEvent;
-import tasks.StorageTask;
-import uk.org.galrivio.client.R;
+import app.database.LogEntry;
+import de.greenrobot.event.EventBus;
+import eu.chainfire.libsuperuser.Shell;
+import h.a.a.faults.Logger;
+import signage.player.common.events.LeRootCaCheckEvent;
+import signage.player.common.events.LeRootCaStatusEvent;
+import signage.player.common.events.MoveLibraryEvent;
+import signage.player.common.events.RootCheckEvent;
+import signage.player.common.events.RootStatusEvent;
+import signage.player.common.events.StorageRefreshEvent;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.ErrorReporter;
+import uk.org.galrivio.xmds.XmdsClient;
 
 /**
- * Builds its screen from an XML resource chosen by DeviceInfo.getVersion, then drops every entry
- * whose resource boolean is false. It is registered with a3.c_2.b() in onCreate and unregistered
- * in onStop.
+ * Builds its screen from an XML resource chosen by XmdsClient.getVersion, then drops every entry
+ * whose resource boolean is false. It is registered with EventBus.getDefault() in onCreate and
+ * unregistered in onStop.
  */
 @SuppressWarnings("deprecation")
 public final class SettingsFragment extends PreferenceFragment {
@@ -51,12 +47,12 @@ public final class SettingsFragment extends PreferenceFragment {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with k(this) in onStop.
-        a3.c_2.b().i(this);
+        // Paired with unregister(this) in onStop.
+        EventBus.getDefault().register(this);
         final Resources resources = this.getResources();
         // Versions above 3 use preferences_v4 and skip the licence and CMS trimming. That trimming
         // relies on pref_cat_lic and pref_cat_cms existing in the older resource.
-        if (DeviceInfo.getVersion(this.getActivity().getApplicationContext(), true) > 3) {
+        if (XmdsClient.getVersion(this.getActivity().getApplicationContext(), true) > 3) {
             this.addPreferencesFromResource(R.xml.preferences_v4);
         }
         else {
@@ -126,12 +122,12 @@ public final class SettingsFragment extends PreferenceFragment {
                         // "/storage/sdcard1/Android/data/<package>/files" shows as
                         // "/storage/sdcard1".
                         external.label = "External Storage " + file.getAbsolutePath()
-                                .replace("/Android/data/" + DeviceInfo.getPackageName(applicationContext) + "/files", "") + ": "
+                                .replace("/Android/data/" + applicationContext.getPackageName() + "/files", "") + ": "
                                 + Math.round((double) file.getFreeSpace() / file.getTotalSpace() * 100.0) + "% free.";
                         external.path = file.getAbsolutePath();
                         StorageOptions.options.add(external);
                     } else {
-                        ErrorReporter.report(new LogEvent(applicationContext, 2, "XFA:StorageOptions",
+                        ErrorReporter.report(new LogEntry(applicationContext, 2, "XFA:StorageOptions",
                                 "Ignoring un-writable point: "
                                 + (file == null ? "Null location from getExternalFilesDirs()" : file.getAbsolutePath())), true);
                     }
@@ -167,7 +163,7 @@ public final class SettingsFragment extends PreferenceFragment {
             });
         // Removed again for version 4 and above because the earlier hardwareKey removal only ran
         // for older versions.
-        if (DeviceInfo.getVersion(getActivity().getApplicationContext(), true) >= 4) {
+        if (XmdsClient.getVersion(getActivity().getApplicationContext(), true) >= 4) {
             if (!resources.getBoolean(R.bool.prefs_cms_hardware_key_enabled)) {
                 SettingsHelper.removePreference(this, "hardwareKey", preferenceCategory);
             }
@@ -217,7 +213,7 @@ public final class SettingsFragment extends PreferenceFragment {
             SettingsHelper.removePreference(this, "restartWifiOnConnectionFailure", preferenceCategory2);
         }
         // These debug entries are trimmed only for version 3 exactly.
-        if (DeviceInfo.getVersion(this.getActivity().getApplicationContext(), true) == 3) {
+        if (XmdsClient.getVersion(this.getActivity().getApplicationContext(), true) == 3) {
             if (!resources.getBoolean(R.bool.prefs_auto_restart_enabled)) {
                 SettingsHelper.removePreference(this, "autoRestart", preferenceCategory2);
             }
@@ -288,23 +284,22 @@ public final class SettingsFragment extends PreferenceFragment {
             }
             try {
                 final Context applicationContext = this.getActivity().getApplicationContext();
-                final FileCache cache = FileCache.getInstance(applicationContext);
+                final FileManager cache = FileManager.getInstance(applicationContext);
                 final File file = new File(path);
                 final String name = file.getName();
                 // Drop the previous replacement image first
-                if (!AppSettings.splashScreenReplacement.equals("")) {
+                if (!AppSettings.getBackgroundOverride().equals("")) {
                     // The old image is deleted and dropped from the cache before the copy, so
                     // picking a file with the same name replaces it.
-                    final File previous = FileCache.getFile(applicationContext, AppSettings.splashScreenReplacement);
+                    final File previous = FileManager.getFile(applicationContext, AppSettings.getBackgroundOverride());
                     previous.delete();
-                    cache.remove(previous.getName());
+                    cache.removeFile(previous.getName());
                 }
-                final File file2 = FileCache.getFile(applicationContext, name);
+                final File file2 = FileManager.getFile(applicationContext, name);
                 Files.copy(file, file2);
                 // The cache entry is saved before the preference names the file. If the copy
                 // throws, the preference keeps its old value.
-                cache.add(name, RequiredFile.md5Of(file2));
-                cache.save(applicationContext);
+                cache.setChecksum(name, FileManager.md5(file2));
                 final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
                 editor.putString("splashScreenReplacement", name);
                 editor.commit();
@@ -312,7 +307,7 @@ public final class SettingsFragment extends PreferenceFragment {
             catch (Exception ex) {
                 // Reporting is guarded too, because getActivity() may already be null here.
                 try {
-                    final LogEvent logEvent = new LogEvent(this.getActivity().getApplicationContext(), "XFA:SettingsFragment", "Unable to save splash screen file");
+                    final LogEntry logEvent = new LogEntry(this.getActivity().getApplicationContext(), "XFA:SettingsFragment", "Unable to save splash screen file");
                     ErrorReporter.report(logEvent, true);
                 }
                 catch (Exception ex2) {}
@@ -323,42 +318,37 @@ public final class SettingsFragment extends PreferenceFragment {
     @Override
     public final void onStop() {
         // Undoes the registration made in onCreate.
-        a3.c_2.b().k(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     /**
      * A build flagged is_system_uid reports "sh available" without probing. Otherwise the result
-     * of b3.b_2.p_2.a() picks the message. onEventMainThread(RootStatusEvent) shows it.
+     * of Shell.SU.available() picks the message. onEventMainThread(RootStatusEvent) shows it.
      */
     public void onEventAsync(final RootCheckEvent rootCheckEvent) {
         if (this.getResources().getBoolean(R.bool.is_system_uid)) {
             final RootStatusEvent rootStatusEvent = new RootStatusEvent(this.getString(R.string.pref_sh_available));
-            a3.c_2.b().e(rootStatusEvent);
+            EventBus.getDefault().post(rootStatusEvent);
         }
         else {
-            if (b3.b_2.p_2.a()) {
+            if (Shell.SU.available()) {
                 final RootStatusEvent rootStatusEvent2 = new RootStatusEvent(this.getString(R.string.pref_su_available));
-                a3.c_2.b().e(rootStatusEvent2);
+                EventBus.getDefault().post(rootStatusEvent2);
             }
             else {
                 final RootStatusEvent rootStatusEvent3 = new RootStatusEvent(this.getString(R.string.pref_su_not_available));
-                a3.c_2.b().e(rootStatusEvent3);
+                EventBus.getDefault().post(rootStatusEvent3);
             }
         }
     }
 
     public void onEventBackgroundThread(final StorageRefreshEvent storageRefreshEvent) {
-        // StorageTask is submitted before LibraryTask. Both use ErrorReporter.instance as reporter
-        // and its executor.
+        // StorageTask is submitted before LibraryTask. Both run on ErrorReporter's executor.
         final StorageTask storageTask = new StorageTask(this.getActivity().getApplicationContext());
-        final ErrorReporter reporter = ErrorReporter.instance;
-        storageTask.reporter = reporter;
-        reporter.executor.execute(storageTask);
+        ErrorReporter.execute(storageTask);
         final LibraryTask libraryTask = new LibraryTask(this.getActivity().getApplicationContext());
-        final ErrorReporter reporter2 = ErrorReporter.instance;
-        libraryTask.reporter = reporter2;
-        reporter2.executor.execute(libraryTask);
+        ErrorReporter.execute(libraryTask);
     }
 
     public void onEventMainThread(final RootStatusEvent rootStatusEvent) {
@@ -386,15 +376,15 @@ public final class SettingsFragment extends PreferenceFragment {
             final LeRootCaInstaller leRootCaInstaller = new LeRootCaInstaller(this.getActivity().getApplicationContext());
             if (!LeRootCaInstaller.isInstalled()) {
                 leRootCaInstaller.install();
-                a3.c_2.b().e(new LeRootCaStatusEvent(this.getString(R.string.pref_lerootca_installed)));
+                EventBus.getDefault().post(new LeRootCaStatusEvent(this.getString(R.string.pref_lerootca_installed)));
             }
             else {
-                a3.c_2.b().e(new LeRootCaStatusEvent(this.getString(R.string.pref_lerootca_available)));
+                EventBus.getDefault().post(new LeRootCaStatusEvent(this.getString(R.string.pref_lerootca_available)));
             }
         }
         catch (Exception ex) {
             Logger.forTag("XFA:SettingsFragment").error("Error checking LetsEncrypt Root CA from settings: %s", ex.getMessage());
-            a3.c_2.b().e(new LeRootCaStatusEvent(ex.getMessage()));
+            EventBus.getDefault().post(new LeRootCaStatusEvent(ex.getMessage()));
         }
     }
 
@@ -418,7 +408,7 @@ public final class SettingsFragment extends PreferenceFragment {
         }
         // The first count is every file tried, failures included. For example, "moved 10,2
         // failures" means 8 moved.
-        final LogEvent logEvent = new LogEvent(this.getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + listFiles.length + "," + n + " failures.");
+        final LogEntry logEvent = new LogEntry(this.getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + listFiles.length + "," + n + " failures.");
         ErrorReporter.report(logEvent, true);
     }
 }

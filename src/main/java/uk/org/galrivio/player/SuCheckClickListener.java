@@ -1,8 +1,9 @@
-package app.display;
+package uk.org.galrivio.player;
 
 import android.preference.Preference;
 
-import events.RootCheckEvent;
+import de.greenrobot.event.EventBus;
+import signage.player.common.events.RootCheckEvent;
 
 /**
  * Posts a RootCheckEvent. Returning true marks the click as handled.
@@ -11,7 +12,7 @@ public final class SuCheckClickListener implements Preference.OnPreferenceClickL
     @Override
     public final boolean onPreferenceClick(final Preference preference) {
         final RootCheckEvent event = new RootCheckEvent();
-        a3.c_2.b().e(event);
+        EventBus.getDefault().post(event);
         return true;
     }
 }
