@@ -1,0 +1,74 @@
+package uk.org.galrivio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import uk.org.galrivio.xmds.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SettingsFragmentTest {
+  @Before
+  public void resetBus() throws Exception {
+    Field field = EventBus.class.getDeclaredField("defaultInstance");
+    field.setAccessible(true);
+    field.set(null, null);
+  }
+
+  @Test
+  public void savesAChangedPreferenceThatAppSettingsReturns() {
+    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host);
+    AppSettings.loadSettings(preferences, host);
+    File external = host.getExternalFilesDirs(null)[0];
+    ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
+    SettingsFragment fragment = new SettingsFragment();
+    host.getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+    host.getFragmentManager().executePendingTransactions();
+
+    EditTextPreference address = (EditTextPreference) fragment.findPreference("serverAddress");
+    address.performClick(fragment.getPreferenceScreen());
+    AlertDialog dialog = (AlertDialog) address.getDialog();
+    address.getEditText().setText("http://127.0.0.1:8080");
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("http://127.0.0.1:8080/", AppSettings.getCmsUrl());
+
+    // The storage list offers the internal folder, then the mounted external one, and chooses
+    // the internal one when nothing was chosen.
+    ListPreference storage = (ListPreference) fragment.findPreference("externalStorageLocation");
+    String internal = host.getFilesDir().getAbsolutePath();
+    assertEquals(internal, storage.getEntryValues()[0]);
+    assertEquals(external.getAbsolutePath(), storage.getEntryValues()[1]);
+    assertEquals(internal, preferences.getString("externalStorageLocation", null));
+    // An entry whose flag is false is dropped; one whose flag is true stays.
+    assertNull(fragment.findPreference("checkLeRootCa"));
+    assertNotNull(fragment.findPreference("checkSu"));
+  }
+}
