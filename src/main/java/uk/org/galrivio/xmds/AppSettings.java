@@ -83,6 +83,17 @@ public class AppSettings {
     return getString("serverKey", "");
   }
 
+  public static String getDisplayName() {
+    return getString("displayName", "");
+  }
+
+  /**
+   * Seconds between collections from the CMS.
+   */
+  public static int getCollectInterval() {
+    return getInt("collectInterval", 300);
+  }
+
   public static boolean isXmdsEnabled() {
     return getBoolean("xmdsEnabled", true);
   }

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 
+import de.greenrobot.event.EventBus;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 import java.util.function.BooleanSupplier;
@@ -19,10 +24,17 @@ public class XmdsTestSupport {
 
     public static void reset(Context context) throws Exception {
         JodaTimeAndroid.init(context);
-        setStatic(DatabaseHelper.class, "instance", null);
+        Field database = DatabaseHelper.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null) {
+            ((DatabaseHelper) database.get(null)).close();
+        }
+        database.set(null, null);
         setStatic(FileManager.class, "instance", null);
         LogThrottle.setThrottleTime(null);
         StatCounter.setThrottleTime(null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        XmdsClient.httpClient = XmdsClient.newHttpClientBuilder().build();
         AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context);
     }
 
@@ -30,6 +42,11 @@ public class XmdsTestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Starts the CMS stand-in (stubs/cms, a test source) on a free loopback port. */
+    public static HttpServer startCms(Path folder) throws Exception {
+        return (HttpServer) Class.forName("CmsStandIn").getMethod("start", int.class, Path.class).invoke(null, 0, folder);
     }
 
     public static long count(Context context, String table) {
