@@ -256,8 +256,8 @@ public class DisplayManager {
     private void stopWebServer()
     {
         if (webServer != null) {
-            if (webServer.C()) {
-                webServer.A();
+            if (webServer.isAlive()) {
+                webServer.stop();
                 webServer = null;
             }
         }

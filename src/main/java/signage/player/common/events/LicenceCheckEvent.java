@@ -1,0 +1,7 @@
+package signage.player.common.events;
+
+/**
+ * Check the licence now (push message licenceCheck).
+ */
+public class LicenceCheckEvent {
+}

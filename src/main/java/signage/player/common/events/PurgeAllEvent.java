@@ -1,0 +1,7 @@
+package signage.player.common.events;
+
+/**
+ * Delete the whole library and collect it again (push message purgeAll).
+ */
+public class PurgeAllEvent {
+}

@@ -1,0 +1,7 @@
+package signage.player.common.events;
+
+/**
+ * The screenshot interval setting changed: schedule or cancel the screenshot alarm.
+ */
+public class ScreenShotToggleEvent {
+}

@@ -1,0 +1,7 @@
+package signage.player.common.events;
+
+/**
+ * Send the last known location to the CMS.
+ */
+public class WebStatusEvent {
+}
