@@ -7,7 +7,6 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.database.DatabaseHelper;
+import app.database.DatabaseTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -27,9 +27,7 @@ public class SyncManagerTest {
 
     @Before
     public void resetDatabaseHelper() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DatabaseTestSupport.reset();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.database.DatabaseHelper;
+import app.database.DatabaseTestSupport;
 import app.database.InstallLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +29,7 @@ public class InstallServiceTest {
 
     @Before
     public void resetDatabaseHelper() throws Exception {
-        Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DatabaseTestSupport.reset();
     }
 
     private void startAndWait(Intent intent) throws InterruptedException {
