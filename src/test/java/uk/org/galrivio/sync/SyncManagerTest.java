@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.database.DatabaseHelper;
-import app.database.DatabaseTestSupport;
+import uk.org.galrivio.xmds.XmdsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -27,7 +27,7 @@ public class SyncManagerTest {
 
     @Before
     public void resetDatabaseHelper() throws Exception {
-        DatabaseTestSupport.reset();
+        XmdsTestSupport.reset(context);
     }
 
     @Test

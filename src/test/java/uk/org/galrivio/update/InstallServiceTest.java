@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.database.DatabaseTestSupport;
+import uk.org.galrivio.xmds.XmdsTestSupport;
 import app.database.InstallLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,7 @@ public class InstallServiceTest {
 
     @Before
     public void resetDatabaseHelper() throws Exception {
-        DatabaseTestSupport.reset();
+        XmdsTestSupport.reset(context);
     }
 
     private void startAndWait(Intent intent) throws InterruptedException {
