@@ -2,6 +2,7 @@ package uk.org.galrivio.player;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,10 +40,10 @@ public class FileManager {
     /** path to {length, lastModified} and the MD5 computed for them */
     private final Map<String, String[]> computed = new HashMap<>();
 
-    private final File dir;
+    private final Context context;
 
     private FileManager(Context context) {
-        dir = new File(getStorageDir(context));
+        this.context = context;
         checksums = context.getSharedPreferences("library_checksums", Context.MODE_PRIVATE);
         numbers = context.getSharedPreferences("library_numbers", Context.MODE_PRIVATE);
     }
@@ -54,8 +55,10 @@ public class FileManager {
         return instance;
     }
 
+    /** The library folder, in the storage location chosen in the settings (internal by default). */
     public static String getStorageDir(Context context) {
-        File dir = new File(context.getApplicationContext().getFilesDir(), "library");
+        String location = PreferenceManager.getDefaultSharedPreferences(context).getString("externalStorageLocation", "");
+        File dir = new File(location.isEmpty() ? context.getApplicationContext().getFilesDir() : new File(location), "library");
         dir.mkdirs();
         return dir.getAbsolutePath();
     }
@@ -117,7 +120,7 @@ public class FileManager {
 
     /** Removes a library file and its checksum. */
     public void removeFile(String name) {
-        new File(dir, name).delete();
+        getFile(context, name).delete();
         checksums.edit().remove(name).apply();
     }
 

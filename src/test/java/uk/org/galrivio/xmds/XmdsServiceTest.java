@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.database.DatabaseHelper;
 import app.database.StatRecord;
+import h.a.a.exceptions.ExchangeException;
 import h.a.a.faults.LogReportHandler;
 import h.a.a.faults.Logger;
 import signage.player.common.events.ScheduleCheckEvent;
@@ -198,6 +199,22 @@ public class XmdsServiceTest {
         assertEquals("{\"statusDialog\":\"Playing 2\"}\n", received("status.txt"));
         assertArrayEquals(Files.readAllBytes(shot), Files.readAllBytes(cms.resolve("received/screenshot.jpg")));
         assertTrue(received("log.xml").contains("IllegalStateException: boom"));
+    }
+
+    @Test
+    public void widgetResourceAndFeedAreFetchedOnDemand() throws Exception {
+        Files.createDirectories(cms.resolve("resources"));
+        Files.writeString(cms.resolve("resources/2_r_m.html"), "<html><!-- DURATION=12 --></html>");
+        ErrorReporter.enqueue(new GetFileRequest(context, 2, "r", "m", "2_r_m.html"));
+        XmdsTestSupport.waitFor(() -> FileManager.getInstance(context).isFileValid(context, "2_r_m.html"));
+
+        try {
+            ErrorReporter.executeNow(new FileDownloadTask(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml", "feed.xml"));
+            throw new AssertionError("a missing feed was downloaded");
+        } catch (ExchangeException expected) {
+            assertTrue(expected.getMessage().contains("HTTP 404"));
+        }
+        assertFalse(FileManager.getFile(context, "feed.xml").exists());
     }
 
     @Test
