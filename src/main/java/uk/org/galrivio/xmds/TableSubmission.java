@@ -36,8 +36,8 @@ abstract class TableSubmission implements Runnable {
     abstract void send(String rows) throws Exception;
 
     private boolean submitBatch() {
-        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         try {
+            SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
             ContentValues row = new ContentValues();
             row.put("processing", 1);
             if (db.update(table, row, "_id IN (SELECT _id FROM " + table + " ORDER BY _id LIMIT ?)", new String[]{"100"}) <= 0) {
@@ -56,9 +56,12 @@ abstract class TableSubmission implements Runnable {
             db.delete(table, "processing = ?", new String[]{"1"});
             return true;
         } catch (Exception e) {
-            ContentValues row = new ContentValues();
-            row.put("processing", 0);
-            db.update(table, row, null, null);
+            try {
+                ContentValues row = new ContentValues();
+                row.put("processing", 0);
+                DatabaseHelper.getInstance(context).getWritableDatabase().update(table, row, null, null);
+            } catch (Exception ignored) {
+            }
             Logger.forTag("Submit").debug("%s rows not sent: %s", table, e.getMessage());
             return false;
         }

@@ -24,12 +24,7 @@ public class XmdsTestSupport {
 
     public static void reset(Context context) throws Exception {
         JodaTimeAndroid.init(context);
-        Field database = DatabaseHelper.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        if (database.get(null) != null) {
-            ((DatabaseHelper) database.get(null)).close();
-        }
-        database.set(null, null);
+        setStatic(DatabaseHelper.class, "instance", null);
         setStatic(FileManager.class, "instance", null);
         LogThrottle.setThrottleTime(null);
         StatCounter.setThrottleTime(null);
