@@ -9,11 +9,12 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.j2;
-import com.google.android.exoplayer2.l1;
-import com.google.android.exoplayer2.w1;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import h.a.a.faults.FaultCodes;
 import h.a.a.faults.FaultManager;
@@ -25,12 +26,12 @@ import uk.org.galrivio.xmds.AppSettings;
 /**
  *  Apply video based on ExoPlayer
  */
-public class ExoVideoMedia2 extends Media {
+public abstract class ExoVideoMedia2 extends Media {
     private final String logTag = "XFA:ExoVideoMedia";
 
     private TextureView textureView;
     private SurfaceView surfaceView;
-    private j2 player2;
+    private SimpleExoPlayer player2;
     /**
      * Offset requested by start2, in the same unit as duration3, since the two are compared and
      * subtracted.
@@ -98,39 +99,39 @@ public class ExoVideoMedia2 extends Media {
 
         // set the configuration of the player
         // view is depending on the configuration and platform
-        j2.b_2 builder = new j2.b_2(player.getApplicationContext());
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(player.getApplicationContext());
 
         // the builder option depends on the scale type
         if (options.getString("scaleType", "aspect").equals("aspect")) {
-            builder.y(1);
+            builder.setVideoScalingMode(1);
         } else {
-            builder.y(2);
+            builder.setVideoScalingMode(2);
         }
 
         // Build the player.
-        player2 = builder.x();
+        player2 = builder.build();
         // The view type must match getView(), which reads the same setting; if they differ,
         // getView() returns null.
         if (AppSettings.useSurfaceView()) {
             surfaceView = new SurfaceView(player.getApplicationContext());
-            player2.G(surfaceView);
+            player2.setVideoSurfaceView(surfaceView);
             positionOffScreenDefault();
         } else {
             textureView = new TextureView(player.getApplicationContext());
-            player2.R(textureView);
+            player2.setVideoTextureView(textureView);
         }
 
         // Do not start playing automatically.
-        player2.h(false);
+        player2.setPlayWhenReady(false);
 
         // Removed again in releasePlayer before the player is released.
-        player2.E(playerListener);
+        player2.addListener(playerListener);
 
         // Set the ExoPlayer's media source
-        l1 mediaItem = l1.b(uri);
+        MediaItem mediaItem = MediaItem.fromUri(uri);
 
-        player2.Y(mediaItem);
-        player2.f();
+        player2.setMediaItem(mediaItem);
+        player2.prepare();
 
         // Add to view - it will stay off screen until we start.
         addViewToScene();
@@ -158,9 +159,9 @@ public class ExoVideoMedia2 extends Media {
             }
 
             if (player2 != null) {
-                player2.O(playerListener);
-                player2.a0();
-                player2.U0();
+                player2.removeListener(playerListener);
+                player2.stop();
+                player2.release();
                 removeViewFromScene();
                 player2 = null;
             }
@@ -192,9 +193,10 @@ public class ExoVideoMedia2 extends Media {
     /**
      * Listens for playback state changes and errors on this video.
      */
-    private final w1.c_2 playerListener = new w1.c_2() {
+    private final Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void u(a1 error) {
+        public void onPlayerError(PlaybackException playbackError) {
+            ExoPlaybackException error = (ExoPlaybackException) playbackError;
             prepareFailed = true;
 
             try {
@@ -204,9 +206,9 @@ public class ExoVideoMedia2 extends Media {
                 boolean raiseFault = false;
                 // Only types 0 and 1 raise a fault; 2 and 3 are logged only. Any other type keeps
                 // the message "Unknown".
-                switch (error.c) {
+                switch (error.type) {
                     case 0:
-                        message = error.h().getMessage();
+                        message = error.getSourceException().getMessage();
                         raiseFault = true;
                         break;
 
@@ -215,11 +217,11 @@ public class ExoVideoMedia2 extends Media {
                         break;
 
                     case 2:
-                        message = error.i().getMessage();
+                        message = error.getUnexpectedException().getMessage();
                         break;
 
                     case 1:
-                        message = error.g().getMessage();
+                        message = error.getRendererException().getMessage();
                         raiseFault = true;
                         break;
                 }
@@ -246,7 +248,7 @@ public class ExoVideoMedia2 extends Media {
         // State 4 handles the end of the video and state 3 the ready state. An exception in the
         // ready branch still schedules expiry one second later.
         @Override
-        public void R(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             try {
                 // End of media playback has been reached
                 if (playbackState == 4) {
@@ -254,11 +256,11 @@ public class ExoVideoMedia2 extends Media {
                     // media. With duration 0 the end of the video is the expiry and loop is
                     // ignored. A positive duration without loop leaves expiry to the timer.
                     if (duration > 0 && options.getString("loop", "0").equals("1")) {
-                        player2.X(0);
+                        player2.seekTo(0);
 
                         if (!player2.isPlaying()) {
                             applyMute();
-                            player2.W();
+                            player2.play();
                         }
                     } else if (duration == 0) {
                         // expire this video.
@@ -289,7 +291,7 @@ public class ExoVideoMedia2 extends Media {
                     // essentially you end up with black space above/below or left/right - this ensures no part of the video is lost away
                     // outside of the view area
                     if (options.getString("scaleType", "aspect").equals("aspect")) {
-                        Format videoFormat = player2.Q0();
+                        Format videoFormat = player2.getVideoFormat();
 
                         if (videoFormat == null)
                             throw new Exception("No video playing");
@@ -370,7 +372,7 @@ public class ExoVideoMedia2 extends Media {
     private void applyMute() {
         // Set the mute
         if (options.getString("mute", "0").equals("1"))
-            player2.h1(0);
+            player2.setVolume(0f);
     }
 
     /**
@@ -398,7 +400,7 @@ public class ExoVideoMedia2 extends Media {
 
                 // If the animation starts, videoRect is not applied. The animation uses the full
                 // region bounds, not the letterboxed size.
-                options.animateIn(LayoutHelper.instance.context, v, bounds).start();
+                options.animateIn(layout.details.getBounds(), v, bounds).start();
                 hasAnimated = true;
             } catch (Exception e) {
                 // we were unable to even properly transition in, so just carry on
@@ -419,7 +421,7 @@ public class ExoVideoMedia2 extends Media {
 
             // The end time is shortened by the seek offset. For example, a 60000 ms video started
             // at 15000 ends 45000 ms from now.
-            setStartEndTimes(currentTime, currentTime + duration3 - seekPosition);
+            setTimes(currentTime, currentTime + duration3 - seekPosition);
 
             // Notify the listener that we've started the media item
             publishStart();
@@ -450,11 +452,11 @@ public class ExoVideoMedia2 extends Media {
 
         // don't seek if we haven't specified a seek value.
         if (seekTo > 0) {
-            player2.X(seekTo);
+            player2.seekTo(seekTo);
         }
 
         // Start playing
-        player2.W();
+        player2.play();
     }
 
     /**
@@ -496,7 +498,7 @@ public class ExoVideoMedia2 extends Media {
 
         // if we need to full screen the video, take the screen dimensions
         if (getOptions().getString("showFullScreen", "0").equals("1")) {
-            Bounds screenSize = LayoutHelper.instance.getScreenBounds();
+            Bounds screenSize = layout.details.display;
 
             height = screenSize.height;
             width = screenSize.width;
@@ -521,7 +523,7 @@ public class ExoVideoMedia2 extends Media {
         // flags that run still uses.
         if (isPreloading()) {
             Logger.tag(logTag).debug("preLoad: still stopping %s", describe());
-            deferMarkReady();
+            requestPreload();
         } else {
             resetFlags();
 

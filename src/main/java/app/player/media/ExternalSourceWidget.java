@@ -25,6 +25,11 @@ public class ExternalSourceWidget extends Media {
 	}
 
 	@Override
+	public boolean isTransitionCapable() {
+		return false;
+	}
+
+	@Override
 	public View getView() {
 		return null;
 	}
@@ -59,10 +64,10 @@ public class ExternalSourceWidget extends Media {
 			Intent local = new Intent();
 			local.setAction("php.intent.action.EXTERNAL_SOURCE_VIEW");
 			local.putExtra("isOpen", true);
-			local.putExtra("x_position", height);
-			local.putExtra("y_position", width);
-			local.putExtra("width", left);
-			local.putExtra("height", top);
+			local.putExtra("x_position", left);
+			local.putExtra("y_position", top);
+			local.putExtra("width", width);
+			local.putExtra("height", height);
 			local.putExtra("source", src);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				local.addFlags(16777216);

@@ -20,7 +20,7 @@ public class FlashMedia extends WebViewMedia {
         String uri = "file://" + FileManager.getStorageDir(player) + File.separator + options.getValue("uri");
 
         // Name of the html file for this media
-        htmlFile = LayoutHelper.instance.getLayoutId() + "_" + LayoutHelper.regionId + "_" + mediaId + ".html";
+        htmlFile = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".html";
 
         String flashHtmlContent = "" +
                 "<html>" +

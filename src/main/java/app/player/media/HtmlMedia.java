@@ -2,6 +2,7 @@ package app.player.media;
 
 public class HtmlMedia extends WebViewMedia {
     public final String logTag = "XFA:Html";
+    private boolean contentLoaded = false;
 
     public HtmlMedia() {
     }

@@ -129,7 +129,7 @@ public class ImageElement extends Media {
                     Logger.forTag(logTag).error("prepareImage: %s. %s", describe(), message);
 
                     // Add this as a media fault
-                    Fault fault = new Fault(code, message, LocalDateTime.now().M(300), 0, layout.layoutData.getId(), 0, 0, getMediaIdInt());
+                    Fault fault = new Fault(code, message, LocalDateTime.now().plusSeconds(300), 0, layout.details.getLayoutId(), 0, 0, getMediaIdInt());
                     fault.setKey(options.getValue("uri"));
                     FaultManager.putFault(fault);
                     releaseResources();
@@ -139,7 +139,7 @@ public class ImageElement extends Media {
                     Logger.forTag(logTag).error("prepareImage: %s. %s", describe(), message);
 
                     // Add this as a media fault
-                    Fault fault = new Fault(code, message, LocalDateTime.now().M(300), 0, layout.layoutData.getId(), 0, 0, getMediaIdInt());
+                    Fault fault = new Fault(code, message, LocalDateTime.now().plusSeconds(300), 0, layout.details.getLayoutId(), 0, 0, getMediaIdInt());
                     fault.setKey(options.getValue("uri"));
                     FaultManager.putFault(fault);
                     releaseResources();
@@ -154,7 +154,7 @@ public class ImageElement extends Media {
                     Logger.forTag(logTag).error("prepareImage: %s. %s", describe(), message);
 
                     // Add this as a media fault
-                    Fault fault = new Fault(code, Strings.isNullOrEmpty(message) ? "Unsupported Image. Unknown Error." : message, LocalDateTime.now().M(300), 0, layout.layoutData.getId(), 0, 0, getMediaIdInt());
+                    Fault fault = new Fault(code, Strings.isNullOrEmpty(message) ? "Unsupported Image. Unknown Error." : message, LocalDateTime.now().plusSeconds(300), 0, layout.details.getLayoutId(), 0, 0, getMediaIdInt());
                     fault.setKey(options.getValue("uri"));
                     FaultManager.putFault(fault);
                     releaseResources();
@@ -271,7 +271,7 @@ public class ImageElement extends Media {
         // separate cache entries. It must be set before markReady or start, because prepareTask
         // fails on a null key.
         cacheKey = options.getValue("uri")
-                + "_" + layout.layoutData.getId()
+                + "_" + layout.details.getLayoutId()
                 + "_" + layout.regionId;
 
         setPaused(true);
@@ -304,7 +304,7 @@ public class ImageElement extends Media {
         }
     }
 
-    private void resetState() {
+    private void resetFlags() {
         prepared = false;
         startCalled = false;
         started = false;
@@ -324,7 +324,7 @@ public class ImageElement extends Media {
         }
 
         // Reset image prepared status, so that a repeat play of the same media is set up again
-        resetState();
+        resetFlags();
 
         // Check the image cache for this image and if we have it, use it
         // if we don't then kick off a background load
@@ -359,7 +359,7 @@ public class ImageElement extends Media {
     }
 
     @Override
-	public void start(int totalDuration) throws Exception {
+	public void start2(int totalDuration) throws Exception {
 
 		startCalled = true;
 		// Background media is never animated in (see startImage).
@@ -386,7 +386,7 @@ public class ImageElement extends Media {
 			player.runOnUiThread(applyTask);
 		}
 
-		super.start(totalDuration);
+		super.start2(totalDuration);
 	}
 
     private Bounds computeBounds(int bitmapWidth, int bitmapHeight) {
@@ -451,7 +451,7 @@ public class ImageElement extends Media {
 
         if (shouldAnimate) {
             try {
-                options.animateIn(layout.layoutData.animation, getView(), bounds).start();
+                options.animateIn(layout.details.getBounds(), getView(), bounds).start();
             } catch (Exception e) {
                 // If the animation fails, the view falls back to being placed at its bounds
                 // without a transition.
@@ -468,7 +468,7 @@ public class ImageElement extends Media {
     @Override
     public void stop() {
         // Reset our state back to non-starting
-        resetState();
+        resetFlags();
 
         // Release our reference to our drawable and the viewRef
         releaseResources();

@@ -10,8 +10,8 @@ import android.widget.AbsoluteLayout;
 import ads.geo.ImpressionDispatcher;
 import app.database.LogEntry;
 import h.a.a.faults.Logger;
-import app.player.stats.StatEvent;
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
+import signage.player.common.events.MediaEvent;
 
 import java.util.ArrayList;
 
@@ -20,8 +20,8 @@ import org.joda.time.LocalDateTime;
 
 import uk.org.galrivio.player.Bounds;
 import uk.org.galrivio.player.GeoManager;
-import uk.org.galrivio.player.Layout2;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.player.Region;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -38,7 +38,7 @@ public abstract class Media {
     // Used to track the type of media.
     protected String type;
     // Holds a link to the Layout that contains this Media item
-    protected Layout2 layout;
+    protected Region layout;
     // Holds a reference to the player
     protected Player player;
     // Holds a reference to the layout scene
@@ -315,13 +315,13 @@ public abstract class Media {
         if (proposedFrom == null) {
             // A null bound is replaced by a value computed from the current time instead of
             // rejecting the item.
-            proposedFrom = DateTime.now().A(10);
+            proposedFrom = DateTime.now().minusYears(10);
         }
         DateTime proposedTo = validTo;
         if (proposedTo == null) {
-            proposedTo = DateTime.now().G(10);
+            proposedTo = DateTime.now().plusYears(10);
         }
-        return (testTime.j(proposedFrom) && testTime.k(proposedTo));
+        return (testTime.isAfter(proposedFrom) && testTime.isBefore(proposedTo));
     }
 
     public boolean isPaused() {
@@ -366,20 +366,20 @@ public abstract class Media {
         if (options.isAnimated("transIn")) {
             switch (nudge) {
                 case "N":
-                    newBounds.top = layout.details.bounds.height;
+                    newBounds.top = layout.details.getBounds().height;
                     break;
                 case "S":
-                    newBounds.top = layout.details.bounds.height * -1;
+                    newBounds.top = layout.details.getBounds().height * -1;
                     break;
                 case "W":
-                    newBounds.left = layout.details.bounds.width;
+                    newBounds.left = layout.details.getBounds().width;
                     break;
                 default:
-                    newBounds.left = layout.details.bounds.width * -1;
+                    newBounds.left = layout.details.getBounds().width * -1;
                     break;
             }
         } else {
-            newBounds.left = layout.details.bounds.width * -1;
+            newBounds.left = layout.details.getBounds().width * -1;
         }
         AbsoluteLayout.LayoutParams newParams = new AbsoluteLayout.LayoutParams(
                 newBounds.width,
@@ -397,6 +397,10 @@ public abstract class Media {
     }
 
     public abstract View getView();
+
+    public boolean hasView() {
+        return true;
+    }
 
     /**
      * After this the item cannot be started again, because children and options are gone. A
@@ -445,7 +449,7 @@ public abstract class Media {
     // Lifecycle methods. ---------------------------------------------------------
 
     public void applyLayoutParams() {
-        AbsoluteLayout.LayoutParams newParams = new AbsoluteLayout.LayoutParams(left, top, height, width);
+        AbsoluteLayout.LayoutParams newParams = new AbsoluteLayout.LayoutParams(width, height, left, top);
         this.getView().setLayoutParams(newParams);
     }
 
@@ -462,10 +466,10 @@ public abstract class Media {
     }
 
     public void setPositionFrom(Bounds b) {
-        left = b.getWidth();
-        top = b.getHeight();
-        width = b.top;
-        height = b.left;
+        left = b.left;
+        top = b.top;
+        width = b.width;
+        height = b.height;
     }
 
     /**
@@ -501,7 +505,7 @@ public abstract class Media {
         preloadPending = true;
     }
 
-    public void setLayout(Layout2 layout) {
+    public void setLayout(Region layout) {
         this.layout = layout;
     }
 
@@ -570,7 +574,7 @@ public abstract class Media {
         }
     }
 
-    public void init2(Layout2 layout, String mediaId, String type, int left, int top, int width, int height, int viewIndex, int duration, boolean isPrimary, MediaOptions options) {
+    public void init2(Region layout, String mediaId, String type, int width, int height, int top, int left, int viewIndex, int duration, boolean isPrimary, MediaOptions options) {
         // Basics
         tag = layout.getTag();
         this.mediaId = mediaId;
@@ -653,9 +657,9 @@ public abstract class Media {
 
     void publishStart() {
         startedAt = LocalDateTime.now();
-        StatEvent event = new StatEvent(StatEvent.TYPE_START, this.isPrimary);
+        MediaEvent event = new MediaEvent(MediaEvent.TYPE_START, this.isPrimary);
         event.setDetails("W" + this.describe(), layout.details.getLayoutId(), layout.details.getScheduleId(), this.getMediaId());
-        c_2.c().i(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -703,13 +707,13 @@ public abstract class Media {
         Logger.tag(logTag).debug("stop: %s", describe());
         if (startedAt != null && layout != null && layout.details != null) {
             startedAt = null;
-            StatEvent event = new StatEvent(StatEvent.TYPE_STOP, this.isPrimary);
+            MediaEvent event = new MediaEvent(MediaEvent.TYPE_END, this.isPrimary);
             event.setDetails("W" + this.describe(), layout.details.getLayoutId(), layout.details.getScheduleId(), this.getMediaId());
             if (this.hasMediaTags()) {
                 for (String tag : this.getMediaTags())
                     event.addTag(tag);
             }
-            c_2.c().i(event);
+            EventBus.getDefault().post(event);
 
             if (preloadUris.size() > 0) {
                 for (String uri : preloadUris) {

@@ -85,6 +85,11 @@ public class ShellCommandWidget extends Media {
 	}
 
 	@Override
+	public boolean isTransitionCapable() {
+		return false;
+	}
+
+	@Override
 	public View getView() {
 		return null;
 	}

@@ -28,13 +28,13 @@ public class TextWidget extends WebViewMedia {
 			html = readAssetHtml();
 		} catch (IOException ignored) {
 		}
-		this.htmlFileName = LayoutHelper.layout.getId() + "_" + LayoutHelper.id + "_" + mediaId + ".html";
+		this.htmlFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".html";
 		html = html.replace("[[JavaScript]]", buildScriptTags())
 				.replace("[[HeadContent]]", buildRenderScript("text"))
 				.replace("[[BodyContent]]", getOptions().getValue("text"))
-				.replace("[[Width]]", "" + left)
-				.replace("[[Height]]", "" + top)
-				.replace("[[ViewPortWidth]]", "" + left);
+				.replace("[[Width]]", "" + width)
+				.replace("[[Height]]", "" + height)
+				.replace("[[ViewPortWidth]]", "" + width);
 		saveTempFile(htmlFileName, html);
 		getOptions().put("uri", "file://" + FileManager.getStorageDir(player) + File.separator + htmlFileName);
 		setPaused(true);

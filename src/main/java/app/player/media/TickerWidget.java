@@ -40,8 +40,8 @@ public class TickerWidget extends WebViewMedia {
 			html = readAssetHtml();
 		} catch (IOException ignored) {
 		}
-		this.xmlFileName = LayoutHelper.layout.getId() + "_" + LayoutHelper.id + "_" + mediaId + ".xml";
-		this.htmlFileName = LayoutHelper.layout.getId() + "_" + LayoutHelper.id + "_" + mediaId + ".html";
+		this.xmlFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".xml";
+		this.htmlFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".html";
 
 		// First we inspect the xml file
 		boolean download = false;
@@ -90,9 +90,9 @@ public class TickerWidget extends WebViewMedia {
 		html = html.replace("[[JavaScript]]", buildScriptTags())
 				.replace("[[HeadContent]]", buildRenderScript("ticker"))
 				.replace("[[BodyContent]]", html2)
-				.replace("[[Width]]", "" + left)
-				.replace("[[Height]]", "" + top)
-				.replace("[[ViewPortWidth]]", "" + left);
+				.replace("[[Width]]", "" + width)
+				.replace("[[Height]]", "" + height)
+				.replace("[[ViewPortWidth]]", "" + width);
 		saveTempFile(htmlFileName, html);
 		getOptions().put("uri", "file://" + FileManager.getStorageDir(player) + File.separator + htmlFileName);
 

@@ -28,7 +28,7 @@ import uk.org.galrivio.xmds.ErrorReporter;
  * on AppSettings. Zero-duration items expire when the video ends. Otherwise the base class times
  * the item, and this class only handles looping and the transition out.
  */
-public class VideoMedia extends Media {
+public abstract class VideoMedia extends Media {
 	private final String logTag = "XFA:VideoMedia";
 	private WeakReference<VideoView> videoView;
 	private WeakReference<XiboTextureVideoView> textureView;
@@ -258,7 +258,6 @@ public class VideoMedia extends Media {
 			view.setOnPreparedListener(preparedListener);
 
 			view.setVideoURI(videoUri);
-			onVideoUriSet();
 		} else {
 			// Use a Texture View
 			XiboTextureVideoView view = new XiboTextureVideoView(player.getApplicationContext(), null);
@@ -361,7 +360,7 @@ public class VideoMedia extends Media {
 	/**
 	 * Reset the flags
 	 */
-	private void resetState() {
+	private void resetFlags() {
 		startRequested = false;
 		preloadStarted = false;
 		viewCreated = false;
@@ -405,7 +404,7 @@ public class VideoMedia extends Media {
 				// Pass the bounds and potentially start the transition
 				Bounds targetSize = new Bounds(top, left, width, height);
 				// The transition gets the full region bounds, not the aspect-fitted viewRect.
-				options.animateIn(LayoutHelper.instance.scene, view, targetSize).start();
+				options.animateIn(layout.details.getBounds(), view, targetSize).start();
 				isUsingTransitionEngine = true;
 			} catch (Exception ignore) {
 				isUsingTransitionEngine = false;
@@ -430,7 +429,7 @@ public class VideoMedia extends Media {
 			long endAt = startAt + duration2 - seekPosition;
 
 			// Schedule
-			scheduleStart(startAt, endAt);
+			setTimes(startAt, endAt);
 
 			// Publish that we have started
 			publishStart();
@@ -438,7 +437,7 @@ public class VideoMedia extends Media {
 			// Start and other children
 			startChild();
 
-			onStarted();
+			resetState();
 		} else {
 			// Not zero duration, so we only control the Transition Out
 			super.start2((int) seekPosition);
@@ -502,7 +501,7 @@ public class VideoMedia extends Media {
 		// onPrepared then sizes and aligns against the whole scene.
 		if (getOptions().getString("showFullScreen", "0").equals("1")) {
 			// Override the height/width to fill the scene
-			Bounds scene = LayoutHelper.instance.getSceneBounds();
+			Bounds scene = layout.details.getBounds();
 			this.left = scene.left;
 			this.top = scene.top;
 
@@ -531,7 +530,7 @@ public class VideoMedia extends Media {
 
 		// Flags are cleared before the view is created, so listener callbacks from the new view
 		// see a fresh state.
-		resetState();
+		resetFlags();
 
 		if (AppSettings.useMultipleDecoders()) {
 			// This is only used when multiple concurrent videos are required
@@ -588,7 +587,7 @@ public class VideoMedia extends Media {
 	@Override
 	public void stop() {
 		Logger.forTag(logTag).debug("stop: %s", describe());
-		resetState();
+		resetFlags();
 		// Flags are cleared first so that callbacks raised while stopping playback do not see a
 		// started item.
 		releaseViews();

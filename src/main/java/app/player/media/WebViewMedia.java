@@ -251,7 +251,7 @@ public class WebViewMedia extends Media {
             try {
                 Bounds startBounds = new Bounds(top, left, width, height);
 
-                options.animateIn(layout.current.transition, webView, startBounds).start();
+                options.animateIn(layout.details.getBounds(), webView, startBounds).start();
 
                 hasTransitionAnimator = true;
             } catch (Exception ex) {
@@ -458,7 +458,7 @@ public class WebViewMedia extends Media {
         updateStarted = true;
 
         // Work out the local file name of our URI
-        final String cachefileName = layout.current.getId() + "_" + layout.layoutKey + "_" + this.mediaId +".html";
+        final String cachefileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + this.mediaId +".html";
 
         options.put("cacheFilePath", FileManager.getStorageDir(player) + File.separator + cachefileName);
         options.put("uri", AppSettings.getCacheUrlPrefix() + cachefileName);
@@ -478,7 +478,7 @@ public class WebViewMedia extends Media {
             // An interval of 5 refreshes once the file is over 300000 ms old, or older than the
             // layout's lastUpdate. An interval of 0 never refreshes after the first fetch.
             if (cacheFile.exists() && updateIntervalInt != 0) {
-                if (cacheFile.lastModified() < layout.current.lastUpdate || cacheFile.lastModified() + (updateIntervalInt * 60 * 1000) < dt.getTime()) {
+                if (cacheFile.lastModified() < layout.details.lastModified || cacheFile.lastModified() + (updateIntervalInt * 60 * 1000) < dt.getTime()) {
                     refresh = true;
                 } else {
                     refresh = false;
@@ -489,7 +489,7 @@ public class WebViewMedia extends Media {
 
                 // Get the file now (before running) so that we have it available for the next run
                 try {
-                    request = new GetFileRequest(player.getApplicationContext(), layout.current.getId(), layout.layoutKey, this.mediaId, cachefileName);
+                    request = new GetFileRequest(player.getApplicationContext(), layout.details.getLayoutId(), layout.regionId, this.mediaId, cachefileName);
                     ErrorReporter.enqueue(request);
                 } catch (ExchangeException e) {
                     ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag4, e.getMessage()));
@@ -532,7 +532,7 @@ public class WebViewMedia extends Media {
         // Refresh is required?
         if (refresh) {
             try {
-                request = new GetFileRequest(player.getApplicationContext(), layout.current.getId(), layout.layoutKey, this.mediaId, cachefileName);
+                request = new GetFileRequest(player.getApplicationContext(), layout.details.getLayoutId(), layout.regionId, this.mediaId, cachefileName);
                 ErrorReporter.enqueue(request);
             } catch (ExchangeException e) {
                 ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag4, e.getMessage()));

@@ -5,12 +5,12 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.widget.AbsoluteLayout;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import h.a.a.actions.Action;
 import ads.geo.Ad;
-import app.signage.core.events.LayoutExpiredEvent;
-import app.signage.core.events.MediaEvent;
+import signage.player.common.events.LayoutExpiredEvent;
+import signage.player.common.events.MediaEvent;
 import h.a.a.exceptions.NoAdsAvailableException;
 import h.a.a.faults.Logger;
 import app.database.LogEntry;
@@ -87,7 +87,7 @@ public class Layout {
 		this.player = player;
 		this.display = display;
 		this.layoutId = layoutInfo.layoutId;
-		this.layoutFile = layoutInfo.layoutFile;
+		this.layoutFile = layoutInfo.fileName;
 		this.layoutInfo = layoutInfo;
 		this.container = container;
 	}
@@ -202,7 +202,7 @@ public class Layout {
 			statStart = null;
 			MediaEvent statEndEvent = new MediaEvent(MediaEvent.TYPE_END, statEnabled);
 			statEndEvent.setDetails("L" + describe(), getScheduleId(), getLayoutId());
-			c_2.c().i(statEndEvent);
+			EventBus.getDefault().post(statEndEvent);
 		}
 		return duration;
 	}
@@ -211,7 +211,7 @@ public class Layout {
 		statStart = LocalDateTime.now();
 		MediaEvent statStartEvent = new MediaEvent(MediaEvent.TYPE_START, statEnabled);
 		statStartEvent.setDetails("L" + describe(), getScheduleId(), getLayoutId());
-		c_2.c().i(statStartEvent);
+		EventBus.getDefault().post(statStartEvent);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Layout {
 		// or already stopped do not fire it.
 		if (!expiredNotified && actionFulfilled && isFinished && isPlaying() && !isStopping()) {
 			expiredNotified = true;
-			c_2.c().i(new LayoutExpiredEvent(layoutId, layoutInfo));
+			EventBus.getDefault().post(new LayoutExpiredEvent(this));
 		}
 
 		return !layoutInfo.isOverlay && (isFinished || isExpiring) && actionFulfilled;
@@ -500,7 +500,7 @@ public class Layout {
 				height = display.getHeight();
 				backgroundColour = "#000000";
 
-				Ad ad = player.displayManager.getAdspaceManager().requestAd(width, height);
+				Ad ad = player.displayManager.getAdspaceManager().acquireAd(width, height);
 
 				if (ad == null) {
 					Logger.tag(TAG).w("processNode: no ad available");

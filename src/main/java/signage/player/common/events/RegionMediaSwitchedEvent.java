@@ -1,0 +1,7 @@
+package signage.player.common.events;
+
+/**
+ * A region has moved from one widget to another.
+ */
+public class RegionMediaSwitchedEvent {
+}

@@ -1,0 +1,239 @@
+package uk.org.galrivio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import de.greenrobot.event.EventBus;
+import app.database.DatabaseHelper;
+import signage.player.common.events.LayoutExpiredEvent;
+import signage.player.common.events.MediaEvent;
+import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.XmdsTestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LayoutTest {
+    private static final String REGION = "<region id='%s' width='960' height='540' top='%s' left='%s'>%s</region>";
+    private static final String MEDIA = "<media id='%s' type='%s' render='native' duration='%s'><options>%s</options></media>";
+    private static final String STAT_MEDIA = MEDIA.replace("<media", "<media enableStat='1'");
+
+    private Player player;
+    private AbsoluteLayout container;
+    private MediaManager stats;
+    private final List<LayoutExpiredEvent> expired = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        player = Robolectric.buildActivity(Player.class).setup().get();
+        XmdsTestSupport.reset(player);
+        XmdsTestSupport.setStatic(EventBus.class, "defaultInstance", null);
+        container = new AbsoluteLayout(player);
+        player.setContentView(container);
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean("exoPlayerEnabled", false).putBoolean("useStandardVideoView", true).commit();
+        stats = new MediaManager(player);
+        stats.start();
+        EventBus.getDefault().register(this);
+    }
+
+    public void onEvent(LayoutExpiredEvent event) {
+        expired.add(event);
+    }
+
+    public void onEvent(MediaEvent event) {
+        stats.onMediaEvent(event);
+    }
+
+    /** A 1920x1080 layout (without statistics) on a display of the size given. */
+    private Layout build(Bounds display, String regions) throws Exception {
+        write("5.xlf", ("<layout width='1920' height='1080' bgcolor='#000' background='bg.png' enableStat='0'>" + regions + "</layout>").getBytes(StandardCharsets.UTF_8));
+        Layout layout = new Layout(player, display, ScheduleItem.createLayout(5), container);
+        layout.constructFromFile();
+        return layout;
+    }
+
+    private void write(String name, byte[] content) throws Exception {
+        File part = new File(FileManager.getStorageDir(player), name + ".part");
+        Files.write(part.toPath(), content);
+        FileManager.getInstance(player).commitFile(player, name, part, null);
+    }
+
+    private void image(String name, int width, int height) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(FileManager.getFile(player, name + ".part"))) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileManager.getInstance(player).commitFile(player, name, FileManager.getFile(player, name + ".part"), null);
+    }
+
+    private <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (type.isInstance(container.getChildAt(i)))
+                found.add(type.cast(container.getChildAt(i)));
+        }
+        return found;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void assertAt(View view, int left, int top) {
+        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+        assertEquals(left + "," + top + " 480x270", params.x + "," + params.y + " " + params.width + "x" + params.height);
+    }
+
+    private static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void layoutPlaysFourRegionsAtTheirScaledPlaces() throws Exception {
+        assertEquals(0, XmdsTestSupport.count(player, "stat"));
+        image("bg.png", 64, 36);
+        image("a.png", 32, 18);
+        image("b.png", 16, 9);
+        write("v.mp4", new byte[] {1, 2, 3});
+        write("5_2_20.html", "<p>Hello</p>".getBytes(StandardCharsets.UTF_8));
+        // Scale 0.5, centred 230 from the top
+        Layout layout = build(new Bounds(0, 0, 960, 1000), String.format(REGION, 1, 0, 0, String.format(STAT_MEDIA, 10, "image", 5, "<uri>a.png</uri><scaleType>stretch</scaleType>")
+                        + String.format(MEDIA, 11, "image", 5, "<uri>b.png</uri><scaleType>stretch</scaleType>"))
+                + String.format(REGION, 2, 0, 960, String.format(MEDIA, 20, "text", 10, ""))
+                + String.format(REGION, 3, 540, 0, String.format(MEDIA, 30, "webpage", 15, "<uri>http%3A%2F%2F127.0.0.1%3A1%2Fpage</uri>"))
+                + String.format(REGION, 4, 540, 960, String.format(MEDIA, 40, "video", 20, "<uri>v.mp4</uri><scaleType>stretch</scaleType>")));
+        assertTrue(layout.isReady());
+        layout.start();
+        Region images = layout.regions.get(1);
+
+        waitFor(() -> views(ImageView.class).size() == 2);
+        ImageView background = views(ImageView.class).get(0);
+        ImageView first = views(ImageView.class).get(1);
+        assertEquals(960, background.getLayoutParams().width);
+        assertAt(first, 0, 230);
+        assertEquals(32, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
+
+        List<WebView> webViews = views(WebView.class);
+        assertAt(webViews.get(0), 480, 230);
+        assertEquals(AppSettings.getCacheUrlPrefix() + "5_2_20.html?width=480", shadowOf(webViews.get(0)).getLastLoadedUrl());
+        assertAt(webViews.get(1), 0, 500);
+        assertEquals("http://127.0.0.1:1/page?width=480", shadowOf(webViews.get(1)).getLastLoadedUrl());
+
+        VideoView video = views(VideoView.class).get(0);
+        assertEquals("file://" + FileManager.getFile(player, "v.mp4").getAbsolutePath(), shadowOf(video).getVideoURIString());
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("v.mp4"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        shadowOf(mediaPlayer).setDataSource(DataSource.toDataSource("v.mp4"));
+        shadowOf(video).getOnPreparedListener().onPrepared(mediaPlayer);
+        assertAt(video, 480, 500);
+
+        advance(5);
+        waitFor(() -> views(ImageView.class).size() == 2 && ((BitmapDrawable) views(ImageView.class).get(1).getDrawable()).getBitmap().getWidth() == 16);
+        assertEquals(1, images.getCurrentIndex());
+        assertFalse(images.isFinished());
+
+        advance(5);
+        assertTrue(images.isFinished());
+        assertEquals(0, images.getCurrentIndex());
+        assertTrue(layout.regions.get(2).isFinished());
+        assertFalse(layout.regions.get(3).isFinished());
+        assertTrue(expired.isEmpty());
+
+        advance(10);
+        assertTrue(layout.regions.get(4).isFinished());
+        assertEquals(1, expired.size());
+        assertEquals(5, expired.get(0).getLayoutId());
+
+        // a.png (stats on) has played twice, b.png (stats off) once
+        XmdsTestSupport.waitFor(() -> XmdsTestSupport.count(player, "stat") == 2);
+        try (Cursor rows = DatabaseHelper.getInstance(player).getReadableDatabase().rawQuery("SELECT DISTINCT type, layoutid, mediaid FROM stat", null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals("media 5 10", rows.getString(0) + " " + rows.getInt(1) + " " + rows.getString(2));
+            assertEquals(1, rows.getCount());
+        }
+    }
+
+    @Test
+    public void layoutWithoutRegionsIsRefusedAndItsFileRemoved() throws Exception {
+        try {
+            build(new Bounds(0, 0, 960, 1000), "");
+            fail();
+        } catch (Exception e) {
+            assertEquals("Unable to create layout", e.getMessage());
+        }
+        assertFalse(FileManager.getFile(player, "5.xlf").exists());
+    }
+
+    @Test
+    public void layoutIsCentredSidewaysAndResizedWithItsRegions() throws Exception {
+        // A 1000x540 display: scale 0.5, 20 spare columns each side
+        Layout layout = build(new Bounds(0, 0, 1000, 540), String.format(REGION, 1, 540, 960, ""));
+        Region region = layout.regions.get(1);
+        assertEquals("480x270 at 500,270", region.getBounds().describe());
+        assertEquals("960x540 at 20,0", layout.getBounds().describe());
+
+        layout.resizeTo(new Bounds(0, 0, 1920, 1080));
+        assertEquals("960x540 at 960,540", region.getBounds().describe());
+    }
+
+    @Test
+    public void missingFilesAreSkippedAndAnExpiringLayoutEnds() throws Exception {
+        image("bg.png", 64, 36);
+        image("a.png", 32, 18);
+        Layout layout = build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, String.format(MEDIA, 10, "image", 30, "<uri>gone.png</uri>") + String.format(MEDIA, 11, "image", 30, "<uri>a.png</uri>"))
+                + String.format(REGION, 2, 0, 960, String.format(MEDIA, 20, "image", 30, "<uri>gone.png</uri>")));
+        Region playing = layout.regions.get(1);
+        Region empty = layout.regions.get(2);
+        assertTrue(playing.isReady());
+        assertFalse(empty.isReady());
+        assertFalse(layout.isReady());
+
+        layout.start();
+        waitFor(() -> views(ImageView.class).size() == 2);
+        assertEquals(1, playing.getCurrentIndex());
+        assertTrue(empty.isFinished());
+        assertFalse(playing.isFinished());
+
+        layout.markExpiring();
+        advance(10);
+        assertTrue(playing.isFinished());
+        assertEquals(1, playing.getCurrentIndex());
+        assertEquals(1, expired.size());
+    }
+}
