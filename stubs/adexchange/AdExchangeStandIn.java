@@ -1,3 +1,4 @@
+// Stand-in for the ad exchange: answers ad and prefetch requests from files in a folder, records impressions.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

@@ -1,3 +1,4 @@
+// Stand-in for the CMS (XMDS web service): a small local server answering the calls XmdsClient makes.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

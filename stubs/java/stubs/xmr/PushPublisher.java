@@ -1,3 +1,4 @@
+// Stand-in for the CMS's push publisher: sends one push message to a display's channel.
 package stubs.xmr;
 
 import java.io.Closeable;

@@ -815,7 +815,7 @@ public class AdspaceExchangeManager {
     }
 
     private String getBaseUrl() {
-        // The exchange the settings name; their default is the live endpoint.
+        // The exchange the settings name, on no fixed address.
         return AppSettings.getAdspaceExchangeUrl();
     }
 }

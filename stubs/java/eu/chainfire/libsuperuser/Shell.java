@@ -1,3 +1,4 @@
+// Stand-in for the libsuperuser library's Shell: runs commands with the machine's shell.
 package eu.chainfire.libsuperuser;
 
 import java.io.BufferedReader;

@@ -151,6 +151,9 @@ public class LayoutController {
 
     layout.start();
     history.add(layout.getLayoutId());
+    if (history.size() > 2) {
+      history.remove(0);
+    }
     Logger.forTag(TAG).info("show: layout %s started", layout.getLayoutId());
 
     Long end = pendingDurations.remove(layout.getLayoutId());

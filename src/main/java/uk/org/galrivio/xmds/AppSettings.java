@@ -150,7 +150,7 @@ public class AppSettings {
    * The ad exchange's base URL.
    */
   public static String getAdspaceExchangeUrl() {
-    return getString("adspaceExchangeUrl", "https://exchange.ad-network.example/vast/device");
+    return getString("adspaceExchangeUrl", "");
   }
 
   /**
