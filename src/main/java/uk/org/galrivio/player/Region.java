@@ -80,7 +80,7 @@ public class Region {
 	 * Builds a widget for each media node (size and position already scaled; originalWidth and
 	 * originalHeight are the region's size in the layout file, which the HTML widgets scale from).
 	 */
-	public void build(Layout layout, String id, int width, int height, int top, int left, int zIndex, NodeList mediaNodes, NodeList options, int originalWidth, int originalHeight) throws Exception {
+	public void build(Layout layout, String id, int width, int height, int top, int left, int zIndex, NodeList mediaNodes, NodeList options, int originalWidth, int originalHeight) {
 		init(layout, id, width, height, top, left, zIndex);
 
 		MediaOptions regionOptions = MediaOptions.parseRegionOptions(options);
@@ -91,7 +91,14 @@ public class Region {
 			Element node = (Element) mediaNodes.item(i);
 			String type = node.getAttribute("type");
 
-			Media widget = Media.create(node.getAttribute("render"), type);
+			Media widget;
+			try {
+				widget = Media.create(node.getAttribute("render"), type);
+			} catch (Exception e) {
+				// A widget of a type this player cannot show is left out; the rest still plays
+				Logger.tag(TAG).w("build: region %s, widget %s left out: %s %s", id, node.getAttribute("id"), type, e.getMessage());
+				continue;
+			}
 			widget.attach(player, scene);
 
 			MediaOptions widgetOptions = MediaOptions.parseMerged(childNodes(node, "options"), childNodes(node, "raw"));
@@ -222,17 +229,17 @@ public class Region {
 	}
 
 	/**
-	 * Shows the widget at index (past the end: the last one) in place of the current one. A
-	 * timeout above 0 is the uptime at which it ends, instead of its own duration.
+	 * Shows the widget at index (past the end: the last one; one that cannot play: the next that
+	 * can) in place of the current one. A timeout above 0 is the uptime at which it ends, instead
+	 * of its own duration.
 	 */
 	public void showMedia(int index, long timeout) {
 		if (media.isEmpty())
 			return;
 
-		stopCurrent();
-		currentIndex = Math.max(0, Math.min(index, media.size() - 1));
-		Media widget = media.get(currentIndex);
-		if (play(widget) && timeout > 0)
+		showNext(Math.max(0, Math.min(index, media.size() - 1)));
+		Media widget = getCurrentMedia();
+		if (widget != null && timeout > 0)
 			widget.expireAt(timeout);
 	}
 
@@ -278,13 +285,12 @@ public class Region {
 	private void showNext(int index) {
 		stopCurrent();
 		for (int i = 0; i < media.size(); i++) {
-			int candidate = (index + i) % media.size();
-			if (play(media.get(candidate))) {
-				currentIndex = candidate;
+			currentIndex = (index + i) % media.size();
+			if (play(media.get(currentIndex)))
 				return;
-			}
 		}
 
+		currentIndex = -1;
 		Logger.tag(TAG).w("showNext: %s has nothing that can play", getTag());
 		finished = true;
 		details.notifyRegionExpired();

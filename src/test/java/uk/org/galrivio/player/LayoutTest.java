@@ -42,6 +42,7 @@ import app.database.DatabaseHelper;
 import signage.player.common.events.LayoutExpiredEvent;
 import signage.player.common.events.MediaEvent;
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +61,10 @@ public class LayoutTest {
     public void setUp() throws Exception {
         player = Robolectric.buildActivity(Player.class).setup().get();
         XmdsTestSupport.reset(player);
-        XmdsTestSupport.setStatic(EventBus.class, "defaultInstance", null);
-        container = new AbsoluteLayout(player);
-        player.setContentView(container);
+        player.setContentView(R.layout.player);
+        container = player.findViewById(R.id.activity_layout_container);
         PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean("exoPlayerEnabled", false).putBoolean("useStandardVideoView", true).commit();
+        XmdsClient.getXmdsVersion(player, true);
         stats = new MediaManager(player);
         stats.start();
         EventBus.getDefault().register(this);
@@ -116,8 +117,12 @@ public class LayoutTest {
     }
 
     private static void assertAt(View view, int left, int top) {
+        assertAt(view, left + "," + top + " 480x270");
+    }
+
+    private static void assertAt(View view, String place) {
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-        assertEquals(left + "," + top + " 480x270", params.x + "," + params.y + " " + params.width + "x" + params.height);
+        assertEquals(place, params.x + "," + params.y + " " + params.width + "x" + params.height);
     }
 
     private static void advance(int seconds) {
@@ -190,6 +195,31 @@ public class LayoutTest {
     }
 
     @Test
+    public void defaultLayoutPlaysFromTheBundledAssets() throws Exception {
+        for (String asset : new String[] {"0.xlf", "logo.png", "splash.png"}) {
+            FileManager.getInstance(player).copyAsset(player, asset);
+        }
+        Layout layout = Layout.create(player, new Bounds(0, 0, 1920, 1080), container);
+        assertTrue(layout.isDefaultLayout() && layout.isReady());
+        layout.start();
+        waitFor(() -> views(ImageView.class).size() == 2);
+        assertAt(views(ImageView.class).get(0), "0,0 1920x1080");
+        assertAt(views(ImageView.class).get(1), "640,360 640x360");
+    }
+
+    @Test
+    public void legacyTextWidgetBuildsItsPageFromTheTemplate() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putInt("xmdsVersion", 3).commit();
+        XmdsClient.getXmdsVersion(player, true);
+        build(new Bounds(0, 0, 960, 1000), String.format(REGION, 2, 0, 960, "<media id='20' type='text' render='native' duration='10'><raw><text>&lt;p&gt;Hi&lt;/p&gt;</text></raw></media>")).start();
+
+        File page = FileManager.getFile(player, "5_2_20.html");
+        assertEquals("file://" + page.getAbsolutePath() + "?width=480", shadowOf(views(WebView.class).get(0)).getLastLoadedUrl());
+        String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+        assertTrue(html, html.contains("width: 480px; height: 270px;") && html.contains("<div id=\"innerContent\"><p>Hi</p></div>") && html.contains("legacy_xibo-text-render.js"));
+    }
+
+    @Test
     public void layoutWithoutRegionsIsRefusedAndItsFileRemoved() throws Exception {
         try {
             build(new Bounds(0, 0, 960, 1000), "");
@@ -213,13 +243,15 @@ public class LayoutTest {
     }
 
     @Test
-    public void missingFilesAreSkippedAndAnExpiringLayoutEnds() throws Exception {
+    public void missingFilesAndUnknownTypesAreSkippedAndAnExpiringLayoutEnds() throws Exception {
         image("bg.png", 64, 36);
         image("a.png", 32, 18);
-        Layout layout = build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, String.format(MEDIA, 10, "image", 30, "<uri>gone.png</uri>") + String.format(MEDIA, 11, "image", 30, "<uri>a.png</uri>"))
+        Layout layout = build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, String.format(MEDIA, 10, "image", 30, "<uri>gone.png</uri>") + String.format(MEDIA, 12, "clock", 30, "")
+                        + String.format(MEDIA, 11, "image", 30, "<uri>a.png</uri>"))
                 + String.format(REGION, 2, 0, 960, String.format(MEDIA, 20, "image", 30, "<uri>gone.png</uri>")));
         Region playing = layout.regions.get(1);
         Region empty = layout.regions.get(2);
+        assertEquals(2, playing.getMediaCount());
         assertTrue(playing.isReady());
         assertFalse(empty.isReady());
         assertFalse(layout.isReady());
