@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,14 +45,15 @@ public class SettingsFragmentTest {
 
   @Test
   public void savesAChangedPreferenceThatAppSettingsReturns() {
-    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host);
-    AppSettings.loadSettings(preferences, host);
-    File external = host.getExternalFilesDirs(null)[0];
+    Context context = RuntimeEnvironment.getApplication();
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    AppSettings.loadSettings(preferences, context);
+    File external = context.getExternalFilesDirs(null)[0];
     ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
-    SettingsFragment fragment = new SettingsFragment();
-    host.getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+    ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+    SettingsActivity host = controller.get();
     host.getFragmentManager().executePendingTransactions();
+    SettingsFragment fragment = (SettingsFragment) host.getFragmentManager().findFragmentById(android.R.id.content);
 
     EditTextPreference address = (EditTextPreference) fragment.findPreference("serverAddress");
     address.performClick(fragment.getPreferenceScreen());
@@ -58,6 +61,7 @@ public class SettingsFragmentTest {
     address.getEditText().setText("http://127.0.0.1:8080");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+    controller.pause().stop();
     assertEquals("http://127.0.0.1:8080/", AppSettings.getCmsUrl());
 
     // The storage list offers the internal folder, then the mounted external one, and chooses
