@@ -342,12 +342,13 @@ public class WebViewMedia extends Media {
     }
 
     /**
-     * The src values are absolute paths under getFilesDir, which relies on
-     * setAllowFileAccess(true). jQuery comes first because the plugins after it need it loaded.
+     * The src values are absolute paths in the library folder, where the assets are copied, which
+     * relies on setAllowFileAccess(true). jQuery comes first because the plugins after it need it
+     * loaded.
      */
     String buildScriptTags() {
         // Put together template from file
-        File storeDir = player.getFilesDir();
+        String storeDir = FileManager.getStorageDir(player);
 
         String jquery = "<script type=\"text/javascript\" src=\"" + storeDir + "/legacy_jquery.min.js\"></script>";
         String jqueryCycle = "<script type=\"text/javascript\" src=\"" + storeDir + "/legacy_jquery-cycle.min.js\"></script>";

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
@@ -216,7 +217,18 @@ public class LayoutTest {
         File page = FileManager.getFile(player, "5_2_20.html");
         assertEquals("file://" + page.getAbsolutePath() + "?width=480", shadowOf(views(WebView.class).get(0)).getLastLoadedUrl());
         String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("width: 480px; height: 270px;") && html.contains("<div id=\"innerContent\"><p>Hi</p></div>") && html.contains("legacy_xibo-text-render.js"));
+        assertTrue(html, html.contains("width: 480px; height: 270px;") && html.contains("<div id=\"innerContent\"><p>Hi</p></div>") && html.contains(FileManager.getStorageDir(player) + "/legacy_xibo-text-render.js"));
+    }
+
+    @Test
+    public void exoPlayerVideoGetsItsViewAndLetsGoOfItWhenStopped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean("exoPlayerEnabled", true).commit();
+        write("v.mp4", new byte[] {1, 2, 3});
+        Layout layout = build(new Bounds(0, 0, 960, 1000), String.format(REGION, 4, 540, 960, String.format(MEDIA, 40, "video", 20, "<uri>v.mp4</uri>")));
+        layout.start();
+        assertEquals(1, views(TextureView.class).size());
+        layout.stop(true);
+        assertEquals(0, views(TextureView.class).size());
     }
 
     @Test
