@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -36,20 +37,21 @@ import uk.org.galrivio.xmds.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SettingsFragmentTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+  private final File external = context.getExternalFilesDirs(null)[0];
+
   @Before
-  public void resetBus() throws Exception {
+  public void setUp() throws Exception {
     Field field = EventBus.class.getDeclaredField("defaultInstance");
     field.setAccessible(true);
     field.set(null, null);
+    AppSettings.loadSettings(preferences, context);
+    ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
   }
 
   @Test
   public void savesAChangedPreferenceThatAppSettingsReturns() {
-    Context context = RuntimeEnvironment.getApplication();
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-    AppSettings.loadSettings(preferences, context);
-    File external = context.getExternalFilesDirs(null)[0];
-    ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
     ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
     SettingsActivity host = controller.get();
     host.getFragmentManager().executePendingTransactions();
@@ -74,5 +76,18 @@ public class SettingsFragmentTest {
     // An entry whose flag is false is dropped; one whose flag is true stays.
     assertNull(fragment.findPreference("checkLeRootCa"));
     assertNotNull(fragment.findPreference("checkSu"));
+  }
+
+  @Test
+  public void olderCmsScreenDropsFlaggedEntriesAndNamesTheDisplayAfterTheModel() {
+    preferences.edit().putInt("xmdsVersion", 3).commit();
+    SettingsActivity host = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    host.getFragmentManager().executePendingTransactions();
+    SettingsFragment fragment = (SettingsFragment) host.getFragmentManager().findFragmentById(android.R.id.content);
+
+    assertNull(fragment.findPreference("emailAddress"));
+    assertNull(fragment.findPreference("maxLogAge"));
+    assertNotNull(fragment.findPreference("collectInterval"));
+    assertEquals(Build.MODEL, ((EditTextPreference) fragment.findPreference("displayName")).getText());
   }
 }
