@@ -209,10 +209,15 @@ public class LayoutTest {
     }
 
     @Test
-    public void legacyTextWidgetBuildsItsPageFromTheTemplate() throws Exception {
+    public void legacyTextAndTickerBuildTheirPagesFromTheTemplate() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(player).edit().putInt("xmdsVersion", 3).commit();
         XmdsClient.getXmdsVersion(player, true);
-        build(new Bounds(0, 0, 960, 1000), String.format(REGION, 2, 0, 960, "<media id='20' type='text' render='native' duration='10'><raw><text>&lt;p&gt;Hi&lt;/p&gt;</text></raw></media>")).start();
+        write("5_3_30.xml", "<rss><channel><item><title>One</title></item><item><title>Two</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
+        build(new Bounds(0, 0, 960, 1000), String.format(REGION, 2, 0, 960, "<media id='20' type='text' render='native' duration='10'><raw><text>&lt;p&gt;Hi&lt;/p&gt;</text></raw></media>")
+                + String.format(REGION, 3, 540, 0, "<media id='30' type='ticker' render='native' duration='10'><options><uri>http%3A%2F%2F127.0.0.1%3A1%2Ffeed</uri></options><raw><template>&lt;b&gt;[Title]&lt;/b&gt;</template></raw></media>")).start();
+
+        String ticker = new String(Files.readAllBytes(FileManager.getFile(player, "5_3_30.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(ticker, ticker.contains("<div class=\"XiboRssItem\"><b>One</b></div><div class=\"XiboRssItem\"><b>Two</b></div>"));
 
         File page = FileManager.getFile(player, "5_2_20.html");
         assertEquals("file://" + page.getAbsolutePath() + "?width=480", shadowOf(views(WebView.class).get(0)).getLastLoadedUrl());
