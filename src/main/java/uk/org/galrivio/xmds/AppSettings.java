@@ -72,6 +72,13 @@ public class AppSettings {
   }
 
   /**
+   * The licence server's address (empty until one is set).
+   */
+  public static String getLicenceServerAddress() {
+    return getString("licenceServerAddress", "");
+  }
+
+  /**
    * The CMS address as a base URL that ends in a slash.
    */
   public static String getCmsUrl() {

@@ -1,0 +1,56 @@
+package uk.org.galrivio.xmds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LicenceCheckerTest {
+  private Context context;
+  private SharedPreferences preferences;
+
+  @Before
+  public void setUp() {
+    context = RuntimeEnvironment.getApplication();
+    preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    preferences.edit().putString("hardwareKey", "display-1").commit();
+    AppSettings.loadSettings(preferences, context);
+  }
+
+  @Test
+  public void theStandInRefusesAndNoLicenceIsHeld() throws Exception {
+    Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/licence/LicenceServerStandIn.java", "0").start();
+    try {
+      String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+      preferences.edit().putString("licenceServerAddress", line.substring("listening on ".length())).commit();
+
+      Exception remote = assertThrows(Exception.class, () -> LicenceChecker.checkRemote(context));
+      assertEquals("Licence refused (HTTP 403): refused", remote.getMessage());
+      Exception local = assertThrows(Exception.class, () -> LicenceChecker.checkLocal(context));
+      assertEquals("No licence is held on this device", local.getMessage());
+    } finally {
+      standIn.destroy();
+    }
+  }
+
+  @Test
+  public void withNoLicenceServerSetTheRemoteCheckFails() {
+    Exception remote = assertThrows(Exception.class, () -> LicenceChecker.checkRemote(context));
+    assertEquals("No licence server address is set", remote.getMessage());
+  }
+}
