@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -22,8 +21,6 @@ public class LicenceChecker {
     /** The private preferences that hold the licence and the last answer. */
     static final String PREFERENCES = "licence";
 
-    private static final OkHttpClient client = new OkHttpClient();
-
     static SharedPreferences held(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
@@ -40,7 +37,7 @@ public class LicenceChecker {
         String hardwareKey = AppSettings.getDeviceId();
         HttpUrl url = HttpUrl.get(address).newBuilder().addQueryParameter("hardwareKey", hardwareKey).build();
 
-        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response response = XmdsClient.httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
             String answer = response.body().string();
             String status = answer.trim().split("\n", 2)[0].trim();
 

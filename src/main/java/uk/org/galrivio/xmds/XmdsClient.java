@@ -49,10 +49,7 @@ public class XmdsClient {
     private static Context appContext;
     private static int xmdsVersion = 0;
 
-    // Licence state, kept for the licence check (set and read elsewhere).
-    private static int status = 0;
-    private static int mode = 0;
-    private static boolean licenced = false;
+    // What the last licence check gave ("licensed", "trial" or "unlicensed").
     private static String licenceStatus = "";
 
     public static OkHttpClient.Builder newHttpClientBuilder() {
@@ -139,16 +136,30 @@ public class XmdsClient {
         return !pm.queryBroadcastReceivers(new Intent(action), 0).isEmpty();
     }
 
+    /**
+     * 1 when the last licence check found a licence, else 3 (the schedule is then the splash only).
+     * It is 3 until a check has found one; the result is kept across restarts.
+     */
     public static int getStatus(Context context) {
-        return status;
+        return LicenceChecker.held(context).getBoolean("licenced", false) ? 1 : 3;
     }
 
+    /**
+     * The same state for the layouts: 3 (the default layout carries the not-licenced notice) until a
+     * licence check finds a licence, then 1.
+     */
     public static int getMode(Context context) {
-        return mode;
+        return getStatus(context);
     }
 
+    /**
+     * Keeps the result of a licence check. Not licenced, the status is "trial" when the licence
+     * server last answered with a trial, else "unlicensed".
+     */
     public static void setLicenced(Context context, boolean isLicenced) {
-        licenced = isLicenced;
+        SharedPreferences held = LicenceChecker.held(context);
+        held.edit().putBoolean("licenced", isLicenced).commit();
+        licenceStatus = isLicenced ? "licensed" : held.getString("status", "").equals("trial") ? "trial" : "unlicensed";
     }
 
     public static String getLicenceStatus() {

@@ -36,6 +36,7 @@ public class LicenceCheckerTest {
   public void theStandInRefusesAndNoLicenceIsHeld() throws Exception {
     Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/licence/LicenceServerStandIn.java", "0").start();
     try {
+      assertEquals(3, XmdsClient.getStatus(context));
       String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
       preferences.edit().putString("licenceServerAddress", line.substring("listening on ".length())).commit();
 
@@ -43,6 +44,11 @@ public class LicenceCheckerTest {
       assertEquals("Licence refused (HTTP 403): refused", remote.getMessage());
       Exception local = assertThrows(Exception.class, () -> LicenceChecker.checkLocal(context));
       assertEquals("No licence is held on this device", local.getMessage());
+
+      XmdsClient.setLicenced(context, false);
+      assertEquals("unlicensed", XmdsClient.getLicenceStatus());
+      assertEquals(3, XmdsClient.getStatus(context));
+      assertEquals(3, XmdsClient.getMode(context));
     } finally {
       standIn.destroy();
     }
