@@ -50,6 +50,7 @@ import signage.player.common.events.OverrideAction;
 import signage.player.common.events.ScheduleChangeNotifyEvent;
 import signage.player.common.events.ScheduleCheckEvent;
 import signage.player.common.events.ScheduleDefaultChangeNotifyEvent;
+import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,8 @@ public class ScheduleManagerTest {
   @Before
   public void setUp() throws Exception {
     XmdsTestSupport.reset(context);
+    // these tests look behind the licence check
+    XmdsClient.setLicenced(context, true);
     EventBus.getDefault().register(events);
     shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     new GeoManager(context).start();
@@ -193,6 +196,17 @@ public class ScheduleManagerTest {
     // out of the fence, layout 3 leaves the rotation
     locate(48.85, 2.35);
     assertEquals(List.of(), ids(assess(change.items, change.layouts, new ArrayList<>(), null).items));
+  }
+
+  @Test
+  public void notLicencedTheScheduleIsTheSplashOnly() throws Exception {
+    XmdsClient.setLicenced(context, false);
+    schedule(layout(1, -60, 60, "priority=\"0\""));
+
+    ScheduleChangeNotifyEvent change = assess();
+
+    assertEquals(List.of(0), ids(change.items));
+    assertEquals("splash", change.items.get(0).type);
   }
 
   @Test
