@@ -1,3 +1,4 @@
+// Stand-in for the licence server: refuses every licence request; it never grants a licence.
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
