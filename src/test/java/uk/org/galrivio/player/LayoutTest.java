@@ -62,6 +62,8 @@ public class LayoutTest {
     public void setUp() throws Exception {
         player = Robolectric.buildActivity(Player.class).setup().get();
         XmdsTestSupport.reset(player);
+        // these tests look behind the licence check
+        XmdsClient.setLicenced(player, true);
         player.setContentView(R.layout.player);
         container = player.findViewById(R.id.activity_layout_container);
         PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean("exoPlayerEnabled", false).putBoolean("useStandardVideoView", true).commit();
@@ -206,6 +208,24 @@ public class LayoutTest {
         waitFor(() -> views(ImageView.class).size() == 2);
         assertAt(views(ImageView.class).get(0), "0,0 1920x1080");
         assertAt(views(ImageView.class).get(1), "640,360 640x360");
+    }
+
+    @Test
+    public void notLicencedTheDefaultLayoutCarriesTheNotice() throws Exception {
+        XmdsClient.setLicenced(player, false);
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putInt("xmdsVersion", 3).commit();
+        XmdsClient.getXmdsVersion(player, true);
+        for (String asset : new String[] {"0.xlf", "logo.png", "splash.png"}) {
+            FileManager.getInstance(player).copyAsset(player, asset);
+        }
+        Layout.create(player, new Bounds(0, 0, 1920, 1080), container).start();
+
+        WebView notice = views(WebView.class).get(0);
+        // a band across the middle (addLicenceNotice gives the widget last + 1 as its left)
+        AbsoluteLayout.LayoutParams band = (AbsoluteLayout.LayoutParams) notice.getLayoutParams();
+        assertEquals("440 1920x100", band.y + " " + band.width + "x" + band.height);
+        String page = shadowOf(notice).getLastLoadedUrl().replaceAll("^file://|\\?.*$", "");
+        assertTrue(new String(Files.readAllBytes(new File(page).toPath()), StandardCharsets.UTF_8).contains("This Player is not licenced."));
     }
 
     @Test
