@@ -22,7 +22,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    public static DatabaseHelper getInstance(Context context) {
+    public static synchronized DatabaseHelper getInstance(Context context) {
         if (instance == null) {
             // Keeps the application context, so the singleton does not hold on to an activity.
             instance = new DatabaseHelper(context.getApplicationContext());

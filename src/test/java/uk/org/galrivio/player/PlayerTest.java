@@ -1,0 +1,164 @@
+package uk.org.galrivio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import uk.org.galrivio.wizard.CmsConnectActivity;
+import uk.org.galrivio.xmds.XmdsClient;
+import uk.org.galrivio.xmds.XmdsService;
+import uk.org.galrivio.xmds.XmdsTestSupport;
+import uk.org.galrivio.xmr.XmrMessage;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlayerTest.Program.class)
+public class PlayerTest {
+  /** The program's own Application, once the event bus that an earlier test left is cleared. */
+  public static class Program extends Xibo {
+    @Override
+    public void onCreate() {
+      try {
+        XmdsTestSupport.setStatic(EventBus.class, "defaultInstance", null);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      super.onCreate();
+    }
+  }
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ActivityController<Player> controller;
+  private HttpServer cms;
+  private Path folder;
+
+  @Before
+  public void setUp() throws Exception {
+    XmdsTestSupport.reset(app);
+    folder = Files.createTempDirectory("cms");
+    Files.writeString(folder.resolve("serverkey.txt"), "key\n");
+    cms = XmdsTestSupport.startCms(folder);
+  }
+
+  @After
+  public void tearDown() {
+    if (controller != null) {
+      controller.pause().stop().destroy();
+    }
+    cms.stop(0);
+  }
+
+  private Player start(String cmsAddress, String key) {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", cmsAddress).putString("serverKey", key)
+        .putString("actionBarDisplayDuration", "3600").commit();
+    controller = Robolectric.buildActivity(Player.class).setup();
+    return controller.get();
+  }
+
+  private String cmsAddress() {
+    return "http://127.0.0.1:" + cms.getAddress().getPort() + "/";
+  }
+
+  private static void runFor(int seconds, BooleanSupplier until) throws InterruptedException {
+    for (int i = 0; i < seconds * 10 && !until.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(10);
+    }
+    assertTrue(until.getAsBoolean());
+  }
+
+  private void library(String name, String content) throws Exception {
+    File part = FileManager.getFile(app, name + ".part");
+    Files.writeString(part.toPath(), content, StandardCharsets.UTF_8);
+    FileManager.getInstance(app).commitFile(app, name, part, null);
+  }
+
+  @Test
+  public void withoutCmsAddressTheWizardOpens() {
+    Player player = start("", "");
+    assertEquals(CmsConnectActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(!player.displayManager.isRunning());
+  }
+
+  @Test
+  public void keysAndMenuOpenTheScreens() {
+    Player player = start(cmsAddress(), "key");
+
+    player.onKeyUp(KeyEvent.KEYCODE_I, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(player.getFragmentManager().findFragmentByTag("InfoScreenDialog"));
+
+    player.onKeyUp(KeyEvent.KEYCODE_S, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_S));
+    shadowOf(Looper.getMainLooper()).idle();
+    SettingsPasswordDialog password = (SettingsPasswordDialog) player.getFragmentManager().findFragmentByTag("SettingsPasswordDialog");
+    assertEquals(R.id.settings, password.getItemId());
+    player.onDialogResult(password, "key");
+    assertEquals(SettingsActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverKey", "").commit();
+    player.onKeyUp(KeyEvent.KEYCODE_C, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C));
+    assertEquals(CmsConnectActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+
+    shadowOf(player).clickMenuItem(R.id.about);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(player.getFragmentManager().findFragmentByTag("AboutScreenDialog"));
+  }
+
+  @Test
+  public void scheduledLayoutsPlayInTurn() throws Exception {
+    XmdsClient.setLicenced(app, true);
+    library("schedule.xml", "<schedule><layout file='1' fromdt='2000-01-01 00:00:00' todt='2100-01-01 00:00:00' priority='0' scheduleid='1'/>"
+        + "<layout file='2' fromdt='2000-01-01 00:00:00' todt='2100-01-01 00:00:00' priority='0' scheduleid='2'/></schedule>");
+    for (int id = 1; id <= 2; id++) {
+      library(id + ".xlf", "<layout width='1920' height='1080' bgcolor='#000000'><region id='1' width='1920' height='1080' top='0' left='0'>"
+          + "<media id='" + id + "' type='image' render='native' duration='5'><options><uri>logo.png</uri></options></media></region></layout>");
+    }
+    Player player = start(cmsAddress(), "");
+    LayoutController playing = player.displayManager.layoutManager;
+
+    runFor(20, () -> playing.getCurrentLayoutId() == 1);
+    assertTrue(player.layoutController.getStatusText().contains("Layout: 1 (playing)"));
+    runFor(20, () -> playing.getCurrentLayoutId() == 2);
+    runFor(20, () -> playing.getCurrentLayoutId() == 1);
+  }
+
+  @Test
+  public void pushMessagesForCollectionAndScreenshotAreActedOn() throws Exception {
+    Player player = start(cmsAddress(), "key");
+    runFor(5, () -> player.displayManager.isRunning());
+    shadowOf(app).clearStartedServices();
+
+    new XmrMessage("display", "{\"action\":\"collectNow\"}").handle(app);
+    runFor(5, () -> shadowOf(app).peekNextStartedService() != null);
+    assertEquals(XmdsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+    new XmrMessage("display", "{\"action\":\"screenShot\"}").handle(app);
+    runFor(10, () -> Files.exists(folder.resolve("received/screenshot.jpg")));
+  }
+}
