@@ -1174,7 +1174,7 @@ public class DisplayManager {
         } else {
             // Attempt to ping our local web server
             Request request = new Request.Builder()
-                    .url(AppSettings.getCmsUrl() + "status")
+                    .url(AppSettings.getCacheUrlPrefix() + "status")
                     .build();
 
             try {

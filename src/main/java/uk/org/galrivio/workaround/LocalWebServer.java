@@ -20,6 +20,7 @@ import signage.player.common.events.WebHookTriggerActionEvent;
  * The local web server, on 127.0.0.1 only. Under the web prefix it serves the library folder to
  * the web widgets, and takes these requests (GET or form POST):
  * <ul>
+ * <li>{prefix}status: OK while it runs (the heart beat asks)</li>
  * <li>{prefix}trigger?trigger=CODE[&amp;id=SOURCE_ID]: WebHookTriggerActionEvent (id 0 = any source)</li>
  * <li>{prefix}duration/extend|set|expire?region=NAME[&amp;duration=SECONDS]: WebHookDurationActionEvent</li>
  * <li>{prefix}layoutDuration?layoutId=ID&amp;regionId=ID&amp;region=NAME&amp;duration=SECONDS:
@@ -50,6 +51,9 @@ public class LocalWebServer extends NanoHTTPD {
             }
             Map<String, String> params = session.getParms();
 
+            if (path.equals("status")) {
+                return ok();
+            }
             if (path.equals("trigger")) {
                 String code = params.get("trigger");
                 if (code == null || code.isEmpty()) {

@@ -28,6 +28,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import signage.player.common.events.ScheduleCheckEvent;
+import signage.player.common.events.XmrReconfigureEvent;
 import uk.org.galrivio.player.FileManager;
 
 /**
@@ -131,6 +132,7 @@ public class XmdsService extends Service {
             return false;
         }
 
+        String pushChannel = AppSettings.getXmrAddress() + " " + AppSettings.getXmrChannel();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         for (Node n = display.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
@@ -143,6 +145,11 @@ public class XmdsService extends Service {
             }
         }
         editor.commit();
+
+        // A push channel the CMS has changed is subscribed to now, not at the next start.
+        if (!pushChannel.equals(AppSettings.getXmrAddress() + " " + AppSettings.getXmrChannel())) {
+            EventBus.getDefault().post(new XmrReconfigureEvent());
+        }
 
         if (!display.getAttribute("version").isEmpty()) {
             XmdsClient.setXmdsVersion(context, Integer.parseInt(display.getAttribute("version")));

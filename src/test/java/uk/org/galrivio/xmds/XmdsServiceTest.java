@@ -50,6 +50,7 @@ import h.a.a.exceptions.ExchangeException;
 import h.a.a.faults.LogReportHandler;
 import h.a.a.faults.Logger;
 import signage.player.common.events.ScheduleCheckEvent;
+import signage.player.common.events.XmrReconfigureEvent;
 import signage.player.common.events.XmdsReceiverEvent;
 import uk.org.galrivio.acra.CmsSenderFactory;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
@@ -66,11 +67,16 @@ public class XmdsServiceTest {
     private Path cms;
     private HttpServer server;
     private final List<ScheduleCheckEvent> checks = new ArrayList<>();
+    private final List<XmrReconfigureEvent> pushChannels = new ArrayList<>();
 
     private int receiverEvents;
 
     public void onEvent(ScheduleCheckEvent event) {
         checks.add(event);
+    }
+
+    public void onEvent(XmrReconfigureEvent event) {
+        pushChannels.add(event);
     }
 
     public void onEvent(XmdsReceiverEvent event) {
@@ -86,7 +92,7 @@ public class XmdsServiceTest {
 
         cms = tmp.getRoot().toPath();
         Files.writeString(cms.resolve("serverkey.txt"), "secret\n");
-        Files.writeString(cms.resolve("display.xml"), "<display><collectInterval>60</collectInterval><auditEnabled type=\"checkbox\">0</auditEnabled></display>");
+        Files.writeString(cms.resolve("display.xml"), "<display><collectInterval>60</collectInterval><xmrChannel>display-1</xmrChannel><auditEnabled type=\"checkbox\">0</auditEnabled></display>");
         Files.writeString(cms.resolve("schedule.xml"), "<schedule><default file=\"1\"/><layout file=\"2\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\" priority=\"0\" scheduleid=\"7\"/></schedule>");
         Files.writeString(cms.resolve("1.xlf"), "<layout width=\"1920\" height=\"1080\"/>");
         Files.writeString(cms.resolve("2.xlf"), "<layout code=\"lobby\" width=\"1920\" height=\"1080\"><region id=\"r\"><media id=\"m\" type=\"image\"><options><uri>image.png</uri></options></media></region></layout>");
@@ -146,7 +152,8 @@ public class XmdsServiceTest {
         stat.setFromDate(LocalDateTime.now().minusSeconds(30));
         stat.setToDate(LocalDateTime.now());
         ErrorReporter.submit(stat);
-        XmdsTestSupport.waitFor(() -> logMessages().contains("projector") && XmdsTestSupport.count(context, "stat") == 1);
+        // Either row may already have been sent on by the time both are written.
+        XmdsTestSupport.waitFor(() -> reported("projector") && (XmdsTestSupport.count(context, "stat") == 1 || received("stats.xml").contains("layoutid=\"2\"")));
 
         collect();
 
@@ -154,6 +161,7 @@ public class XmdsServiceTest {
         assertEquals(60, AppSettings.getCollectInterval());
         assertEquals(2, FileManager.getInstance(context).getIntByName("lobby"));
         assertEquals(1, checks.size());
+        assertEquals(1, pushChannels.size());
         assertTrue(received("inventory.xml").contains("id=\"image.png\" complete=\"1\""));
         XmdsTestSupport.waitFor(() -> XmdsTestSupport.count(context, "stat") == 0);
         assertTrue(received("log.xml").contains("the projector is off"));
@@ -167,6 +175,7 @@ public class XmdsServiceTest {
         collect();
 
         assertInLibrary("image.png");
+        assertEquals(1, pushChannels.size());
         assertEquals(1000000L, FileManager.getFile(context, "1.xlf").lastModified());
         assertEquals(1000000L, FileManager.getFile(context, "2.xlf").lastModified());
     }
