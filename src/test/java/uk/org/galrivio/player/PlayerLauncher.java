@@ -2,6 +2,7 @@ package uk.org.galrivio.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
@@ -68,12 +69,13 @@ public class PlayerLauncher {
         .putString("displayName", System.getProperty("launcher.display", "Robolectric"))
         .commit();
 
-    ActivityController<Player> controller = Robolectric.buildActivity(Player.class).setup();
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(Player.class).setup();
     long end = System.currentTimeMillis() + Long.getLong("launcher.seconds", 60) * 1000;
     while (System.currentTimeMillis() < end) {
       long tick = System.currentTimeMillis();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       startServices(app);
+      controller = startActivity(controller);
       deliverAlarms(app);
       Thread.sleep(Math.max(0, 100 - (System.currentTimeMillis() - tick)));
     }
@@ -89,6 +91,17 @@ public class PlayerLauncher {
     }
     System.out.println("=== Screen drawn to " + png);
     controller.pause().stop().destroy();
+  }
+
+  /** Brings up an activity of the program that the one in front started, as the device would. */
+  @SuppressWarnings("unchecked")
+  private static ActivityController<? extends Activity> startActivity(ActivityController<? extends Activity> front) throws Exception {
+    Intent intent = shadowOf(front.get()).getNextStartedActivity();
+    if (intent == null || intent.getComponent() == null) {
+      return front;
+    }
+    System.out.println("=== Started " + intent.getComponent().getClassName());
+    return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
   }
 
   private void startServices(Application app) throws Exception {
