@@ -78,8 +78,8 @@ public class XmrSubscriberServiceTest {
                 "OverrideAction", "OverrideAction", "OverrideClearEvent", "CommandActionEvent", "DeviceInfoEvent",
                 "LicenceCheckEvent", "WebHookTriggerActionEvent", "PurgeAllEvent"};
 
-        bind("tcp://127.0.0.1:" + port, "display-1");
         try (PushPublisher publisher = new PushPublisher(port)) {
+            bind("tcp://127.0.0.1:" + port, "display-1");
             assertTrue(publisher.send("H", "", 10000));
             assertTrue(publisher.send("display-10", "{\"action\":\"purgeAll\"}", 10000));
             for (String message : messages) {
