@@ -141,7 +141,7 @@ public class ImpressionDispatcher implements Runnable {
      * is closed so the connection can be released.
      */
     private void sendImpression(String url) throws IOException {
-        Call call = XmdsClient.newHttpClientBuilder()
+        Call call = XmdsClient.httpClientBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .build()
                 .newCall(new Request.Builder().url(url).build());

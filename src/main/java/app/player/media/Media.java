@@ -184,7 +184,7 @@ public abstract class Media {
             result = new AudioMedia();
         } else if (type.equals("htmlpackage")) {
             result = new HtmlPackageMedia();
-        } else if (type.equals("videoin") && XmdsClient.isVideoInSupported()) {
+        } else if (type.equals("videoin") && XmdsClient.isExternalSourceSupported()) {
             result = new ExternalSourceWidget();
         } else if (renderWith.equals("html")) {
             result = new HtmlMedia();

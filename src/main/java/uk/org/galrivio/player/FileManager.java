@@ -13,8 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import h.a.a.exceptions.StorageException;
 import h.a.a.exceptions.ValidationException;
@@ -37,8 +35,6 @@ public class FileManager {
     private final SharedPreferences checksums;
     /** "id:" + layout id to seconds, "code:" + layout code to layout id */
     private final SharedPreferences numbers;
-    /** path to {length, lastModified} and the MD5 computed for them */
-    private final Map<String, String[]> computed = new HashMap<>();
 
     private final Context context;
 
@@ -108,7 +104,7 @@ public class FileManager {
             return false;
         }
         try {
-            return expected.equalsIgnoreCase(checksumOf(file));
+            return expected.equalsIgnoreCase(md5(file));
         } catch (IOException e) {
             return false;
         }
@@ -161,9 +157,6 @@ public class FileManager {
         if (!part.renameTo(target)) {
             part.delete();
             throw new IOException("Unable to move " + part + " to " + target);
-        }
-        synchronized (computed) {
-            computed.remove(target.getPath());
         }
         setChecksum(name, md5);
     }
@@ -252,23 +245,6 @@ public class FileManager {
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
-    }
-
-    /** The file's MD5, computed again only when its length or time has changed. */
-    private String checksumOf(File file) throws IOException {
-        String key = file.getPath();
-        String stamp = file.length() + ":" + file.lastModified();
-        synchronized (computed) {
-            String[] known = computed.get(key);
-            if (known != null && known[0].equals(stamp)) {
-                return known[1];
-            }
-        }
-        String md5 = md5(file);
-        synchronized (computed) {
-            computed.put(key, new String[]{stamp, md5});
-        }
-        return md5;
     }
 
     private static boolean isBundled(Context context, String name) {

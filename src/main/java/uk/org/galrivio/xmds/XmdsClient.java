@@ -115,10 +115,6 @@ public class XmdsClient {
     }
 
     /** Does the device take the vendor broadcast that switches to an external video input? */
-    public static boolean isVideoInSupported() {
-        return hasReceiver("php.intent.action.EXTERNAL_SOURCE_VIEW");
-    }
-
     public static boolean isExternalSourceSupported() {
         return hasReceiver("php.intent.action.EXTERNAL_SOURCE_VIEW");
     }
