@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import signage.player.common.events.ScheduleDurationEvent;
 
 import uk.org.galrivio.wizard.CmsConnectActivity;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -130,15 +133,20 @@ public class PlayerTest {
     assertNotNull(player.getFragmentManager().findFragmentByTag("AboutScreenDialog"));
   }
 
+  /** Layouts 1 to 3 (each an image shown for the seconds given) in the library, and a schedule of the first two, with 3 the default. */
+  private void schedule(int seconds) throws Exception {
+    XmdsClient.setLicenced(app, true);
+    library("schedule.xml", "<schedule><default file='3'/><layout file='1' fromdt='2000-01-01 00:00:00' todt='2100-01-01 00:00:00' priority='0' scheduleid='1'/>"
+        + "<layout file='2' fromdt='2000-01-01 00:00:00' todt='2100-01-01 00:00:00' priority='0' scheduleid='2'/></schedule>");
+    for (int id = 1; id <= 3; id++) {
+      library(id + ".xlf", "<layout width='1920' height='1080' bgcolor='#000000'><region id='1' width='1920' height='1080' top='0' left='0'>"
+          + "<media id='" + id + "' type='image' render='native' duration='" + seconds + "'><options><uri>logo.png</uri></options></media></region></layout>");
+    }
+  }
+
   @Test
   public void scheduledLayoutsPlayInTurn() throws Exception {
-    XmdsClient.setLicenced(app, true);
-    library("schedule.xml", "<schedule><layout file='1' fromdt='2000-01-01 00:00:00' todt='2100-01-01 00:00:00' priority='0' scheduleid='1'/>"
-        + "<layout file='2' fromdt='2000-01-01 00:00:00' todt='2100-01-01 00:00:00' priority='0' scheduleid='2'/></schedule>");
-    for (int id = 1; id <= 2; id++) {
-      library(id + ".xlf", "<layout width='1920' height='1080' bgcolor='#000000'><region id='1' width='1920' height='1080' top='0' left='0'>"
-          + "<media id='" + id + "' type='image' render='native' duration='5'><options><uri>logo.png</uri></options></media></region></layout>");
-    }
+    schedule(5);
     Player player = start(cmsAddress(), "");
     LayoutController playing = player.displayManager.layoutManager;
 
@@ -146,6 +154,34 @@ public class PlayerTest {
     assertTrue(player.layoutController.getStatusText().contains("Layout: 1 (playing)"));
     runFor(20, () -> playing.getCurrentLayoutId() == 2);
     runFor(20, () -> playing.getCurrentLayoutId() == 1);
+  }
+
+  @Test
+  public void theDefaultLayoutPlaysWhenNothingScheduledCan() throws Exception {
+    schedule(5);
+    library("1.xlf", "<layout width='1920' height='1080'/>");
+    library("2.xlf", "<layout width='1920' height='1080'/>");
+    Player player = start(cmsAddress(), "");
+    runFor(20, () -> player.displayManager.layoutManager.getCurrentLayoutId() == 3);
+  }
+
+  @Test
+  public void layoutsAreSwitchedBackAndCutShort() throws Exception {
+    schedule(300);
+    Player player = start(cmsAddress(), "");
+    LayoutController playing = player.displayManager.layoutManager;
+    runFor(20, () -> playing.getCurrentLayoutId() == 1);
+
+    playing.switchLayout(2);
+    runFor(5, () -> playing.getCurrentLayoutId() == 2);
+    playing.previousLayout();
+    runFor(5, () -> playing.getCurrentLayoutId() == 1);
+
+    // A duration for the layout that plays cuts it short at that time, not at its own end.
+    EventBus.getDefault().post(new ScheduleDurationEvent(SystemClock.uptimeMillis() + 3000, 1, "1", "1"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(1, playing.getCurrentLayoutId());
+    runFor(10, () -> playing.getCurrentLayoutId() == 2);
   }
 
   @Test
