@@ -18,7 +18,7 @@ import org.zeromq.ZMQ;
  * xmrNetworkAddress setting says so.
  *
  * Run (from the project folder):
- *   java -cp ~/.m2/repository/org/zeromq/jeromq/0.6.0/jeromq-0.6.0.jar \
+ *   java -cp ~/.m2/repository/org/zeromq/jeromq/0.5.4/jeromq-0.5.4.jar \
  *       stubs/java/stubs/xmr/PushPublisher.java 9505 CHANNEL '{"action":"collectNow"}'
  */
 public class PushPublisher implements Closeable {
