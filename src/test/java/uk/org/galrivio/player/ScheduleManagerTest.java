@@ -179,7 +179,7 @@ public class ScheduleManagerTest {
     assertEquals(List.of(3), ids(change.items));
     assertEquals(List.of(20), ids(change.layouts));
     assertEquals(10, events.last(ScheduleDefaultChangeNotifyEvent.class).item.layoutId);
-    XmdsTestSupport.waitFor(stamp::exists);
+    XmdsTestSupport.waitFor(() -> stamp.length() > 0);
     Thread.sleep(300);
     assertEquals(List.of("ran"), Files.readAllLines(stamp.toPath()));
     // the nearest window edge is layout 2's start
