@@ -119,7 +119,7 @@ public class XmdsService extends Service {
 
     /**
      * Registers the display and keeps each setting the CMS returns under its own name (checkbox
-     * settings as booleans, "1" meaning true).
+     * settings as booleans, "1" meaning true), and each command under "command_" and its code.
      * @return whether the CMS says the display is ready
      */
     private static boolean register(Context context) throws Exception {
@@ -137,7 +137,15 @@ public class XmdsService extends Service {
         for (Node n = display.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) {
                 Element setting = (Element) n;
-                if (setting.getAttribute("type").equalsIgnoreCase("checkbox")) {
+                if (setting.getTagName().equals("commands")) {
+                    // One child per command code, its command line in commandString: AppSettings.getCommand reads it.
+                    for (Node code = setting.getFirstChild(); code != null; code = code.getNextSibling()) {
+                        NodeList line = code instanceof Element ? ((Element) code).getElementsByTagName("commandString") : null;
+                        if (line != null && line.getLength() > 0) {
+                            editor.putString("command_" + code.getNodeName(), line.item(0).getTextContent());
+                        }
+                    }
+                } else if (setting.getAttribute("type").equalsIgnoreCase("checkbox")) {
                     editor.putBoolean(setting.getTagName(), setting.getTextContent().trim().equals("1"));
                 } else {
                     editor.putString(setting.getTagName(), setting.getTextContent());

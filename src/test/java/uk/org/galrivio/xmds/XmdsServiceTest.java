@@ -92,7 +92,7 @@ public class XmdsServiceTest {
 
         cms = tmp.getRoot().toPath();
         Files.writeString(cms.resolve("serverkey.txt"), "secret\n");
-        Files.writeString(cms.resolve("display.xml"), "<display><collectInterval>60</collectInterval><xmrChannel>display-1</xmrChannel><auditEnabled type=\"checkbox\">0</auditEnabled></display>");
+        Files.writeString(cms.resolve("display.xml"), "<display><collectInterval>60</collectInterval><xmrChannel>display-1</xmrChannel><auditEnabled type=\"checkbox\">0</auditEnabled><commands><reboot><commandString>reboot now</commandString><validationString/></reboot></commands></display>");
         Files.writeString(cms.resolve("schedule.xml"), "<schedule><default file=\"1\"/><layout file=\"2\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\" priority=\"0\" scheduleid=\"7\"/></schedule>");
         Files.writeString(cms.resolve("1.xlf"), "<layout width=\"1920\" height=\"1080\"/>");
         Files.writeString(cms.resolve("2.xlf"), "<layout code=\"lobby\" width=\"1920\" height=\"1080\"><region id=\"r\"><media id=\"m\" type=\"image\"><options><uri>image.png</uri></options></media></region></layout>");
@@ -159,6 +159,7 @@ public class XmdsServiceTest {
 
         assertInLibrary("schedule.xml", "1.xlf", "2.xlf", "image.png");
         assertEquals(60, AppSettings.getCollectInterval());
+        assertEquals("reboot now", AppSettings.getCommand("reboot"));
         assertEquals(2, FileManager.getInstance(context).getIntByName("lobby"));
         assertEquals(1, checks.size());
         assertEquals(1, pushChannels.size());
