@@ -9,14 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.common.base.Strings;
-
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.xml.sax.InputSource;
-
 import uk.org.galrivio.player.R;
 import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.XmdsClient;
@@ -35,7 +27,6 @@ public class CmsConnectActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.cms_connect_title);
         setContentView(R.layout.cms_connect);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         AppSettings.loadSettings(preferences, getApplicationContext());
@@ -60,32 +51,12 @@ public class CmsConnectActivity extends Activity {
         status.setText(R.string.cms_connect_registering);
         new Thread(() -> {
             try {
-                String message = register(cmsAddress, serverKey, name);
+                String message = XmdsClient.registerDisplay(getApplicationContext(), cmsAddress, serverKey, name).getAttribute("message");
                 runOnUiThread(() -> save(cmsAddress, serverKey, name, message));
             } catch (Exception e) {
                 runOnUiThread(() -> status.setText(getString(R.string.cms_connect_refused, e.getMessage())));
             }
         }, "CmsConnect").start();
-    }
-
-    /**
-     * Registers and returns the CMS's message. XmdsClient talks to the CMS that AppSettings names, so for this one call AppSettings reads
-     * the typed address and key from preferences of their own; the player's are not touched.
-     */
-    private String register(String cmsAddress, String serverKey, String name) throws Exception {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences trial = getSharedPreferences("cms_connect", MODE_PRIVATE);
-        trial.edit().clear().putString("serverAddress", cmsAddress).putString("serverKey", serverKey)
-                .putString("hardwareKey", AppSettings.getDeviceId()).commit();
-        AppSettings.loadSettings(trial, getApplicationContext());
-        try {
-            String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            String answer = XmdsClient.registerDisplay(getApplicationContext(), name, Strings.nullToEmpty(version));
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(answer))).getDocumentElement().getAttribute("message");
-        } finally {
-            AppSettings.loadSettings(preferences, getApplicationContext());
-        }
     }
 
     private void save(String cmsAddress, String serverKey, String name, String message) {

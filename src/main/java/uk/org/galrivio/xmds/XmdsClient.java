@@ -12,6 +12,7 @@ import com.google.common.base.Strings;
 import com.google.common.xml.XmlEscapers;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -30,6 +31,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The player's side of XMDS, the CMS's web service: SOAP 1.1 over OkHttp, one request per call,
@@ -164,9 +166,15 @@ public class XmdsClient {
 
     // ---- XMDS calls ----
 
-    public static String registerDisplay(Context context, String displayName, String clientVersion) throws Exception {
-        return call(context, "RegisterDisplay", "displayName", displayName, "clientType", "android",
-                "clientVersion", clientVersion, "xmdsVersion", "" + XMDS_VERSION);
+    /**
+     * Registers with the CMS at the given address and key (the connect wizard tries ones not yet
+     * saved) and returns the answer's display element.
+     */
+    public static Element registerDisplay(Context context, String cmsAddress, String serverKey, String displayName) throws Exception {
+        String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        String answer = callCms(context, cmsAddress, serverKey, "RegisterDisplay", "displayName", displayName, "clientType", "android",
+                "clientVersion", Strings.nullToEmpty(version), "xmdsVersion", "" + XMDS_VERSION);
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(answer))).getDocumentElement();
     }
 
     public static String requiredFiles(Context context) throws Exception {
@@ -206,9 +214,8 @@ public class XmdsClient {
         call(context, "SubmitScreenShot", "screenShot", Base64.encodeToString(jpeg, Base64.NO_WRAP));
     }
 
-    /** The XMDS address of the CMS named in the settings. */
-    public static String getXmdsUrl() {
-        String address = AppSettings.getCmsAddress();
+    /** The XMDS address of the CMS at the given address. */
+    private static String getXmdsUrl(String address) {
         while (address.endsWith("/")) {
             address = address.substring(0, address.length() - 1);
         }
@@ -221,6 +228,10 @@ public class XmdsClient {
      * @throws RequestException when the CMS answers with a fault (a wrong server key, say)
      */
     static String call(Context context, String method, String... params) throws Exception {
+        return callCms(context, AppSettings.getCmsAddress(), AppSettings.getServerKey(), method, params);
+    }
+
+    private static String callCms(Context context, String cmsAddress, String serverKey, String method, String... params) throws Exception {
         String hardwareKey = AppSettings.getDeviceId();
         if (Strings.isNullOrEmpty(hardwareKey)) {
             hardwareKey = getHardwareId(context);
@@ -229,7 +240,7 @@ public class XmdsClient {
         StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>")
                 .append("<soap:Envelope xmlns:soap=\"").append(SOAP_NS).append("\"><soap:Body>")
                 .append("<tns:").append(method).append(" xmlns:tns=\"").append(XMDS_NS).append("\">");
-        appendParam(body, "serverKey", AppSettings.getServerKey());
+        appendParam(body, "serverKey", serverKey);
         appendParam(body, "hardwareKey", hardwareKey);
         for (int i = 0; i + 1 < params.length; i += 2) {
             appendParam(body, params[i], params[i + 1]);
@@ -237,7 +248,7 @@ public class XmdsClient {
         body.append("</tns:").append(method).append("></soap:Body></soap:Envelope>");
 
         Request request = new Request.Builder()
-                .url(getXmdsUrl())
+                .url(getXmdsUrl(cmsAddress))
                 .header("SOAPAction", "\"" + XMDS_NS + "#" + method + "\"")
                 .post(RequestBody.create(body.toString(), XML))
                 .build();

@@ -124,8 +124,7 @@ public class XmdsService extends Service {
      */
     private static boolean register(Context context) throws Exception {
         String displayName = AppSettings.getDisplayName();
-        String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        Element display = parse(XmdsClient.registerDisplay(context, displayName.isEmpty() ? Build.MODEL : displayName, Strings.nullToEmpty(version)));
+        Element display = XmdsClient.registerDisplay(context, AppSettings.getCmsAddress(), AppSettings.getServerKey(), displayName.isEmpty() ? Build.MODEL : displayName);
 
         if (!display.getAttribute("code").equalsIgnoreCase("READY")) {
             Logger.forTag(logTag).warn("register: the CMS says %s: %s", display.getAttribute("code"), display.getAttribute("message"));
