@@ -1006,27 +1006,11 @@ public class DisplayManager {
      * @param event licence check event
      */
     public void onEventAsync(LicenceCheckEvent event) {
-        // Check the licence on remote server
-        boolean isLicensed = false;
-        try {
-            // The remote check comes first. The local check runs only when the remote check
-            // returns false or throws. Both failures are logged, and isLicensed then stays false.
-            isLicensed = LicenceChecker.checkRemote(getContext());
-        } catch (Exception e) {
-            ErrorReporter.log(new LogEntry(getContext(), LogEntry.TYPE_ERROR, "LicenceCheck - Remote", e.getMessage()));
-        }
-
-        // Check Local Licencing
-        if (!isLicensed) {
-            try {
-                isLicensed = LicenceChecker.checkLocal(getContext());
-            } catch (Exception e) {
-                ErrorReporter.log(new LogEntry(getContext(), LogEntry.TYPE_ERROR, "LicenceCheck - Local", e.getMessage()));
-            }
-        }
-
-        // Record Globally
-        XmdsClient.setLicenced(getContext(), isLicensed);
+        // The remote check comes first. The local check runs only when the remote check returns
+        // false or throws. Both failures are logged, and isLicensed then stays false. The result
+        // is recorded globally.
+        boolean isLicensed = LicenceChecker.check(getContext(), (where, e) ->
+                ErrorReporter.log(new LogEntry(getContext(), LogEntry.TYPE_ERROR, "LicenceCheck - " + where, e.getMessage())));
 
         // Post the licence result
         String message;

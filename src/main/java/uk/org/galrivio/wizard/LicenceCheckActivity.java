@@ -53,20 +53,7 @@ public class LicenceCheckActivity extends Activity {
 
         new Thread(() -> {
             StringBuilder failures = new StringBuilder();
-            boolean isLicensed = false;
-            try {
-                isLicensed = LicenceChecker.checkRemote(context);
-            } catch (Exception e) {
-                failures.append(e.getMessage()).append('\n');
-            }
-            if (!isLicensed) {
-                try {
-                    isLicensed = LicenceChecker.checkLocal(context);
-                } catch (Exception e) {
-                    failures.append(e.getMessage()).append('\n');
-                }
-            }
-            XmdsClient.setLicenced(context, isLicensed);
+            LicenceChecker.check(context, (where, e) -> failures.append(e.getMessage()).append('\n'));
 
             runOnUiThread(() -> {
                 result.setText(failures.toString().trim());

@@ -3,6 +3,8 @@ package uk.org.galrivio.xmds;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.function.BiConsumer;
+
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -23,6 +25,30 @@ public class LicenceChecker {
 
     static SharedPreferences held(Context context) {
         return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Checks with the licence server, then, when that does not grant one, with the licence the device
+     * holds, and records the result with XmdsClient.setLicenced.
+     * @param onFailure gets "Remote" or "Local" and the exception of each check that failed
+     * @return whether the display is licenced
+     */
+    public static boolean check(Context context, BiConsumer<String, Exception> onFailure) {
+        boolean isLicensed = false;
+        try {
+            isLicensed = checkRemote(context);
+        } catch (Exception e) {
+            onFailure.accept("Remote", e);
+        }
+        if (!isLicensed) {
+            try {
+                isLicensed = checkLocal(context);
+            } catch (Exception e) {
+                onFailure.accept("Local", e);
+            }
+        }
+        XmdsClient.setLicenced(context, isLicensed);
+        return isLicensed;
     }
 
     /**
