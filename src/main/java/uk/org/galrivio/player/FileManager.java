@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -11,7 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import h.a.a.exceptions.StorageException;
@@ -161,6 +165,13 @@ public class FileManager {
         setChecksum(name, md5);
     }
 
+    /** Puts text into the library as name, through a part file. */
+    public void commitText(Context context, String name, String text) throws IOException, ValidationException {
+        File part = getFile(context, name + ".part");
+        copy(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), part, false);
+        commitFile(context, name, part, null);
+    }
+
     /**
      * Deletes library files named in neither list. Files the library keeps a checksum for go;
      * others (widget caches, feeds) only when removeUnknown is set. Bundled assets stay.
@@ -177,8 +188,7 @@ public class FileManager {
                 continue;
             }
             if (removeUnknown || manager.checksums.contains(name)) {
-                file.delete();
-                manager.checksums.edit().remove(name).apply();
+                manager.removeFile(name);
             }
         }
     }
@@ -230,21 +240,7 @@ public class FileManager {
     }
 
     public static String md5(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[64 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+        return Files.asByteSource(file).hash(Hashing.md5()).toString();
     }
 
     private static boolean isBundled(Context context, String name) {

@@ -4,10 +4,6 @@ import android.content.Context;
 
 import com.google.common.base.Strings;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-
 import app.database.LogEntry;
 import h.a.a.exceptions.ExchangeException;
 import uk.org.galrivio.player.FileManager;
@@ -49,8 +45,6 @@ public class GetFileRequest implements Runnable {
     /** Asks the CMS for a widget resource and saves it in the library. */
     static void fetchResource(Context context, int layoutId, String regionId, String mediaId, String fileName) throws Exception {
         String html = XmdsClient.getResource(context, layoutId, regionId, mediaId);
-        File part = FileManager.getFile(context, fileName + ".part");
-        FileManager.copy(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), part, false);
-        FileManager.getInstance(context).commitFile(context, fileName, part, null);
+        FileManager.getInstance(context).commitText(context, fileName, html);
     }
 }

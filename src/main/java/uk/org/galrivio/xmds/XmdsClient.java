@@ -9,12 +9,12 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.common.base.Strings;
+import com.google.common.hash.Hashing;
 import com.google.common.xml.XmlEscapers;
 
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -84,15 +84,7 @@ public class XmdsClient {
                 prefs.edit().putString("generatedId", id).apply();
             }
         }
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(id.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return id;
-        }
+        return Hashing.md5().hashString(id, StandardCharsets.UTF_8).toString();
     }
 
     /**

@@ -13,7 +13,6 @@ import com.google.common.base.Strings;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -96,9 +95,7 @@ public class XmdsService extends Service {
             inventory.append("</files>");
 
             String schedule = XmdsClient.schedule(context);
-            File part = FileManager.getFile(context, "schedule.xml.part");
-            FileManager.copy(new ByteArrayInputStream(schedule.getBytes(StandardCharsets.UTF_8)), part, false);
-            FileManager.getInstance(context).commitFile(context, "schedule.xml", part, null);
+            FileManager.getInstance(context).commitText(context, "schedule.xml", schedule);
 
             XmdsClient.mediaInventory(context, inventory.toString());
 
