@@ -18,6 +18,7 @@ import org.acra.sender.ReportSenderException;
 import org.acra.sender.ReportSenderFactory;
 
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.LogSubmitEvent;
 import uk.org.galrivio.xmds.XmdsClient;
 
 /**
@@ -34,9 +35,8 @@ public class CmsSenderFactory implements ReportSenderFactory {
     private static void send(Context context, CrashReportData report) throws ReportSenderException {
         AppSettings.loadSettings(PreferenceManager.getDefaultSharedPreferences(context), context);
         String message = "Crash: " + report.getProperty(ReportField.STACK_TRACE);
-        String log = "<log><trace date=\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date())
-                + "\" category=\"error\"><method>ACRA</method><message>"
-                + XmlEscapers.xmlContentEscaper().escape(Strings.nullToEmpty(message)) + "</message></trace></log>";
+        String log = "<log>" + LogSubmitEvent.trace(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()),
+                "error", "ACRA", XmlEscapers.xmlContentEscaper().escape(Strings.nullToEmpty(message))) + "</log>";
         try {
             XmdsClient.submitLog(context, log);
         } catch (Exception e) {

@@ -14,9 +14,12 @@ public class LogSubmitEvent extends TableSubmission {
 
     @Override
     void appendRow(StringBuilder xml, Cursor c) {
-        xml.append("<trace date=\"").append(c.getString(0)).append("\" category=\"").append(c.getString(1))
-                .append("\"><method>").append(c.getString(2)).append("</method><message>").append(c.getString(3))
-                .append("</message></trace>");
+        xml.append(trace(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+    }
+
+    /** One log entry as SubmitLog takes it; the message is already escaped for XML. */
+    public static String trace(String date, String category, String method, String message) {
+        return "<trace date=\"" + date + "\" category=\"" + category + "\"><method>" + method + "</method><message>" + message + "</message></trace>";
     }
 
     @Override
