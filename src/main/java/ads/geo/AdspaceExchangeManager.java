@@ -815,7 +815,8 @@ public class AdspaceExchangeManager {
     }
 
     private String getBaseUrl() {
-        // The exchange the settings name, on no fixed address.
-        return AppSettings.getAdspaceExchangeUrl();
+        // The exchange the settings name (a run points it at this machine), else the live endpoint.
+        String url = AppSettings.getAdspaceExchangeUrl();
+        return url.isEmpty() ? liveUrl : url;
     }
 }
