@@ -31,9 +31,10 @@ public class LocalWebServer extends NanoHTTPD {
     private final String prefix;
     private final File root;
 
+    /** @param prefix the path served under, with a slash at each end, as AppSettings.getWebPrefix gives it */
     public LocalWebServer(int port, String prefix, File root) {
         super("127.0.0.1", port);
-        this.prefix = (prefix.startsWith("/") ? "" : "/") + prefix + (prefix.endsWith("/") ? "" : "/");
+        this.prefix = prefix;
         this.root = root;
     }
 

@@ -121,16 +121,19 @@ public class AppSettings {
     return getInt("webServerPort", 9696);
   }
 
+  /**
+   * The path the local web server serves under, with a slash at each end.
+   */
   public static String getWebPrefix() {
-    return getString("webPrefix", "/");
+    String prefix = getString("webPrefix", "/");
+    return (prefix.startsWith("/") ? "" : "/") + prefix + (prefix.endsWith("/") ? "" : "/");
   }
 
   /**
    * The URL under which the local web server serves the library.
    */
   public static String getCacheUrlPrefix() {
-    String prefix = getWebPrefix();
-    return "http://localhost:" + getWebPort() + prefix + (prefix.endsWith("/") ? "" : "/");
+    return "http://localhost:" + getWebPort() + getWebPrefix();
   }
 
   public static int getScreenShotInterval() {

@@ -39,7 +39,7 @@ public class LocalWebServerTest {
         library.mkdirs();
         Files.writeString(new File(library, "widget.js").toPath(), "var x = 1;");
         Files.writeString(new File(library.getParentFile(), "secret.txt").toPath(), "secret");
-        server = new LocalWebServer(0, "lib", library);
+        server = new LocalWebServer(0, "/lib/", library);
         server.start();
     }
 

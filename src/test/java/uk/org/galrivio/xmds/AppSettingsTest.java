@@ -31,10 +31,11 @@ public class AppSettingsTest {
     assertEquals(9696, AppSettings.getWebPort());
     assertEquals("", AppSettings.getCmsAddress());
 
-    preferences.edit().putString("serverAddress", "http://127.0.0.1:8080").putString("webServerPort", "9100").commit();
+    preferences.edit().putString("serverAddress", "http://127.0.0.1:8080").putString("webServerPort", "9100").putString("webPrefix", "lib").commit();
     AppSettings.saveSettings(preferences, context, true);
     assertEquals("http://127.0.0.1:8080/", AppSettings.getCmsUrl());
     assertEquals(9100, AppSettings.getWebPort());
+    assertEquals("http://localhost:9100/lib/", AppSettings.getCacheUrlPrefix());
 
     assertThrows(NoSuchElementException.class, () -> AppSettings.getCommand("reboot"));
   }
