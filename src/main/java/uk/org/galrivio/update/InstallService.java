@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.IBinder;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -47,11 +49,7 @@ public class InstallService extends Service {
 
             try (PackageInstaller.Session session = installer.openSession(sessionId)) {
                 try (InputStream in = new FileInputStream(apk); OutputStream out = session.openWrite("player.apk", 0, apk.length())) {
-                    byte[] buffer = new byte[65536];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
+                    ByteStreams.copy(in, out);
                     session.fsync(out);
                 }
                 Intent status = new Intent("uk.org.galrivio.update.INSTALL_STATUS").setPackage(getPackageName());
