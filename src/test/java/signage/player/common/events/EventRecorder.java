@@ -33,6 +33,10 @@ public class EventRecorder {
         return events;
     }
 
+    public long count(Class<?> type) {
+        return events.stream().filter(type::isInstance).count();
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T last(Class<T> type) {
         for (int i = events.size() - 1; i >= 0; i--) {

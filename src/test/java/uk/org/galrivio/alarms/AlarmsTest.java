@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -29,9 +30,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import signage.player.common.events.EventRecorder;
 import signage.player.common.events.HeartBeatEvent;
+import signage.player.common.events.LicenceCheckEvent;
 import signage.player.common.events.ScreenShotRequestEvent;
+import signage.player.common.events.XmdsReceiverEvent;
 import uk.org.galrivio.device.NetworkMonitor;
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.XmdsService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -75,6 +79,22 @@ public class AlarmsTest {
         ScreenShotReceiver.schedule(context);
         ScreenShotReceiver.cancel(context);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void collectionAlarmAtCollectIntervalStartsTheCollection() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("collectInterval", "120").commit();
+        XmdsServiceReceiver.schedule(context);
+        assertEquals(SystemClock.elapsedRealtime() + 120000, fire().getTriggerAtMs());
+        assertEquals(XmdsService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+        assertEquals(1, recorder.count(XmdsReceiverEvent.class));
+    }
+
+    @Test
+    public void licenceAlarmSixtySecondsOnAsksForALicenceCheck() {
+        LicenceServiceReceiver.schedule(context, 60);
+        assertEquals(SystemClock.elapsedRealtime() + 60000, fire().getTriggerAtMs());
+        assertEquals(1, recorder.count(LicenceCheckEvent.class));
     }
 
     @Test

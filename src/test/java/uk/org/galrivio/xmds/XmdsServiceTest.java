@@ -4,14 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -42,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.database.DatabaseHelper;
 import app.database.StatRecord;
@@ -51,9 +46,7 @@ import h.a.a.faults.LogReportHandler;
 import h.a.a.faults.Logger;
 import signage.player.common.events.ScheduleCheckEvent;
 import signage.player.common.events.XmrReconfigureEvent;
-import signage.player.common.events.XmdsReceiverEvent;
 import uk.org.galrivio.acra.CmsSenderFactory;
-import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.player.FileManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,18 +62,12 @@ public class XmdsServiceTest {
     private final List<ScheduleCheckEvent> checks = new ArrayList<>();
     private final List<XmrReconfigureEvent> pushChannels = new ArrayList<>();
 
-    private int receiverEvents;
-
     public void onEvent(ScheduleCheckEvent event) {
         checks.add(event);
     }
 
     public void onEvent(XmrReconfigureEvent event) {
         pushChannels.add(event);
-    }
-
-    public void onEvent(XmdsReceiverEvent event) {
-        receiverEvents++;
     }
 
     @Before
@@ -179,21 +166,6 @@ public class XmdsServiceTest {
         assertEquals(1, pushChannels.size());
         assertEquals(1000000L, FileManager.getFile(context, "1.xlf").lastModified());
         assertEquals(1000000L, FileManager.getFile(context, "2.xlf").lastModified());
-    }
-
-    @Test
-    public void alarmAtCollectIntervalStartsTheCollection() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("collectInterval", "120").commit();
-        XmdsServiceReceiver.schedule(context);
-
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(SystemClock.elapsedRealtime() + 120000, alarm.getTriggerAtMs());
-        alarms.fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(XmdsService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
-        assertEquals(1, receiverEvents);
     }
 
     @Test
