@@ -20,8 +20,8 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -90,16 +90,15 @@ public class LayoutTest {
     }
 
     private void write(String name, byte[] content) throws Exception {
-        File part = new File(FileManager.getStorageDir(player), name + ".part");
+        File part = FileManager.getFile(player, name + ".part");
         Files.write(part.toPath(), content);
         FileManager.getInstance(player).commitFile(player, name, part, null);
     }
 
     private void image(String name, int width, int height) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(FileManager.getFile(player, name + ".part"))) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        FileManager.getInstance(player).commitFile(player, name, FileManager.getFile(player, name + ".part"), null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        write(name, png.toByteArray());
     }
 
     private <T extends View> List<T> views(Class<T> type) {

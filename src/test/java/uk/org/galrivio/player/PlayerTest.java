@@ -15,8 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -97,9 +95,7 @@ public class PlayerTest {
   }
 
   private void library(String name, String content) throws Exception {
-    File part = FileManager.getFile(app, name + ".part");
-    Files.writeString(part.toPath(), content, StandardCharsets.UTF_8);
-    FileManager.getInstance(app).commitFile(app, name, part, null);
+    FileManager.getInstance(app).commitText(app, name, content);
   }
 
   @Test

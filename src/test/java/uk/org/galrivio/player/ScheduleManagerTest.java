@@ -20,7 +20,6 @@ import ads.geo.Ad;
 import ads.geo.AdspaceExchangeManager;
 import ads.geo.ImpressionDispatcher;
 import h.a.a.faults.FaultManager;
-import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import signage.player.common.events.EventRecorder;
 import signage.player.common.events.NextScheduleCheckEvent;
 import signage.player.common.events.OverrideAction;
 import signage.player.common.events.ScheduleChangeNotifyEvent;
@@ -61,45 +61,15 @@ public class ScheduleManagerTest {
       + "\"coordinates\":[[[-0.2,51.4],[0.0,51.4],[0.0,51.6],[-0.2,51.6],[-0.2,51.4]]]}}";
 
   private final Context context = RuntimeEnvironment.getApplication();
-  private final Events events = new Events();
+  private final EventRecorder events = new EventRecorder();
   private LocalDateTime now;
-
-  /** Collects what the schedule posts. */
-  public static class Events {
-    public final List<ScheduleChangeNotifyEvent> changes = Collections.synchronizedList(new ArrayList<>());
-    public final List<Object> others = Collections.synchronizedList(new ArrayList<>());
-
-    public void onEvent(ScheduleChangeNotifyEvent event) {
-      changes.add(event);
-    }
-
-    public void onEvent(ScheduleDefaultChangeNotifyEvent event) {
-      others.add(event);
-    }
-
-    public void onEvent(NextScheduleCheckEvent event) {
-      others.add(event);
-    }
-
-    public void onEvent(ScheduleCheckEvent event) {
-      others.add(event);
-    }
-
-    <T> T last(Class<T> type) {
-      T found = null;
-      for (Object o : others) {
-        if (type.isInstance(o)) found = type.cast(o);
-      }
-      return found;
-    }
-  }
 
   @Before
   public void setUp() throws Exception {
     XmdsTestSupport.reset(context);
     // these tests look behind the licence check
     XmdsClient.setLicenced(context, true);
-    EventBus.getDefault().register(events);
+    events.register();
     shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     new GeoManager(context).start();
     now = LocalDateTime.now().withMillisOfSecond(0);
@@ -110,13 +80,11 @@ public class ScheduleManagerTest {
 
   @After
   public void tearDown() {
-    EventBus.getDefault().unregister(events);
+    events.unregister();
   }
 
   private void put(String name, String content) throws Exception {
-    File part = File.createTempFile("part", null);
-    Files.write(part.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    FileManager.getInstance(context).commitFile(context, name, part, null);
+    FileManager.getInstance(context).commitText(context, name, content);
   }
 
   private String at(int minutes) {
@@ -134,9 +102,14 @@ public class ScheduleManagerTest {
   }
 
   private ScheduleChangeNotifyEvent assess(ArrayList<ScheduleItem> items, ArrayList<ScheduleItem> overlays, ArrayList<OverrideAction> overrides, AdspaceExchangeManager exchange) {
-    events.changes.clear();
+    int from = events.events.size();
     new ScheduleManager(context, exchange).assessSchedule(items, overlays, overrides, 0);
-    return events.changes.isEmpty() ? null : events.changes.get(0);
+    for (Object event : events.events.subList(from, events.events.size())) {
+      if (event instanceof ScheduleChangeNotifyEvent) {
+        return (ScheduleChangeNotifyEvent) event;
+      }
+    }
+    return null;
   }
 
   private ScheduleChangeNotifyEvent assess() {
