@@ -17,10 +17,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
-import de.greenrobot.event.EventBus;
-
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.XmdsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -43,10 +41,7 @@ public class SettingsFragmentTest {
 
   @Before
   public void setUp() throws Exception {
-    Field field = EventBus.class.getDeclaredField("defaultInstance");
-    field.setAccessible(true);
-    field.set(null, null);
-    AppSettings.loadSettings(preferences, context);
+    XmdsTestSupport.reset(context);
     ShadowEnvironment.setExternalStorageState(external, Environment.MEDIA_MOUNTED);
   }
 
