@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,14 +109,6 @@ public class LayoutTest {
         return found;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void assertAt(View view, int left, int top) {
         assertAt(view, left + "," + top + " 480x270");
     }
@@ -149,7 +140,7 @@ public class LayoutTest {
         layout.start();
         Region images = layout.regions.get(1);
 
-        waitFor(() -> views(ImageView.class).size() == 2);
+        XmdsTestSupport.waitIdling(() -> views(ImageView.class).size() == 2);
         ImageView background = views(ImageView.class).get(0);
         ImageView first = views(ImageView.class).get(1);
         assertEquals(960, background.getLayoutParams().width);
@@ -171,7 +162,7 @@ public class LayoutTest {
         assertAt(video, 480, 500);
 
         advance(5);
-        waitFor(() -> views(ImageView.class).size() == 2 && ((BitmapDrawable) views(ImageView.class).get(1).getDrawable()).getBitmap().getWidth() == 16);
+        XmdsTestSupport.waitIdling(() -> views(ImageView.class).size() == 2 && ((BitmapDrawable) views(ImageView.class).get(1).getDrawable()).getBitmap().getWidth() == 16);
         assertEquals(1, images.getCurrentIndex());
         assertFalse(images.isFinished());
 
@@ -204,7 +195,7 @@ public class LayoutTest {
         Layout layout = Layout.create(player, new Bounds(0, 0, 1920, 1080), container);
         assertTrue(layout.isDefaultLayout() && layout.isReady());
         layout.start();
-        waitFor(() -> views(ImageView.class).size() == 2);
+        XmdsTestSupport.waitIdling(() -> views(ImageView.class).size() == 2);
         assertAt(views(ImageView.class).get(0), "0,0 1920x1080");
         assertAt(views(ImageView.class).get(1), "640,360 640x360");
     }
@@ -293,7 +284,7 @@ public class LayoutTest {
         assertFalse(layout.isReady());
 
         layout.start();
-        waitFor(() -> views(ImageView.class).size() == 2);
+        XmdsTestSupport.waitIdling(() -> views(ImageView.class).size() == 2);
         assertEquals(1, playing.getCurrentIndex());
         assertTrue(empty.isFinished());
         assertFalse(playing.isFinished());

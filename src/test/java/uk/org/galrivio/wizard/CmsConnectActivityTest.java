@@ -2,11 +2,9 @@ package uk.org.galrivio.wizard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,20 +50,14 @@ public class CmsConnectActivityTest {
       ((EditText) wizard.findViewById(R.id.cms_address)).setText(cms);
       ((EditText) wizard.findViewById(R.id.cms_key)).setText("wrong");
       wizard.findViewById(R.id.connect_button).performClick();
-      XmdsTestSupport.waitFor(() -> {
-        shadowOf(Looper.getMainLooper()).idle();
-        return status.getText().toString().startsWith("The CMS refused");
-      });
+      XmdsTestSupport.waitIdling(() -> status.getText().toString().startsWith("The CMS refused"));
       assertFalse(preferences.contains("serverAddress"));
       assertEquals("", AppSettings.getCmsAddress());
 
       ((EditText) wizard.findViewById(R.id.cms_key)).setText("k123");
       ((EditText) wizard.findViewById(R.id.display_name)).setText("Lobby");
       wizard.findViewById(R.id.connect_button).performClick();
-      XmdsTestSupport.waitFor(() -> {
-        shadowOf(Looper.getMainLooper()).idle();
-        return wizard.isFinishing();
-      });
+      XmdsTestSupport.waitIdling(() -> wizard.isFinishing());
       assertEquals(cms + "/", AppSettings.getCmsUrl());
       assertEquals("k123", AppSettings.getServerKey());
       assertEquals("Lobby", AppSettings.getDisplayName());

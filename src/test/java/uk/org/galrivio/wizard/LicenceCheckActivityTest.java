@@ -1,11 +1,9 @@
 package uk.org.galrivio.wizard;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import uk.org.galrivio.player.R;
 import uk.org.galrivio.xmds.AppSettings;
+import uk.org.galrivio.xmds.XmdsTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,10 +34,7 @@ public class LicenceCheckActivityTest {
     assertEquals("Not licenced", state.getText().toString());
 
     check.performClick();
-    for (int i = 0; i < 100 && !check.isEnabled(); i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    XmdsTestSupport.waitIdling(check::isEnabled);
 
     assertEquals("No licence server address is set\nNo licence is held on this device",
         ((TextView) activity.findViewById(R.id.licence_result)).getText().toString());

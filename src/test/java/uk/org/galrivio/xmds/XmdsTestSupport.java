@@ -1,7 +1,10 @@
 package uk.org.galrivio.xmds;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import de.greenrobot.event.EventBus;
@@ -46,6 +49,14 @@ public class XmdsTestSupport {
 
     public static long count(Context context, String table) {
         return DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(context).getReadableDatabase(), table);
+    }
+
+    /** As waitFor, running the main looper's due tasks before each look. */
+    public static void waitIdling(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return condition.getAsBoolean();
+        });
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
