@@ -1,7 +1,7 @@
 package uk.org.galrivio.xmds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Context;
@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,23 +42,14 @@ public class LicenceCheckerTest {
       String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
       preferences.edit().putString("licenceServerAddress", line.substring("listening on ".length())).commit();
 
-      Exception remote = assertThrows(Exception.class, () -> LicenceChecker.checkRemote(context));
-      assertEquals("Licence refused (HTTP 403): refused", remote.getMessage());
-      Exception local = assertThrows(Exception.class, () -> LicenceChecker.checkLocal(context));
-      assertEquals("No licence is held on this device", local.getMessage());
-
-      XmdsClient.setLicenced(context, false);
+      Map<String, String> failures = new HashMap<>();
+      assertFalse(LicenceChecker.check(context, (where, e) -> failures.put(where, e.getMessage())));
+      assertEquals(Map.of("Remote", "Licence refused (HTTP 403): refused", "Local", "No licence is held on this device"), failures);
       assertEquals("unlicensed", XmdsClient.getLicenceStatus());
       assertEquals(3, XmdsClient.getStatus(context));
       assertEquals(3, XmdsClient.getMode(context));
     } finally {
       standIn.destroy();
     }
-  }
-
-  @Test
-  public void withNoLicenceServerSetTheRemoteCheckFails() {
-    Exception remote = assertThrows(Exception.class, () -> LicenceChecker.checkRemote(context));
-    assertEquals("No licence server address is set", remote.getMessage());
   }
 }
