@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the player in Robolectric, its host, and does the host's part while it runs: runs the main
@@ -94,27 +95,25 @@ public class PlayerLauncher {
   }
 
   /** Brings up an activity of the program that the one in front started, as the device would. */
-  @SuppressWarnings("unchecked")
   private static ActivityController<? extends Activity> startActivity(ActivityController<? extends Activity> front) throws Exception {
     Intent intent = shadowOf(front.get()).getNextStartedActivity();
     if (intent == null || intent.getComponent() == null) {
       return front;
     }
     System.out.println("=== Started " + intent.getComponent().getClassName());
-    return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    return Robolectric.buildActivity(PlayerLauncher.<Activity>componentClass(intent), intent).setup();
   }
 
   private void startServices(Application app) throws Exception {
     Intent intent;
     while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      Service service = Robolectric.buildService(serviceClass(intent), intent).create().get();
-      service.onStartCommand(intent, 0, 1);
+      Robolectric.buildService(PlayerLauncher.<Service>componentClass(intent), intent).create().startCommand(0, 1);
     }
   }
 
   @SuppressWarnings("unchecked")
-  private static Class<? extends Service> serviceClass(Intent intent) throws ClassNotFoundException {
-    return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+  private static <T> Class<? extends T> componentClass(Intent intent) throws ClassNotFoundException {
+    return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
   }
 
   private static void deliverAlarms(Application app) {
@@ -148,9 +147,10 @@ public class PlayerLauncher {
       line.append(drawable == null ? " no image" : " image " + drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight());
     }
     if (view instanceof WebView) {
-      line.append(" url=").append(shadowOf((WebView) view).getLastLoadedUrl());
-      if (shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
-        line.append(" html=").append(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+      ShadowWebView web = shadowOf((WebView) view);
+      line.append(" url=").append(web.getLastLoadedUrl());
+      if (web.getLastLoadDataWithBaseURL() != null) {
+        line.append(" html=").append(web.getLastLoadDataWithBaseURL().data);
       }
     }
     if (view instanceof VideoView) {
