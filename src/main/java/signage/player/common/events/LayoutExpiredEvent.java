@@ -1,7 +1,6 @@
 package signage.player.common.events;
 
 import uk.org.galrivio.player.Layout;
-import uk.org.galrivio.player.ScheduleItem;
 
 /**
  * Every region of a layout has played through. An overlay's expiry is ignored by the display;
@@ -9,18 +8,9 @@ import uk.org.galrivio.player.ScheduleItem;
  */
 public class LayoutExpiredEvent {
     private final Layout layout;
-    private final int layoutId;
-    private final String groupId;
-    private final boolean override;
-    private final boolean ignored;
 
     public LayoutExpiredEvent(Layout layout) {
-        ScheduleItem item = layout.getLayoutInfo();
         this.layout = layout;
-        this.layoutId = layout.getLayoutId();
-        this.groupId = item.groupId;
-        this.override = item.hasGroupId();
-        this.ignored = item.isOverlay;
     }
 
     public Layout getLayout() {
@@ -28,18 +18,18 @@ public class LayoutExpiredEvent {
     }
 
     public int getLayoutId() {
-        return layoutId;
+        return layout.getLayoutId();
     }
 
     public String getGroupId() {
-        return groupId;
+        return layout.getLayoutInfo().groupId;
     }
 
     public boolean isOverride() {
-        return override;
+        return layout.getLayoutInfo().hasGroupId();
     }
 
     public boolean isIgnored() {
-        return ignored;
+        return layout.getLayoutInfo().isOverlay;
     }
 }
