@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Starts the player in Robolectric, its host, and does the host's part while it runs: runs the main
+ * Starts the player in Robolectric, its host, through its launch intent, and does the host's part while it runs: runs the main
  * looper, starts and binds (robolectric.bindRealServices) the services it asks for and delivers the alarms it sets, as a device
  * would. Prints the log as it goes and, at the end, what is on screen, with a PNG of it.
  * Not a test: run it with the README's start command.
@@ -70,7 +70,9 @@ public class PlayerLauncher {
         .putString("displayName", System.getProperty("launcher.display", "Robolectric"))
         .commit();
 
-    ActivityController<? extends Activity> controller = Robolectric.buildActivity(Player.class).setup();
+    // As a device's home screen does: the activity that the manifest declares as the package's launcher.
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(PlayerLauncher.<Activity>componentClass(launch), launch).setup();
     long end = System.currentTimeMillis() + Long.getLong("launcher.seconds", 60) * 1000;
     while (System.currentTimeMillis() < end) {
       long tick = System.currentTimeMillis();

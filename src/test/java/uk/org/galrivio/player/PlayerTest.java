@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -55,7 +56,7 @@ public class PlayerTest {
   }
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private ActivityController<Player> controller;
+  private ActivityController<? extends Player> controller;
   private HttpServer cms;
   private Path folder;
 
@@ -75,10 +76,12 @@ public class PlayerTest {
     cms.stop(0);
   }
 
-  private Player start(String cmsAddress, String key) {
+  private Player start(String cmsAddress, String key) throws Exception {
     PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", cmsAddress).putString("serverKey", key)
         .putString("actionBarDisplayDuration", "3600").commit();
-    controller = Robolectric.buildActivity(Player.class).setup();
+    // The activity a device starts: the one the manifest declares as the package's launcher.
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Player.class), launch).setup();
     return controller.get();
   }
 
@@ -99,14 +102,14 @@ public class PlayerTest {
   }
 
   @Test
-  public void withoutCmsAddressTheWizardOpens() {
+  public void withoutCmsAddressTheWizardOpens() throws Exception {
     Player player = start("", "");
     assertEquals(CmsConnectActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     assertTrue(!player.displayManager.isRunning());
   }
 
   @Test
-  public void keysAndMenuOpenTheScreens() {
+  public void keysAndMenuOpenTheScreens() throws Exception {
     Player player = start(cmsAddress(), "key");
 
     player.onKeyUp(KeyEvent.KEYCODE_I, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_I));
