@@ -188,6 +188,35 @@ public class LayoutTest {
     }
 
     @Test
+    public void audioWidgetAndAudioChildPlayThroughMediaPlayerUntilTheLayoutStops() throws Exception {
+        image("bg.png", 64, 36);
+        image("a.png", 32, 18);
+        write("tone.wav", new byte[] {1, 2, 3});
+        List<ShadowMediaPlayer> audio = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> audio.add(shadow));
+        Layout layout = build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, String.format(MEDIA, 10, "audio", 10, "<uri>tone.wav</uri>"))
+                + String.format(REGION, 2, 0, 960, String.format(MEDIA, 20, "image", 10, "<uri>a.png</uri>").replace("</media>", "<audio><uri loop='0' volume='50'>tone.wav</uri></audio></media>")));
+        layout.start();
+
+        XmdsTestSupport.waitIdling(() -> audio.size() == 2 && views(ImageView.class).size() == 2);
+        DataSource tone = DataSource.toDataSource("file://" + FileManager.getFile(player, "tone.wav").getAbsolutePath());
+        List<Float> volumes = new ArrayList<>();
+        for (ShadowMediaPlayer playing : audio) {
+            assertEquals(ShadowMediaPlayer.State.STARTED, playing.getState());
+            assertEquals(tone, playing.getDataSource());
+            volumes.add(playing.getLeftVolume());
+        }
+        // the widget at full volume, the child at the volume its <uri> gives
+        assertTrue(volumes.toString(), volumes.contains(1f) && volumes.contains(50f));
+
+        layout.stop(true);
+        for (ShadowMediaPlayer stopped : audio) {
+            assertEquals(ShadowMediaPlayer.State.END, stopped.getState());
+        }
+    }
+
+    @Test
     public void defaultLayoutPlaysFromTheBundledAssets() throws Exception {
         for (String asset : new String[] {"0.xlf", "logo.png", "splash.png"}) {
             FileManager.getInstance(player).copyAsset(player, asset);

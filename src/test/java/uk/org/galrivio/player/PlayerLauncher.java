@@ -37,12 +37,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the player in Robolectric, its host, through its launch intent, and does the host's part while it runs: runs the main
- * looper, starts and binds (robolectric.bindRealServices) the services it asks for and delivers the alarms it sets, as a device
- * would. Prints the log as it goes and, at the end, what is on screen, with a PNG of it.
+ * looper, starts and binds (robolectric.bindRealServices) the services it asks for, delivers the alarms it sets and opens
+ * the media it plays, as a device would. Prints the log as it goes and, at the end, what is on screen, with a PNG of it.
  * Not a test: run it with the README's start command.
  *
  * System properties: launcher.cms (CMS address), launcher.key (CMS key), launcher.seconds (how long
@@ -63,6 +64,8 @@ public class PlayerLauncher {
   @Test
   public void run() throws Exception {
     ShadowLog.stream = System.out;
+    // The media framework opens every file the player plays (Robolectric's MediaPlayer plays each for a minute, silently).
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     Application app = RuntimeEnvironment.getApplication();
     PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putString("serverAddress", System.getProperty("launcher.cms", ""))
