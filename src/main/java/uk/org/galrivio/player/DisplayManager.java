@@ -983,8 +983,8 @@ public class DisplayManager {
             int sh = screenSize.height;
 
             // Resize
-            screenSize.width = (sw / 100) * scaleEvent.getScale();
-            screenSize.height = (screenSize.height / 100) * scaleEvent.getScale();
+            screenSize.width = sw * scaleEvent.getScale() / 100;
+            screenSize.height = screenSize.height * scaleEvent.getScale() / 100;
 
             // Align
             if (scaleEvent.getAlignment().endsWith("-right")) {
@@ -1166,8 +1166,10 @@ public class DisplayManager {
 
                 // Any non-2xx status is turned into an exception, so it takes the same restart
                 // path as a network failure.
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("Web Server status return unsuccessful");
+                }
 
                 if (response.body() != null) {
                     // The response body is closed so OkHttp can release the connection.
@@ -1175,6 +1177,7 @@ public class DisplayManager {
                 }
             } catch (Exception e) {
                 ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: Local Web Server isnt running. e = " + e.getMessage()));
+                stopWebServer();
                 startWebServer();
             }
         }
@@ -1451,7 +1454,7 @@ public class DisplayManager {
             layoutManager.setMuted(false);
 
             // Make sure all our of overlays are unmuted
-            for (Layout overlay : this.overlayViews) {
+            for (Layout overlay : new ArrayList<>(this.overlayViews)) {
                 overlay.setRegionsMuted(false);
             }
 

@@ -54,7 +54,7 @@ public class Xibo extends Application {
      */
     public static DateTime getTodayStart() {
         if (todayStart == null)
-            todayStart = DateTime.now().plusDays(1).withTimeAtStartOfDay();
+            todayStart = DateTime.now().withTimeAtStartOfDay();
 
         return new DateTime(todayStart);
     }
@@ -82,7 +82,7 @@ public class Xibo extends Application {
     }
 
     // Passing false clears the timestamp, so isRecentlyActive returns false immediately.
-    public static void setActive(boolean active) {
+    public static synchronized void setActive(boolean active) {
         if (active) {
             lastActivity = new Date();
         } else {
@@ -91,9 +91,8 @@ public class Xibo extends Application {
     }
 
     public static void resetTomorrowStart() {
-        // Sets the cached value to the current time. The getter does not recompute it because it
-        // is no longer null.
-        Xibo.tomorrowStart = DateTime.now();
+        // Clears the cached value, so the getter computes it again on its next call.
+        Xibo.tomorrowStart = null;
     }
 
     public static void resetTodayStart() {
@@ -104,7 +103,7 @@ public class Xibo extends Application {
         Xibo.delay = delay;
     }
 
-    public static void setRunning(boolean running) {
+    public static synchronized void setRunning(boolean running) {
         Xibo.running = running;
     }
 

@@ -1,7 +1,9 @@
 package uk.org.galrivio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +18,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import signage.player.common.events.EventRecorder;
+import signage.player.common.events.HeartBeatEvent;
+import signage.player.common.events.RegionScaleEvent;
 import signage.player.common.events.ScheduleDurationEvent;
+import signage.player.common.events.XmrReconfigureEvent;
 
+import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.wizard.CmsConnectActivity;
+import uk.org.galrivio.workaround.LocalWebServer;
 import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsService;
 import uk.org.galrivio.xmds.XmdsTestSupport;
@@ -181,6 +194,53 @@ public class PlayerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals(1, playing.getCurrentLayoutId());
     runFor(10, () -> playing.getCurrentLayoutId() == 2);
+  }
+
+  private static LocalWebServer webServer(Player player) throws Exception {
+    Field field = DisplayManager.class.getDeclaredField("webServer");
+    field.setAccessible(true);
+    return (LocalWebServer) field.get(player.displayManager);
+  }
+
+  @Test
+  public void heartBeatReconfiguresASilentPushChannelAndRestartsAWebServerThatFailsItsPing() throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) {
+      PreferenceManager.getDefaultSharedPreferences(app).edit().putString("webServerPort", "" + free.getLocalPort()).commit();
+    }
+    Player player = start(cmsAddress(), "key");
+    runFor(5, () -> player.displayManager.isRunning());
+    LocalWebServer server = webServer(player);
+    EventRecorder recorder = new EventRecorder().register();
+
+    // No push heart beat has come today, so at noon it is late.
+    XmdsTestSupport.setStatic(Xibo.class, "todayStart", null);
+    DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(12, 0, 0, 0).getMillis());
+    try {
+      player.displayManager.onEventAsync(new HeartBeatEvent(HeartBeatReceiver.getInterval()));
+    } finally {
+      DateTimeUtils.setCurrentMillisSystem();
+    }
+    assertTrue(recorder.last(XmrReconfigureEvent.class).isHeartBeatTimeout());
+    // The local web server answered its ping, so it runs on.
+    assertSame(server, webServer(player));
+
+    XmdsClient.httpClient = XmdsClient.httpClient.newBuilder().addInterceptor(chain -> {
+      if (chain.request().url().encodedPath().endsWith("/status")) {
+        throw new IOException("no answer");
+      }
+      return chain.proceed(chain.request());
+    }).build();
+    player.displayManager.onEventAsync(new HeartBeatEvent(HeartBeatReceiver.getInterval()));
+    assertFalse(server.isAlive());
+    assertTrue(webServer(player).isAlive());
+  }
+
+  @Test
+  public void regionScaleShrinksTheScreenToItsShareInTheCornerGiven() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("screenDimensions", "0,0,1910,1070").commit();
+    Player player = start(cmsAddress(), "key");
+    player.displayManager.onEventMainThread(new RegionScaleEvent(50, "bottom-right"));
+    assertEquals("955x535 at 955,535", player.displayManager.getScreenSize().describe());
   }
 
   @Test
