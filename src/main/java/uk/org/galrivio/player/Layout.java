@@ -355,7 +355,7 @@ public class Layout {
 			if (region.regionId.equals(regionId + "")) {
 				int index = region.getCurrentIndex() - 1;
 				if (index < 0) {
-					index = region.getMediaCount();
+					index = region.getMediaCount() - 1;
 				}
 
 				region.showMedia(index, 0);
@@ -620,7 +620,7 @@ public class Layout {
 				throw new Exception("Unable to create Layout without any Regions");
 
 			for (int i = 0; i < nodes.getLength(); i++) {
-				if (AppSettings.isRegionLimited() && ((i + 1) >= AppSettings.getMaxRegions())) {
+				if (AppSettings.isRegionLimited() && ((i + 1) > AppSettings.getMaxRegions())) {
 					Logger.tag(TAG).i("Layout %s has more Regions [%s] than the maximum allowed by this Player [%s].", getLayoutId(), (i + 1), AppSettings.getMaxRegions());
 					break;
 				}

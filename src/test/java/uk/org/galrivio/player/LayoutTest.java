@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -284,6 +285,13 @@ public class LayoutTest {
             assertEquals("Unable to create layout", e.getMessage());
         }
         assertFalse(FileManager.getFile(player, "5.xlf").exists());
+    }
+
+    @Test
+    public void aRegionLimitBuildsAsManyRegionsAsItAllows() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putString("maxRegions", "2").commit();
+        Layout layout = build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, "") + String.format(REGION, 2, 0, 960, "") + String.format(REGION, 3, 540, 0, ""));
+        assertEquals("[background, 1, 2]", layout.regions.stream().map(region -> region.regionId).collect(Collectors.toList()).toString());
     }
 
     @Test
