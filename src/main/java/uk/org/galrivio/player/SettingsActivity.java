@@ -29,7 +29,11 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
 
         // Display the fragment as the main content.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         // We are now attached to the foreground of the app.
         Xibo.setActive(true);
     }
@@ -68,5 +72,11 @@ public class SettingsActivity extends Activity implements SharedPreferences.OnSh
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 }

@@ -39,7 +39,7 @@ import uk.org.galrivio.xmds.XmdsClient;
 /**
  * Builds its screen from an XML resource chosen by XmdsClient.getVersion, then drops every entry
  * whose resource boolean is false. It is registered with EventBus.getDefault() in onCreate and
- * unregistered in onStop.
+ * unregistered in onDestroy.
  */
 @SuppressWarnings("deprecation")
 public final class SettingsFragment extends PreferenceFragment {
@@ -47,7 +47,7 @@ public final class SettingsFragment extends PreferenceFragment {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with unregister(this) in onStop.
+        // Paired with unregister(this) in onDestroy.
         EventBus.getDefault().register(this);
         final Resources resources = this.getResources();
         // Versions above 3 use preferences_v4 and skip the licence and CMS trimming. That trimming
@@ -250,9 +250,11 @@ public final class SettingsFragment extends PreferenceFragment {
         final Cursor query = this.getActivity().getContentResolver().query(uri, new String[] { "_data" }, (String)null, (String[])null, (String)null);
         String string = path;
         if (query != null) {
-            final int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
-            query.moveToFirst();
-            string = query.getString(columnIndexOrThrow);
+            try (query) {
+                final int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
+                query.moveToFirst();
+                string = query.getString(columnIndexOrThrow);
+            }
         }
         return string;
     }
@@ -287,14 +289,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 final FileManager cache = FileManager.getInstance(applicationContext);
                 final File file = new File(path);
                 final String name = file.getName();
-                // Drop the previous replacement image first
-                if (!AppSettings.getBackgroundOverride().equals("")) {
-                    // The old image is deleted and dropped from the cache before the copy, so
-                    // picking a file with the same name replaces it.
-                    final File previous = FileManager.getFile(applicationContext, AppSettings.getBackgroundOverride());
-                    previous.delete();
-                    cache.removeFile(previous.getName());
-                }
+                final String override = AppSettings.getBackgroundOverride();
                 final File file2 = FileManager.getFile(applicationContext, name);
                 Files.copy(file, file2);
                 // The cache entry is saved before the preference names the file. If the copy
@@ -303,6 +298,13 @@ public final class SettingsFragment extends PreferenceFragment {
                 final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
                 editor.putString("splashScreenReplacement", name);
                 editor.commit();
+                // Drop the previous replacement image once the new one is saved. A file with the
+                // same name has just been replaced by the copy.
+                if (!override.equals("") && !override.equals(name)) {
+                    final File previous = FileManager.getFile(applicationContext, override);
+                    previous.delete();
+                    cache.removeFile(previous.getName());
+                }
             }
             catch (Exception ex) {
                 // Reporting is guarded too, because getActivity() may already be null here.
@@ -316,10 +318,10 @@ public final class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
-    public final void onStop() {
+    public final void onDestroy() {
         // Undoes the registration made in onCreate.
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

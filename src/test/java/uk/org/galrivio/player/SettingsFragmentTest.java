@@ -3,6 +3,7 @@ package uk.org.galrivio.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -71,6 +73,19 @@ public class SettingsFragmentTest {
     // An entry whose flag is false is dropped; one whose flag is true stays.
     assertNull(fragment.findPreference("checkLeRootCa"));
     assertNotNull(fragment.findPreference("checkSu"));
+  }
+
+  @Test
+  public void aScreenShownAgainIsActiveAndShowsTheSuCheck() throws Exception {
+    ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+    controller.pause().stop().restart().resume();
+    assertTrue(Xibo.isRecentlyActive());
+
+    SettingsFragment fragment = (SettingsFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+    Preference su = fragment.findPreference("checkSu");
+    CharSequence before = su.getSummary();
+    su.getOnPreferenceClickListener().onPreferenceClick(su);
+    XmdsTestSupport.waitIdling(() -> !before.equals(su.getSummary()));
   }
 
   @Test
