@@ -333,14 +333,15 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
         // Set up the layout controller
         layoutController = new LayoutController(this.getApplicationContext(), displayManager);
 
-        // Initialisation failures are swallowed so onCreate still completes and the player can
+        // Initialisation failures are logged so onCreate still completes and the player can
         // keep running.
         if (AppSettings.isXmdsEnabled()) {
             final Context context = this.getApplicationContext();
 
             try {
                 XmdsClient.initialise(context);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Logger.forTag(logTag).error("onCreate: Unable to initialise XMDS, e: %s", e.getMessage());
             }
         }
 

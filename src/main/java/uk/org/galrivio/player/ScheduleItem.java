@@ -181,6 +181,11 @@ public class ScheduleItem {
 		return otherItem.getCacheKey().equals(this.getCacheKey());
 	}
 
+	@Override
+	public int hashCode() {
+		return getCacheKey().hashCode();
+	}
+
 	public boolean hasGroupId() {
 		// "0" means no group; groupId must not be null here.
 		return !groupId.equals("0");
@@ -223,7 +228,8 @@ public class ScheduleItem {
 				List<Feature> features = fc.getFeatures();
 
 				// The first polygon that contains the point ends the loop; an empty collection
-				// leaves geoMatch as it was.
+				// contains no point.
+				geoMatch = false;
 				for (Feature f : features) {
 					geoMatch = GeoUtil.isPointInPolygon(currentPoint, (Polygon) f.getGeometry());
 

@@ -501,13 +501,13 @@ public class ScheduleManager {
             // file doesn't exist if xmds hnot been called
             ErrorReporter.report(new LogEntry(this.getContext(), LogEntry.TYPE_AUDIT, tag, "The Schedule has not been downloaded yet."));
         } catch (SAXParseException e) {
-            // Only a SAXParseException is rethrown, which makes assessSchedule reuse the previous
-            // items. A missing file or any other error returns normally, with whatever was loaded
-            // so far.
+            // An invalid schedule makes assessSchedule reuse the previous items. A missing file
+            // returns normally.
             ErrorReporter.report(new LogEntry(this.getContext(), LogEntry.TYPE_ERROR, tag, "The Schedule has been downloaded, but it is invalid. E = " + e.getMessage()));
             throw new ConnectionException();
         } catch (Exception e) {
             ErrorReporter.report(new LogEntry(this.getContext(), tag, e.getMessage()));
+            throw new ConnectionException();
         }
     }
 
@@ -782,6 +782,7 @@ public class ScheduleManager {
                 } catch (ConnectionException e) {
 
                     //handle exception and carry on playing previous schedule
+                    scheduleItems.clear();
                     scheduleItems.addAll(existingItems);
                     // Previous overlays are pooled with the items and go through selection again.
                     scheduleItems.addAll(existingOverlays);
