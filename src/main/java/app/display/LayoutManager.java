@@ -130,8 +130,8 @@ public final class LayoutManager {
                     throw new EmptyScheduleException();
 
                 // Caps the attempts at the schedule size, which shrinks as broken items are
-                // removed. For example, with 3 items that all fail to build, the size goes 3, 2, 1
-                // and the third check throws.
+                // removed; a removed item's try does not count. For example, with 3 items that all
+                // fail to build, the size goes 3, 2, 1, 0 and the fourth check throws.
                 int tries = 0;
                 while (true) {
                     if (tries >= schedule.size())
@@ -224,8 +224,12 @@ public final class LayoutManager {
                         // couldn't create the layout
                         Logger.getLogger("XFA:LayoutManager").info("setNextLayout: can't create Layout. tries: %s, currentSequence: %s, e: %s ", tries, sequenceIndex, setAsNextEx.getMessage());
 
-                        // remove it from the schedule
-                        schedule.remove(nextLayoutItem);
+                        // remove it from the schedule; the following item moves into its slot,
+                        // and this try no longer counts against the smaller size
+                        if (schedule.remove(nextLayoutItem)) {
+                            sequenceIndex--;
+                            tries--;
+                        }
                     }
 
                     // Reached only after a failed attempt, because success breaks out above.
