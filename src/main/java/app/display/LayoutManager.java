@@ -775,8 +775,10 @@ public final class LayoutManager {
     public final void layoutPrevious() {
         try {
             synchronized (lock) {
-                // move the sequence index back 1
+                // move the sequence index back 1, wrapping round to the end of the schedule
                 sequenceIndex = sequenceIndex - 2;
+                if (sequenceIndex < -1)
+                    sequenceIndex += schedule.size();
 
                 setNextLayout();
 
