@@ -300,10 +300,17 @@ public final class LayoutManager {
 
                     // no longer trying to set the layout
                     settingNextLayout = false;
+                } else {
+                    // clear up this layout; no longer trying to set the layout
+                    layout.destroy();
+                    settingNextLayout = false;
                 }
             }
         } catch (Exception e) {
             Logger.getLogger("XFA:LayoutManager").error("setNextLayoutToMatchSyncEvent: scheduleId: %s, exception = %s", scheduleId, e.getMessage());
+
+            // no longer trying to set the layout
+            settingNextLayout = false;
         }
     }
 
@@ -854,10 +861,17 @@ public final class LayoutManager {
 
                     // Request apply of the new layout
                     startNextLayout();
+                } else {
+                    // clear up this layout; no longer trying to set the layout
+                    layout.destroy();
+                    settingNextLayout = false;
                 }
             }
         } catch (Exception e) {
             Logger.getLogger("XFA:LayoutManager").error("layoutChangeTo: exception = %s", e.getMessage());
+
+            // no longer trying to set the layout
+            settingNextLayout = false;
         }
 
     }
