@@ -493,7 +493,7 @@ public final class LayoutManager {
 
                     Logger.getLogger("XFA:LayoutManager").info("startNextLayout: Current Layout set to Splash Screen.");
                 } catch (Exception e1) {
-                    Logger.getLogger("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e.getMessage());
+                    Logger.getLogger("XFA:LayoutManager").error("startNextLayout: Unable to start default or splash - DOA: e = %s", e1.getMessage());
 
                     // If even the default layout cannot start, SplashFallbackRunnable runs after 2
                     // s.
@@ -508,7 +508,7 @@ public final class LayoutManager {
 
         // layoutInfo.loaded marks a sync layout here. A follower showing one skips preparing, and
         // the lead's sync event supplies the next layout.
-        if (AppSettings.isLead() || !currentLayout.layoutInfo.loaded) {
+        if (AppSettings.isLead() || currentLayout == null || !currentLayout.layoutInfo.loaded) {
             Logger.getLogger("XFA:LayoutManager").info("startNextLayout: Prepare next Layout.");
 
             // leads and followers on non-sync layouts prepare the next layout
