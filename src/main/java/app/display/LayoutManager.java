@@ -25,7 +25,8 @@ import uk.org.galrivio.player.Player;
 /**
  * Drives playback from the main schedule: currentLayout is on screen while nextLayout is built off
  * screen from the item at sequenceIndex. Schedules, indexes and both layouts change under lock,
- * and startNextLayout also holds this instance's monitor.
+ * and startNextLayout, layoutPrevious and changeLayoutTo also hold this instance's monitor, taken
+ * before lock.
  */
 public final class LayoutManager {
     public final Player player;
@@ -779,7 +780,7 @@ public final class LayoutManager {
     /**
      * Layout Previous
      */
-    public final void layoutPrevious() {
+    public final synchronized void layoutPrevious() {
         try {
             synchronized (lock) {
                 // move the sequence index back 1, wrapping round to the end of the schedule
@@ -801,7 +802,7 @@ public final class LayoutManager {
      * Change the layout to the specified layoutId
      * @param layoutId
      */
-    public final void changeLayoutTo(int layoutId) {
+    public final synchronized void changeLayoutTo(int layoutId) {
         Logger.getLogger("XFA:LayoutManager").debug("layoutChangeTo: %s", layoutId);
 
         try {
