@@ -1649,6 +1649,7 @@ public final class DisplayManager {
 
                     // Remove it from our set of layouts
                     overlayLayouts.remove(overlayLayout);
+                    i--;
                 }
                 else {
                     // Post an event to handle the ordering
@@ -1873,7 +1874,7 @@ public final class DisplayManager {
             boolean onTop = current != null && current.layoutRegion.isOnTop();
 
             if (!onTop) {
-                for (Layout overlay : overlayLayouts) {
+                for (Layout overlay : new ArrayList<>(overlayLayouts)) {
                     overlay.start();
                 }
             }
