@@ -1829,8 +1829,10 @@ public final class DisplayManager {
             // response body is closed so its connection is released.
             try {
                 Response response = DeviceInfo.httpClient.newCall(request).execute();
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("Web Server status return unsuccessful");
+                }
                 if (response.body() != null)
                     response.body().close();
             } catch (Exception e) {
@@ -1979,7 +1981,7 @@ public final class DisplayManager {
                 // an overlay. Ids are compared as strings.
                 boolean widgetFound = false;
 
-                if (this.layoutManager != null && this.layoutManager.currentLayout.hasWidget(action.sourceId + "")) {
+                if (this.layoutManager != null && this.layoutManager.currentLayout != null && this.layoutManager.currentLayout.hasWidget(action.sourceId + "")) {
                     widgetFound = true;
                 } else {
                     // Is this widget in an overlay?
