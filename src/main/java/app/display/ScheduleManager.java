@@ -19,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -34,16 +35,14 @@ import e5.ScheduleException;
 import f5.Action;
 import g5.Logger;
 import j5.GeoFence;
-import p4.DateTimeWindow;
 import cms.task.AppSettings;
 import cms.task.ErrorReporter;
-import t4.CommandRegistry;
 import x4.AdspaceExchange;
 
 public final class ScheduleManager {
 
     public final Context context;
-    public final CommandRegistry dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+    public final DateTimeFormatter dateFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
     public final AdspaceExchange adspaceExchange;
     public final ArrayList<ScheduleItem> scheduleItems = new ArrayList<>();
     public final ArrayList<Command2> commands = new ArrayList<>();
@@ -315,7 +314,7 @@ public final class ScheduleManager {
     public void loadActions(NodeList nodeList)
     {
         int highestValidPriority = 0;
-        DateTimeWindow now = new LocalDateTime();
+        LocalDateTime now = new LocalDateTime();
         for (int k = 0; k < nodeList.getLength(); k++)
         {
             Node node = nodeList.item(k);
@@ -378,7 +377,7 @@ public final class ScheduleManager {
 
     public ArrayList<ScheduleItem> getValidItems()
     {
-        DateTimeWindow now = new LocalDateTime();
+        LocalDateTime now = new LocalDateTime();
 
         ArrayList<ScheduleItem> validItems = new ArrayList<>();
 
