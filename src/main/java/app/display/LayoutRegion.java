@@ -11,8 +11,8 @@ import org.joda.time.LocalDateTime;
 import app.geo.GeoFence;
 
 /**
- * equals compares getKey() values, so regions with the same key are equal whatever their other
- * fields.
+ * equals and hashCode use getKey() values, so regions with the same key are equal whatever their
+ * other fields.
  */
 public final class LayoutRegion {
     public int layoutId;
@@ -165,6 +165,11 @@ public final class LayoutRegion {
         }
         LayoutRegion layoutPage = (LayoutRegion) obj;
         return layoutPage.getKey().equals(getKey());
+    }
+
+    @Override
+    public final int hashCode() {
+        return getKey().hashCode();
     }
 
     public final String getKey() {
