@@ -84,7 +84,7 @@ public final class DurationElapsed implements Runnable {
                 // broadcast a widget error
                 EventBus.getInstance().post(new WidgetErrorEvent());
             } catch (Exception innerException) {
-                Logger.forTag(widget.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", widget.getDescription(), e.getMessage());
+                Logger.forTag(widget.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", widget.getDescription(), innerException.getMessage());
             }
         }
     }

@@ -570,7 +570,7 @@ public abstract class MediaWidget {
         duration = duration - runtimeSeconds; // leave current progress
         long remainingDuration = duration * 1000L;
         handler.removeCallbacks(expiryTask);
-        if (this.duration <= 0) {
+        if (duration <= 0) {
             expiryDelayed = true;
             player.runOnUiThread(expiryTask);
         } else {
