@@ -72,7 +72,7 @@ public final class RequiredFile {
         return type.equalsIgnoreCase("widget");
     }
 
-    public final boolean isStale() {
+    public final boolean isValid() {
         File file = FileCache.getFile(context, fileName);
 
         return file.exists() && file.lastModified() > new LocalDateTime().r(maxAgeDays).B().b();
