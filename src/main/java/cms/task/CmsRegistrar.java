@@ -238,11 +238,11 @@ public final class CmsRegistrar {
                                 XmdsClient xmds = XmdsClientFactory.createClient(context, transferAddress + "/xmds.php", AppSettings.transferKey);
                                 String transferResponse = xmds.register(DeviceInfo.getHardwareKey(context), DeviceInfo.getDisplayName(context), DeviceIdentity.getDeviceId(context), AppSettings.getClientVersion(), serverKey, DeviceInfo.clientCode);
 
-                                if (xmds.getResultType() == 3 && !response.equalsIgnoreCase("Display is active and ready to start.")) {
+                                if (xmds.getResultType() == 3 && !transferResponse.equalsIgnoreCase("Display is active and ready to start.")) {
                                     // save off the current response and check next loop
                                     registered = false;
-                                    DeviceInfo.statusText = context.getString(R.string.status_register_config_checked_at, " " + response, df.format(checkDate));
-                                } else {
+                                    DeviceInfo.statusText = context.getString(R.string.status_register_config_checked_at, " " + transferResponse, df.format(checkDate));
+                                } else if (xmds.getResultType() != 3) {
                                     DocumentBuilder transferBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                                     Document doc = transferBuilder.parse(new InputSource(new StringReader(transferResponse)));
                                     if (doc.getDocumentElement().getAttribute("code").equalsIgnoreCase("READY")) {
@@ -259,7 +259,7 @@ public final class CmsRegistrar {
                                     } else {
                                         // save off the current response and check next loop
                                         registered = false;
-                                        DeviceInfo.statusText = context.getString(R.string.status_register_config_checked_at, " " + documentElement.getAttribute("message"), df.format(checkDate));
+                                        DeviceInfo.statusText = context.getString(R.string.status_register_config_checked_at, " " + doc.getDocumentElement().getAttribute("message"), df.format(checkDate));
                                     }
                                 }
 
