@@ -87,6 +87,9 @@ public class ImpressionDispatcher implements Runnable {
             return;
         }
 
+        // The database is the helper's, shared with every other user: this run takes a reference of
+        // its own, so the close below releases only that one and leaves the database open.
+        db.acquireReference();
         try {
             String statsQuery = "SELECT url, _id" +
                     " FROM adspaceex";
@@ -98,24 +101,24 @@ public class ImpressionDispatcher implements Runnable {
 
             statsQuery += " ORDER BY _id ASC";
 
-            // Send each marked impression and remove it once sent
-            Cursor statsCursor = db.rawQuery(statsQuery, statsValues);
-            statsCursor.moveToFirst();
+            // Send each marked impression and remove it once sent; the cursor is closed even when a
+            // send throws
+            try (Cursor statsCursor = db.rawQuery(statsQuery, statsValues)) {
+                statsCursor.moveToFirst();
 
-            while (!statsCursor.isAfterLast()) {
-                int id = statsCursor.getInt(statsCursor.getColumnIndex("_id"));
-                String url = statsCursor.getString(statsCursor.getColumnIndex("url"));
+                while (!statsCursor.isAfterLast()) {
+                    int id = statsCursor.getInt(statsCursor.getColumnIndex("_id"));
+                    String url = statsCursor.getString(statsCursor.getColumnIndex("url"));
 
-                // A non-2xx response is only logged, so the row is still deleted. Only an
-                // exception keeps it queued.
-                sendImpression(url);
+                    // A non-2xx response is only logged, so the row is still deleted. Only an
+                    // exception keeps it queued.
+                    sendImpression(url);
 
-                // Record deletion
-                db.delete("adspaceex", "_id = ?", new String[]{"" + id});
-                statsCursor.moveToNext();
+                    // Record deletion
+                    db.delete("adspaceex", "_id = ?", new String[]{"" + id});
+                    statsCursor.moveToNext();
+                }
             }
-
-            statsCursor.close();
         } catch (Exception impressionDispatchError) {
             // Exception occurred accessing or sending the impression record - need to clear the processing flag
             // Find the associated rows and clear the processing flag

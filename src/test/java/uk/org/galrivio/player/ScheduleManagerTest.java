@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.preference.PreferenceManager;
 import ads.geo.Ad;
 import ads.geo.AdspaceExchangeManager;
 import ads.geo.ImpressionDispatcher;
+import app.database.DatabaseHelper;
 import h.a.a.faults.FaultManager;
 
 import java.io.BufferedReader;
@@ -50,6 +54,7 @@ import signage.player.common.events.OverrideAction;
 import signage.player.common.events.ScheduleChangeNotifyEvent;
 import signage.player.common.events.ScheduleCheckEvent;
 import signage.player.common.events.ScheduleDefaultChangeNotifyEvent;
+import uk.org.galrivio.xmds.AppSettings;
 import uk.org.galrivio.xmds.XmdsClient;
 import uk.org.galrivio.xmds.XmdsTestSupport;
 
@@ -241,6 +246,16 @@ public class ScheduleManagerTest {
     assertTrue(events.last(NextScheduleCheckEvent.class) != null);
   }
 
+  /** Starts the ad exchange stand-in on the folder and points the settings at it. */
+  private Process startExchange(File folder) throws Exception {
+    Process standIn = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        new File("stubs/adexchange/AdExchangeStandIn.java").getAbsolutePath(), folder.getPath()).start();
+    String url = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine().replace("listening on ", "");
+    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("adspaceEnabled", true).putString("adspaceExchangeUrl", url)
+        .putString("hardwareKey", "display1").commit();
+    return standIn;
+  }
+
   @Test
   public void anAdSlotFromTheExchangeJoinsTheRotationAndItsImpressionIsRecorded() throws Exception {
     File folder = new File(context.getCacheDir(), "exchange");
@@ -252,12 +267,8 @@ public class ScheduleManagerTest {
         + "<Impression>{base}/impression?ad=a1</Impression><Creatives><Creative id=\"c1\"><Linear><Duration>00:00:15.000</Duration>"
         + "<MediaFiles><MediaFile type=\"image/png\" width=\"1920\" height=\"1080\">{base}/media/ad.png</MediaFile></MediaFiles>"
         + "</Linear></Creative></Creatives></InLine></Ad></VAST>").getBytes(StandardCharsets.UTF_8));
-    Process standIn = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        new File("stubs/adexchange/AdExchangeStandIn.java").getAbsolutePath(), folder.getPath()).start();
+    Process standIn = startExchange(folder);
     try {
-      String url = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine().replace("listening on ", "");
-      PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("adspaceEnabled", true).putString("adspaceExchangeUrl", url)
-          .putString("hardwareKey", "display1").commit();
       schedule(layout(1, -60, 60, "priority=\"0\""));
       FaultManager.init(context);
       AdspaceExchangeManager exchange = new AdspaceExchangeManager(context);
@@ -272,6 +283,29 @@ public class ScheduleManagerTest {
       }
       File log = new File(folder, "impressions.log");
       assertTrue(log.exists() && Files.readAllLines(log.toPath()).get(0).contains("/impression?ad=a1&t="));
+    } finally {
+      standIn.destroy();
+    }
+  }
+
+  @Test
+  public void aQueuedImpressionGoesWithTheNextOneAndTheSharedDatabaseStaysOpen() throws Exception {
+    File folder = new File(context.getCacheDir(), "exchange");
+    folder.mkdirs();
+    Process standIn = startExchange(folder);
+    try {
+      String base = AppSettings.getAdspaceExchangeUrl().replace("/vast/device", "");
+      // another user holds the shared database meanwhile, as a stat submission does while it sends
+      SQLiteDatabase shared = DatabaseHelper.getInstance(context).getWritableDatabase();
+      ContentValues queued = new ContentValues();
+      queued.put("url", base + "/impression?ad=queued");
+      shared.insert("adspaceex", null, queued);
+
+      new ImpressionDispatcher(context, base + "/impression?ad=fresh", LocalDateTime.now()).run();
+
+      List<String> sent = Files.readAllLines(new File(folder, "impressions.log").toPath());
+      assertTrue(sent.get(0).contains("ad=fresh&t=") && sent.get(1).contains("ad=queued"));
+      assertEquals(0, DatabaseUtils.queryNumEntries(shared, "adspaceex"));
     } finally {
       standIn.destroy();
     }
