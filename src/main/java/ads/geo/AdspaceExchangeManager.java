@@ -213,8 +213,8 @@ public class AdspaceExchangeManager {
                         .url(url)
                         .build();
 
-                // Fire the request
-                client.newCall(request).execute();
+                // Fire the request, closing the response so its connection is released
+                client.newCall(request).execute().close();
             } catch (Exception e) {
                 Logger.tag(logTag).error("reportError: %s. e = %s", url, e.getMessage());
             }

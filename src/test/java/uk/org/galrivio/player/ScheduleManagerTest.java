@@ -36,6 +36,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import okhttp3.ConnectionPool;
+
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -306,6 +308,27 @@ public class ScheduleManagerTest {
       List<String> sent = Files.readAllLines(new File(folder, "impressions.log").toPath());
       assertTrue(sent.get(0).contains("ad=fresh&t=") && sent.get(1).contains("ad=queued"));
       assertEquals(0, DatabaseUtils.queryNumEntries(shared, "adspaceex"));
+    } finally {
+      standIn.destroy();
+    }
+  }
+
+  @Test
+  public void errorReportsToTheExchangeReleaseTheirConnections() throws Exception {
+    File folder = new File(context.getCacheDir(), "exchange");
+    new File(folder, "media").mkdirs();
+    Files.write(new File(folder, "media/pixel.gif").toPath(), new byte[]{'G', 'I', 'F', '8', '9', 'a'});
+    // a wrapper without a tag URI is reported (302) to its error URLs, each answered with a pixel
+    Files.write(new File(folder, "request.xml").toPath(), ("<VAST version=\"2.0\"><Ad id=\"a1\"><Wrapper>"
+        + "<Error>{base}/media/pixel.gif?err=[ERRORCODE]</Error><Error>{base}/media/pixel.gif?e=[ERRORCODE]</Error>"
+        + "</Wrapper></Ad></VAST>").getBytes(StandardCharsets.UTF_8));
+    Process standIn = startExchange(folder);
+    try {
+      new AdspaceExchangeManager(context).refreshAds(true);
+
+      ConnectionPool pool = XmdsClient.httpClientBuilder().build().connectionPool();
+      assertTrue(pool.connectionCount() > 0);
+      assertEquals(pool.connectionCount(), pool.idleConnectionCount());
     } finally {
       standIn.destroy();
     }
