@@ -3,6 +3,9 @@ package app.database;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.google.common.escape.Escaper;
+import com.google.common.xml.XmlEscapers;
+
 import java.util.ArrayList;
 
 import lib.json.encoding.JsonEncoder;
@@ -115,16 +118,19 @@ public class StatRecord implements Runnable{
         // getDuration with a count of 1.
         int duration = (summarise) ? totalDuration : getDuration();
         int playCount = (summarise) ? count : 1;
+        // Tags and the media id are escaped, so a quote, ampersand or angle bracket in them keeps
+        // the XML well formed.
+        Escaper attribute = XmlEscapers.xmlAttributeEscaper();
 
         StringBuilder engagementXml = new StringBuilder();
         engagementXml.append("<engagements>");
         for (Engagement engagement : this.engagements) {
-            engagementXml.append("<engagement tag=\"" + engagement.tag + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
+            engagementXml.append("<engagement tag=\"" + attribute.escape(String.valueOf(engagement.tag)) + "\" count=\"" + engagement.count + "\" duration=\"" + engagement.duration + "\"></engagement>");
         }
         engagementXml.append("</engagements>");
 
         // fromDate and toDate must be set here. A null mediaId or tag is written as the text null.
-        xmlBuilder.append("<stat type=\"" + this.type + "\" fromdt=\"" + fromDate.toString(formatter) + "\" todt=\"" + toDate.toString(formatter) + "\" layoutid=\"" + layoutId + "\" scheduleid=\"" + scheduleId + "\" mediaid=\"" + this.mediaId + "\" tag=\"" + this.tag + "\" duration=\"" + duration + "\" count=\"" + playCount + "\" >" + ((this.engagements.size() > 0) ? engagementXml.toString() : "") + "</stat>");
+        xmlBuilder.append("<stat type=\"" + this.type + "\" fromdt=\"" + fromDate.toString(formatter) + "\" todt=\"" + toDate.toString(formatter) + "\" layoutid=\"" + layoutId + "\" scheduleid=\"" + scheduleId + "\" mediaid=\"" + attribute.escape(String.valueOf(this.mediaId)) + "\" tag=\"" + attribute.escape(String.valueOf(this.tag)) + "\" duration=\"" + duration + "\" count=\"" + playCount + "\" >" + ((this.engagements.size() > 0) ? engagementXml.toString() : "") + "</stat>");
     }
 
     /**
