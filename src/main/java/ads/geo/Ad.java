@@ -128,6 +128,8 @@ public class Ad {
                     insideGeo = GeoUtil.isPointInPolygon(p, (Polygon) (((Feature) geoJsonObject).getGeometry()));
                 } else if(geoJsonObject.getType().equalsIgnoreCase("FeatureCollection")) {
                     FeatureCollection collection = ((FeatureCollection)geoJsonObject);
+                    // A collection with no features contains no point
+                    insideGeo = false;
                     // Stop at the first feature that contains the point
                     for (Feature f : collection.getFeatures()) {
                         // The assignment in the condition keeps the result of the last feature

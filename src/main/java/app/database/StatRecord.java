@@ -287,7 +287,8 @@ public class StatRecord implements Runnable{
                     }
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            ErrorReporter.queueLogEntry(new LogEntry(context, "Stat - save", "Exception saving stat. E = " + e.getMessage()));
         }
     }
 
