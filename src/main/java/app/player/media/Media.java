@@ -202,6 +202,8 @@ public abstract class Media {
             children.get(childIndex).setPaused(false);
             children.get(childIndex).stop();
         }
+        // The next start begins again with the first child
+        childIndex = -1;
     }
 
     /**
@@ -488,7 +490,7 @@ public abstract class Media {
     }
 
     public void setDelay(int seconds) {
-        delay = seconds;
+        delay = seconds * 1000;
     }
 
     public void setValidFrom(DateTime validFrom) {

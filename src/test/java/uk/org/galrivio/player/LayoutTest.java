@@ -197,7 +197,7 @@ public class LayoutTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> audio.add(shadow));
         Layout layout = build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, String.format(MEDIA, 10, "audio", 10, "<uri>tone.wav</uri>"))
-                + String.format(REGION, 2, 0, 960, String.format(MEDIA, 20, "image", 10, "<uri>a.png</uri>").replace("</media>", "<audio><uri loop='0' volume='50'>tone.wav</uri></audio></media>")));
+                + String.format(REGION, 2, 0, 960, "<options><loop>1</loop></options>" + String.format(MEDIA, 20, "image", 5, "<uri>a.png</uri>").replace("</media>", "<audio><uri loop='0' volume='50'>tone.wav</uri></audio></media>")));
         layout.start();
 
         XmdsTestSupport.waitIdling(() -> audio.size() == 2 && views(ImageView.class).size() == 2);
@@ -211,10 +211,30 @@ public class LayoutTest {
         // the widget at full volume, the child at the volume its <uri> gives
         assertTrue(volumes.toString(), volumes.contains(1f) && volumes.contains(50f));
 
+        // the image plays again (its region loops) and so does its child
+        advance(5);
+        assertEquals(3, audio.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, audio.get(2).getState());
+
         layout.stop(true);
         for (ShadowMediaPlayer stopped : audio) {
             assertEquals(ShadowMediaPlayer.State.END, stopped.getState());
         }
+    }
+
+    @Test
+    public void aWidgetsDelayKeepsItsRegionThatManySecondsLonger() throws Exception {
+        image("bg.png", 64, 36);
+        image("a.png", 32, 18);
+        Layout layout = build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, String.format(MEDIA, 10, "image", 5, "<uri>a.png</uri>"))
+                + String.format(REGION, 2, 0, 960, String.format(MEDIA, 20, "image", 20, "<uri>a.png</uri>")));
+        Region region = layout.regions.get(1);
+        region.findWidget(10).setDelay(2);
+        layout.start();
+        advance(6);
+        assertFalse(region.isFinished());
+        advance(2);
+        assertTrue(region.isFinished());
     }
 
     @Test
