@@ -366,6 +366,7 @@ public abstract class ExoVideoMedia2 extends Media {
         preparing = false;
         finished = false;
         started = false;
+        prepared = false;
         prepareFailed = false;
     }
 

@@ -365,6 +365,7 @@ public abstract class VideoMedia extends Media {
 		preloadStarted = false;
 		viewCreated = false;
 		videoStarted = false;
+		prepared = false;
 		prepareFailed = false;
 	}
 

@@ -238,6 +238,27 @@ public class LayoutTest {
     }
 
     @Test
+    public void aVideoPlayedAgainWaitsUntilItsNewViewIsPrepared() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putBoolean("useMultipleDecoders", true).commit();
+        image("bg.png", 64, 36);
+        image("a.png", 32, 18);
+        write("v.mp4", new byte[] {1, 2, 3});
+        build(new Bounds(0, 0, 1920, 1080), String.format(REGION, 1, 0, 0, "<options><loop>1</loop></options>" + String.format(MEDIA, 10, "video", 5, "<uri>v.mp4</uri>"))
+                + String.format(REGION, 2, 0, 960, String.format(MEDIA, 20, "image", 20, "<uri>a.png</uri>"))).start();
+        VideoView first = views(VideoView.class).get(0);
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("v.mp4"), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        shadowOf(mediaPlayer).setDataSource(DataSource.toDataSource("v.mp4"));
+        shadowOf(first).getOnPreparedListener().onPrepared(mediaPlayer);
+        assertTrue(first.isPlaying());
+
+        advance(5);
+        VideoView second = views(VideoView.class).get(0);
+        assertTrue(first != second);
+        assertFalse(second.isPlaying());
+    }
+
+    @Test
     public void defaultLayoutPlaysFromTheBundledAssets() throws Exception {
         for (String asset : new String[] {"0.xlf", "logo.png", "splash.png"}) {
             FileManager.getInstance(player).copyAsset(player, asset);
