@@ -7,6 +7,8 @@ import uk.org.galrivio.player.FileManager;
 public class FlashMedia extends WebViewMedia {
     public final String logTag = "XFA:Flash";
     private String htmlFile;
+    // The movie, read once: once the page is built, the uri option names the page
+    private String uri;
 
     public FlashMedia() {
     }
@@ -17,7 +19,8 @@ public class FlashMedia extends WebViewMedia {
         // The flash page is always opaque, whatever the base class set.
         this.transparent = false;
 
-        String uri = "file://" + FileManager.getStorageDir(player) + File.separator + options.getValue("uri");
+        if (uri == null)
+            uri = "file://" + FileManager.getStorageDir(player) + File.separator + options.getValue("uri");
 
         // Name of the html file for this media
         htmlFile = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".html";

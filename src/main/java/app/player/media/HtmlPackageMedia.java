@@ -18,13 +18,16 @@ import uk.org.galrivio.player.FileManager;
  * when the zip is newer) and shown from its entry page, the nominatedFile option or index.html.
  */
 public class HtmlPackageMedia extends WebViewMedia {
+    // Read once: once unpacked, the uri option names the entry page
+    private File packageFile;
 
     @Override
     public void pause() {
         super.pause();
 
         try {
-            File packageFile = FileManager.getFile(player, options.getValue("uri"));
+            if (packageFile == null)
+                packageFile = FileManager.getFile(player, options.getValue("uri"));
             File folder = new File(packageFile.getParentFile(), "package_" + packageFile.getName());
             if (!folder.isDirectory() || folder.lastModified() < packageFile.lastModified()) {
                 unzip(packageFile, folder);

@@ -46,7 +46,9 @@ public class TickerWidget extends WebViewMedia {
 		// First we inspect the xml file
 		boolean download = false;
 		try {
-			this.sourceUri = URLDecoder.decode(getOptions().getValue("uri"), "UTF-8");
+			// Read once: once the page is built, the uri option names the page, not the feed
+			if (sourceUri == null)
+				this.sourceUri = URLDecoder.decode(getOptions().getValue("uri"), "UTF-8");
 			File sourceFile = FileManager.getFile(player, xmlFileName);
 			int minutes = Integer.parseInt(getOptions().getString("updateInterval", "5"));
 			Date now = new java.util.Date();

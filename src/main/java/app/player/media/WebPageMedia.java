@@ -19,6 +19,9 @@ public class WebPageMedia extends WebViewMedia {
     public final String tag8 = "XFA:WebPage";
 
     private String cacheFileName;
+    // The address as the layout gives it, kept since prepareWebPage and refresh put a page in
+    // its place
+    private String pageUri;
 
     /**
      * With scaling 50, width 1920 and offsetLeft 100, zoom is 0.5 and the iframe is "3940.0px"
@@ -59,11 +62,13 @@ public class WebPageMedia extends WebViewMedia {
     public void pause() {
         super.pause();
 
-        // Try to decode the URI (if it's already decoded this won't cause an issue anyway)
+        // Decode the URI, unless it is already decoded (it has its "://"): decoding that again
+        // would change its escapes, such as %20 or +
         try {
-            // If decoding or parsing fails, the method returns without calling setPaused, so the
-            // media stays unprepared.
-            options.put("uri", URLDecoder.decode(options.getValue("uri"), "UTF-8"));
+            // If decoding or parsing fails, the method returns before the page is prepared below.
+            if (pageUri == null)
+                pageUri = options.getValue("uri");
+            options.put("uri", pageUri.contains("://") ? pageUri : URLDecoder.decode(pageUri, "UTF-8"));
 
             URI parsedUri = new URI(options.getValue("uri"));
             String userInfo = parsedUri.getUserInfo();

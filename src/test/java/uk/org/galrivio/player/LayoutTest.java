@@ -22,12 +22,17 @@ import android.widget.VideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -256,6 +261,38 @@ public class LayoutTest {
         VideoView second = views(VideoView.class).get(0);
         assertTrue(first != second);
         assertFalse(second.isPlaying());
+    }
+
+    @Test
+    public void widgetsTakenAgainFromTheDrawerKeepTheirAddresses() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(player).edit().putInt("xmdsVersion", 3).commit();
+        XmdsClient.getXmdsVersion(player, true);
+        AtomicInteger fetched = new AtomicInteger();
+        HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        feed.createContext("/feed", exchange -> {
+            fetched.incrementAndGet();
+            byte[] rss = "<rss><channel><item><title>One</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, rss.length);
+            exchange.getResponseBody().write(rss);
+            exchange.close();
+        });
+        feed.start();
+        try {
+            // a feed address as the CMS encodes it, and a page address given as it is
+            Layout layout = build(new Bounds(0, 0, 960, 1000), String.format(REGION, 3, 540, 0, "") + "<drawer id='9'>"
+                    + String.format(MEDIA, 30, "ticker", 10, "<uri>http%3A%2F%2F127.0.0.1%3A" + feed.getAddress().getPort() + "%2Ffeed</uri>").replace("</media>", "<raw><template>[Title]</template></raw></media>")
+                    + String.format(MEDIA, 31, "webpage", 10, "<uri>http://127.0.0.1:1/page?q=a%20b+c</uri>") + "</drawer>");
+            for (int taken = 1; taken <= 2; taken++) {
+                layout.attachWidget(3, 31);
+                assertEquals("http://127.0.0.1:1/page?q=a%20b+c&width=480", shadowOf(views(WebView.class).get(0)).getLastLoadedUrl());
+                layout.attachWidget(3, 30);
+                assertEquals(taken, fetched.get());
+                // the feed is due again
+                FileManager.getFile(player, "5_3_30.xml").setLastModified(System.currentTimeMillis() - 600000);
+            }
+        } finally {
+            feed.stop(0);
+        }
     }
 
     @Test
