@@ -136,8 +136,9 @@ public class TickerWidget extends WebViewMedia {
 		if (numItems == 0)
 			numItems = items.size();
 
+		// Per item: the items shown, at most the feed's
 		if (durationIsPerItem)
-			duration = duration * items.size();
+			duration = duration * Math.min(numItems, items.size());
 
 		int itemCount = 0;
 		for (RssItem item : items) {

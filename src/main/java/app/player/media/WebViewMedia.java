@@ -319,7 +319,7 @@ public class WebViewMedia extends Media {
                 + "           type: '" + type + "',"
                 + "           direction: '" + options.getString("direction", "none") + "',"
                 + "           duration: " + duration + ","
-                + "           durationIsPerItem: " + ((options.getString("durationIsPerItem", "0").equals("0")) ? "true" : "false") + ","
+                + "           durationIsPerItem: " + ((options.getString("durationIsPerItem", "0").equals("0")) ? "false" : "true") + ","
                 + "           numItems: 0,"
 
                 + "           width: " + width + ","

@@ -330,17 +330,24 @@ public class LayoutTest {
     public void legacyTextAndTickerBuildTheirPagesFromTheTemplate() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(player).edit().putInt("xmdsVersion", 3).commit();
         XmdsClient.getXmdsVersion(player, true);
-        write("5_3_30.xml", "<rss><channel><item><title>One</title></item><item><title>Two</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8));
+        byte[] feed = "<rss><channel><item><title>One</title></item><item><title>Two</title></item></channel></rss>".getBytes(StandardCharsets.UTF_8);
+        write("5_3_30.xml", feed);
+        write("5_4_40.xml", feed);
+        String ticker = "<media id='%s' type='ticker' render='native' duration='10'><options><uri>http%%3A%%2F%%2F127.0.0.1%%3A1%%2Ffeed</uri>%s</options><raw><template>&lt;b&gt;[Title]&lt;/b&gt;</template></raw></media>";
         build(new Bounds(0, 0, 960, 1000), String.format(REGION, 2, 0, 960, "<media id='20' type='text' render='native' duration='10'><raw><text>&lt;p&gt;Hi&lt;/p&gt;</text></raw></media>")
-                + String.format(REGION, 3, 540, 0, "<media id='30' type='ticker' render='native' duration='10'><options><uri>http%3A%2F%2F127.0.0.1%3A1%2Ffeed</uri></options><raw><template>&lt;b&gt;[Title]&lt;/b&gt;</template></raw></media>")).start();
+                + String.format(REGION, 3, 540, 0, String.format(ticker, 30, ""))
+                + String.format(REGION, 4, 540, 960, String.format(ticker, 40, "<durationIsPerItem>1</durationIsPerItem><numItems>1</numItems>"))).start();
 
-        String ticker = new String(Files.readAllBytes(FileManager.getFile(player, "5_3_30.html").toPath()), StandardCharsets.UTF_8);
-        assertTrue(ticker, ticker.contains("<div class=\"XiboRssItem\"><b>One</b></div><div class=\"XiboRssItem\"><b>Two</b></div>"));
+        String tickerPage = new String(Files.readAllBytes(FileManager.getFile(player, "5_3_30.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(tickerPage, tickerPage.contains("<div class=\"XiboRssItem\"><b>One</b></div><div class=\"XiboRssItem\"><b>Two</b></div>"));
+        // 10 seconds for each item shown: one of the feed's two
+        tickerPage = new String(Files.readAllBytes(FileManager.getFile(player, "5_4_40.html").toPath()), StandardCharsets.UTF_8);
+        assertTrue(tickerPage, tickerPage.contains("duration: 10,") && tickerPage.contains("durationIsPerItem: true"));
 
         File page = FileManager.getFile(player, "5_2_20.html");
         assertEquals("file://" + page.getAbsolutePath() + "?width=480", shadowOf(views(WebView.class).get(0)).getLastLoadedUrl());
         String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("width: 480px; height: 270px;") && html.contains("<div id=\"innerContent\"><p>Hi</p></div>") && html.contains(FileManager.getStorageDir(player) + "/legacy_xibo-text-render.js"));
+        assertTrue(html, html.contains("width: 480px; height: 270px;") && html.contains("<div id=\"innerContent\"><p>Hi</p></div>") && html.contains("durationIsPerItem: false") && html.contains(FileManager.getStorageDir(player) + "/legacy_xibo-text-render.js"));
     }
 
     @Test
