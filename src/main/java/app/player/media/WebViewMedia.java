@@ -121,7 +121,7 @@ public class WebViewMedia extends Media {
 
         // Enable third-party cookies
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cookies.acceptThirdPartyCookies(webView);
+            cookies.setAcceptThirdPartyCookies(webView, true);
         }
 
         // Allow autoplay of video without a user gesture

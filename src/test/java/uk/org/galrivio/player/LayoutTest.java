@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.TextureView;
 import android.view.View;
+import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -136,6 +138,14 @@ public class LayoutTest {
         image("b.png", 16, 9);
         write("v.mp4", new byte[] {1, 2, 3});
         write("5_2_20.html", "<p>Hello</p>".getBytes(StandardCharsets.UTF_8));
+        List<WebView> thirdPartyCookies = new ArrayList<>();
+        XmdsTestSupport.setStatic(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+            @Override
+            public void setAcceptThirdPartyCookies(WebView view, boolean accept) {
+                if (accept)
+                    thirdPartyCookies.add(view);
+            }
+        });
         // Scale 0.5, centred 230 from the top
         Layout layout = build(new Bounds(0, 0, 960, 1000), String.format(REGION, 1, 0, 0, String.format(STAT_MEDIA, 10, "image", 5, "<uri>a.png</uri><scaleType>stretch</scaleType>")
                         + String.format(MEDIA, 11, "image", 5, "<uri>b.png</uri><scaleType>stretch</scaleType>"))
@@ -158,6 +168,7 @@ public class LayoutTest {
         assertEquals(AppSettings.getCacheUrlPrefix() + "5_2_20.html?width=480", shadowOf(webViews.get(0)).getLastLoadedUrl());
         assertAt(webViews.get(1), 0, 500);
         assertEquals("http://127.0.0.1:1/page?width=480", shadowOf(webViews.get(1)).getLastLoadedUrl());
+        assertEquals(webViews, thirdPartyCookies);
 
         VideoView video = views(VideoView.class).get(0);
         assertEquals("file://" + FileManager.getFile(player, "v.mp4").getAbsolutePath(), shadowOf(video).getVideoURIString());
