@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -392,14 +394,23 @@ public class LayoutTest {
 
     @Test
     public void layoutIsCentredSidewaysAndResizedWithItsRegions() throws Exception {
+        image("a.png", 32, 18);
+        // the device takes external sources
+        shadowOf(player.getPackageManager()).addResolveInfoForIntent(new Intent("php.intent.action.EXTERNAL_SOURCE_VIEW"), new ResolveInfo());
         // A 1000x540 display: scale 0.5, 20 spare columns each side
-        Layout layout = build(new Bounds(0, 0, 1000, 540), String.format(REGION, 1, 540, 960, ""));
+        Layout layout = build(new Bounds(0, 0, 1000, 540), String.format(REGION, 1, 540, 960, String.format(MEDIA, 10, "image", 10, "<uri>a.png</uri><scaleType>stretch</scaleType>"))
+                + String.format(REGION, 2, 0, 0, String.format(MEDIA, 20, "videoin", 10, "")));
         Region region = layout.regions.get(1);
         assertEquals("480x270 at 500,270", region.getBounds().describe());
         assertEquals("960x540 at 20,0", layout.getBounds().describe());
 
+        layout.start();
+        Intent source = shadowOf(player.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("20,0 480x270", source.getIntExtra("x_position", -1) + "," + source.getIntExtra("y_position", -1) + " " + source.getIntExtra("width", -1) + "x" + source.getIntExtra("height", -1));
+        XmdsTestSupport.waitIdling(() -> !views(ImageView.class).isEmpty());
         layout.resizeTo(new Bounds(0, 0, 1920, 1080));
         assertEquals("960x540 at 960,540", region.getBounds().describe());
+        assertAt(views(ImageView.class).get(0), "960,540 960x540");
     }
 
     @Test
