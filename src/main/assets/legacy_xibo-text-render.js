@@ -18,7 +18,9 @@
             if (options.direction === 'none' || options.direction === 'single') {
                 var items = $(content).children().length;
                 if (items > 1) {
-                    var seconds = options.durationIsPerItem ? options.duration : options.duration / items;
+                    // A ticker's duration already covers the items it shows (TickerWidget multiplies
+                    // a duration per item by them), so each item gets its share of it.
+                    var seconds = options.durationIsPerItem && options.type !== 'ticker' ? options.duration : options.duration / items;
                     $(content).cycle({ timeout: seconds * 1000 });
                 }
             } else {
