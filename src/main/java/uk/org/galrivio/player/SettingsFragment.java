@@ -301,9 +301,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 // Drop the previous replacement image once the new one is saved. A file with the
                 // same name has just been replaced by the copy.
                 if (!override.equals("") && !override.equals(name)) {
-                    final File previous = FileManager.getFile(applicationContext, override);
-                    previous.delete();
-                    cache.removeFile(previous.getName());
+                    cache.removeFile(override);
                 }
             }
             catch (Exception ex) {
