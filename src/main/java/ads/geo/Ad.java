@@ -31,19 +31,19 @@ public class Ad {
     public String adId;
     public String creativeId;
     public String label;
-    public String title;
-    public String notes;
+    public String validType;
+    public String validDuration;
     public String mediaType;
     public String fileName;
     public String url;
-    public ArrayList<String> tags = new ArrayList<>();
-    public ArrayList<String> flags = new ArrayList<>();
-    public String extra;
+    public ArrayList<String> impressionUrls = new ArrayList<>();
+    public ArrayList<String> errorUrls = new ArrayList<>();
+    public String widgetType;
     public int width;
     public int height;
     public String durationText;
-    public boolean enabled;
-    public int order = 0;
+    public boolean wrapped;
+    public int wrapperLevel = 0;
     /** true if this ad is geo filtered, false otherwise. */
     public boolean geoEnabled = false;
     /** The GeoJson polygon that is filtered. */

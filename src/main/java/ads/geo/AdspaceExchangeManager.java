@@ -166,15 +166,15 @@ public class AdspaceExchangeManager {
     // Error handling over AXE
     private void reportTimeout(Ad ad) {
         // The codes 408, 200 and 203 are substituted into the ad's error URLs.
-        fireTrackingUrls(ad.flags, 408);
+        fireTrackingUrls(ad.errorUrls, 408);
     }
 
     private void reportSuccess(Ad ad) {
-        fireTrackingUrls(ad.flags, 200);
+        fireTrackingUrls(ad.errorUrls, 200);
     }
 
     private void reportRejected(Ad ad) {
-        fireTrackingUrls(ad.flags,203);
+        fireTrackingUrls(ad.errorUrls,203);
     }
 
     /**
@@ -334,25 +334,25 @@ public class AdspaceExchangeManager {
                                 ad.identifier = adElement.getAttribute("id");
                             } else {
                                 // Increment the wrapper ad level, if we exceed 5 levels, then give up
-                                wrapperAd.order++;
+                                wrapperAd.wrapperLevel++;
                             }
 
                             // getElementsByTagName searches all descendants, not only direct
                             // children, and only the first Wrapper found is followed.
                             NodeList wrapper = adElement.getElementsByTagName("Wrapper");
 
-                            // order is checked against 5 here. Each nested response adds one to
-                            // order for every Ad element it holds, so a response with several Ad
+                            // wrapperLevel is checked against 5 here. Each nested response adds one to
+                            // wrapperLevel for every Ad element it holds, so a response with several Ad
                             // elements uses up the limit faster than the nesting depth alone
                             // would.
                             if (wrapper.getLength() > 0) {
-                                // enabled is set only on ads reached through a wrapper, so the
+                                // wrapped is set only on ads reached through a wrapper, so the
                                 // type and duration checks after inline parsing and the 303 report
                                 // on failure apply only to those ads.
-                                ad.enabled = true;
+                                ad.wrapped = true;
 
                                 // Only follow up to 5 levels of wrappers
-                                if (ad.order < 5) {
+                                if (ad.wrapperLevel < 5) {
                                     // Wrapper element?
                                     Element wrapperElement = (Element) wrapper.item(0);
 
@@ -367,10 +367,10 @@ public class AdspaceExchangeManager {
                                         Element e = (Element) wrapperNode;
                                         switch (e.getNodeName()) {
                                             case "Error":
-                                                ad.flags.add(e.getTextContent());
+                                                ad.errorUrls.add(e.getTextContent());
                                                 break;
                                             case "Impression":
-                                                ad.tags.add(e.getTextContent());
+                                                ad.impressionUrls.add(e.getTextContent());
                                                 break;
                                             case "VASTAdTagURI":
                                                 if (AppSettings.isLocationEnabled() && GeoManager.hasLocation()) {
@@ -409,14 +409,13 @@ public class AdspaceExchangeManager {
                                                             break;
 
                                                         case "validType":
-                                                            // validType and validDuration are kept in title and
-                                                            // notes, then checked against the inline media type
+                                                            // validType and validDuration are checked against the inline media type
                                                             // and duration once the ad is parsed.
-                                                            ad.title = ext.getTextContent();
+                                                            ad.validType = ext.getTextContent();
                                                             break;
 
                                                         case "validDuration":
-                                                            ad.notes = ext.getTextContent();
+                                                            ad.validDuration = ext.getTextContent();
                                                             break;
 
                                                         default:
@@ -433,7 +432,7 @@ public class AdspaceExchangeManager {
                                     // Without a next URL the wrapper cannot be followed
                                     if (nextUrl == null) {
                                         // Fire error
-                                        fireTrackingUrls(ad.flags, 302);
+                                        fireTrackingUrls(ad.errorUrls, 302);
                                         // continue skips InLine parsing for this element, so an Ad
                                         // element holding both Wrapper and InLine is handled only
                                         // as a wrapper.
@@ -451,7 +450,7 @@ public class AdspaceExchangeManager {
                                 } else {
                                     // We have fetched too many levels of wrapper ads
                                     // Fire error
-                                    fireTrackingUrls(ad.flags, 302);
+                                    fireTrackingUrls(ad.errorUrls, 302);
                                     continue;
                                 }
                             }
@@ -476,12 +475,12 @@ public class AdspaceExchangeManager {
                                             break;
 
                                         case "Error":
-                                            ad.flags.add(e.getTextContent());
+                                            ad.errorUrls.add(e.getTextContent());
                                             break;
 
                                         case "Impression":
                                             // These are the tracking URLs
-                                            ad.tags.add(e.getTextContent());
+                                            ad.impressionUrls.add(e.getTextContent());
                                             break;
 
                                         // Only the first Creative, Duration and MediaFile are
@@ -530,18 +529,18 @@ public class AdspaceExchangeManager {
 
                                 // We have finished processing the ad
                                 boolean sendReport = false;
-                                // An empty title or "all" accepts any media type. Otherwise the
+                                // An empty validType or "all" accepts any media type. Otherwise the
                                 // type must match case-insensitively: validType "video/mp4"
                                 // rejects an ad whose MediaFile type is "image/png". A rejected ad
                                 // fires its error URLs and is not added to the result.
-                                if (ad.enabled) {
+                                if (ad.wrapped) {
                                     // Should we check for a type and error
-                                    if (!Strings.isNullOrEmpty(ad.title) && !ad.title.equalsIgnoreCase("all") && !ad.mediaType.equalsIgnoreCase(ad.title)) {
+                                    if (!Strings.isNullOrEmpty(ad.validType) && !ad.validType.equalsIgnoreCase("all") && !ad.mediaType.equalsIgnoreCase(ad.validType)) {
                                         sendReport = true;
-                                        fireTrackingUrls(ad.flags, 200);
-                                    } else if (!Strings.isNullOrEmpty(ad.notes) && !ad.durationText.equalsIgnoreCase(ad.notes)) {
+                                        fireTrackingUrls(ad.errorUrls, 200);
+                                    } else if (!Strings.isNullOrEmpty(ad.validDuration) && !ad.durationText.equalsIgnoreCase(ad.validDuration)) {
                                         sendReport = true;
-                                        fireTrackingUrls(ad.flags, 202);
+                                        fireTrackingUrls(ad.errorUrls, 202);
                                     }
                                 }
 
@@ -570,10 +569,10 @@ public class AdspaceExchangeManager {
             }
         } catch (Exception e) {
             Logger.tag(logTag).info("request: e = %s", e.getMessage());
-            // Only an enabled wrapper ad reports 303. A failed top-level request fires nothing.
-            if (wrapperAd != null && wrapperAd.enabled) {
+            // Only a wrapped ad reports 303. A failed top-level request fires nothing.
+            if (wrapperAd != null && wrapperAd.wrapped) {
                 // Fire error
-                fireTrackingUrls(wrapperAd.flags, 303);
+                fireTrackingUrls(wrapperAd.errorUrls, 303);
             }
         }
 
@@ -665,9 +664,9 @@ public class AdspaceExchangeManager {
             throw new NoAdsAvailableException("Outside geofence");
         } else if (ad.mediaType.startsWith("video")) {
             // Derived from the type prefix: "video/mp4" gives "video".
-            ad.extra = "video";
+            ad.widgetType = "video";
         } else if (ad.mediaType.startsWith("image")) {
-            ad.extra = "image";
+            ad.widgetType = "image";
         } else {
             // Fire a "Success" to the AXE
             AsyncTask.execute(() -> reportSuccess(ad));

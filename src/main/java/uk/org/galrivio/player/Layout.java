@@ -510,15 +510,15 @@ public class Layout {
 				Region region = new Region(player, container);
 				region.init(this, "axe", width, height, offsetX, offsetY, 0);
 
-				Media media = Media.create("native", ad.extra);
+				Media media = Media.create("native", ad.widgetType);
 				media.attach(player, container);
 				media.addMediaTag(ad.describe());
-				media.addPreloadUris(ad.tags);
+				media.addPreloadUris(ad.impressionUrls);
 
 				MediaOptions options = new MediaOptions();
 				options.put("uri", ad.fileName);
 
-				media.init2(region, "axe", ad.extra, width, height, offsetX, offsetY, 0, ad.getDurationSeconds(), false, options);
+				media.init2(region, "axe", ad.widgetType, width, height, offsetX, offsetY, 0, ad.getDurationSeconds(), false, options);
 
 				region.addWidget(media);
 				regions.add(region);

@@ -280,7 +280,7 @@ public class ScheduleManagerTest {
       assertEquals(4, rotation.stream().filter(ScheduleItem::getAdSpace).count());
       // the layout built for the slot takes the ad, and the widget showing it sends its impressions
       Ad ad = exchange.acquireAd(1920, 1080);
-      for (String impression : ad.tags) {
+      for (String impression : ad.impressionUrls) {
         new ImpressionDispatcher(context, impression, LocalDateTime.now()).run();
       }
       File log = new File(folder, "impressions.log");
