@@ -75,7 +75,7 @@ public class Ad {
 
     public int getDurationSeconds() {
         // Throws if durationText does not match the built format.
-        LocalTime t = LocalTime.parse(durationText, new DateTimeFormatterBuilder()
+        LocalTime duration = LocalTime.parse(durationText, new DateTimeFormatterBuilder()
                 .appendHourOfDay(1)
                 .appendLiteral(":")
                 .appendMinuteOfHour(1)
@@ -85,7 +85,7 @@ public class Ad {
                 .appendMillisOfSecond(1)
                 .toFormatter()
         );
-        return new Duration(LocalTime.MIDNIGHT.getMillisOfDay(), t.getMillisOfDay()).toStandardSeconds().getSeconds();
+        return new Duration(LocalTime.MIDNIGHT.getMillisOfDay(), duration.getMillisOfDay()).toStandardSeconds().getSeconds();
     }
 
     /** Create a short description that can be used in logging. */
@@ -108,14 +108,14 @@ public class Ad {
             return false;
         }
 
-        Point p = new Point(
+        Point point = new Point(
                 GeoManager.getScheduleLocation().getLatitude(),
                 GeoManager.getScheduleLocation().getLongitude(),
                 GeoManager.getScheduleLocation().getAltitude());
 
         // The polygon test is cached per location: GeoJSON is parsed again only when the point
         // differs from the last one checked.
-        if (lastPoint != null && lastPoint.equals(p)) {
+        if (lastPoint != null && lastPoint.equals(point)) {
             // No change in point, return last check
             return insideGeo;
         } else {
@@ -125,25 +125,25 @@ public class Ad {
                 if(geoJsonObject.getType().equalsIgnoreCase("Feature")) {
                     // The geometry must be a Polygon; any other type throws ClassCastException,
                     // which is not caught here.
-                    insideGeo = GeoUtil.isPointInPolygon(p, (Polygon) (((Feature) geoJsonObject).getGeometry()));
+                    insideGeo = GeoUtil.isPointInPolygon(point, (Polygon) (((Feature) geoJsonObject).getGeometry()));
                 } else if(geoJsonObject.getType().equalsIgnoreCase("FeatureCollection")) {
                     FeatureCollection collection = ((FeatureCollection)geoJsonObject);
                     // A collection with no features contains no point
                     insideGeo = false;
                     // Stop at the first feature that contains the point
-                    for (Feature f : collection.getFeatures()) {
+                    for (Feature feature : collection.getFeatures()) {
                         // The assignment in the condition keeps the result of the last feature
                         // tested, so insideGeo is false when no feature contains the point.
-                        if (insideGeo = GeoUtil.isPointInPolygon(p, (Polygon) f.getGeometry())) {
+                        if (insideGeo = GeoUtil.isPointInPolygon(point, (Polygon) feature.getGeometry())) {
                             break;
                         }
                     }
                 } else {
-                    insideGeo = GeoUtil.isPointInPolygon(p, (Polygon) geoJsonObject);
+                    insideGeo = GeoUtil.isPointInPolygon(point, (Polygon) geoJsonObject);
                 }
                 // Set only after a successful parse, so a JSONException leaves the cache untouched
                 // and the next call parses again.
-                lastPoint = p;
+                lastPoint = point;
             } catch (JSONException e) {
                 Logger.tag("Ad").log("isGeoActive: e = %s", e.getMessage());
                 // Invalid GeoJSON hides the ad rather than showing it everywhere.

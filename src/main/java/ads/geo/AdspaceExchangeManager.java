@@ -184,14 +184,14 @@ public class AdspaceExchangeManager {
      * is final.
      */
     private void removeAd(Ad ad) {
-        ArrayList<Ad> ads = new ArrayList<>();
-        for (Ad a : this.ads) {
-            if (!a.identifier.equalsIgnoreCase(ad.identifier))
-                ads.add(a);
+        ArrayList<Ad> remaining = new ArrayList<>();
+        for (Ad queued : this.ads) {
+            if (!queued.identifier.equalsIgnoreCase(ad.identifier))
+                remaining.add(queued);
         }
 
         this.ads.clear();
-        this.ads.addAll(ads);
+        this.ads.addAll(remaining);
     }
 
     /**
@@ -364,13 +364,13 @@ public class AdspaceExchangeManager {
                                         if (!(wrapperNode instanceof Element))
                                             continue;
 
-                                        Element e = (Element) wrapperNode;
-                                        switch (e.getNodeName()) {
+                                        Element child = (Element) wrapperNode;
+                                        switch (child.getNodeName()) {
                                             case "Error":
-                                                ad.errorUrls.add(e.getTextContent());
+                                                ad.errorUrls.add(child.getTextContent());
                                                 break;
                                             case "Impression":
-                                                ad.impressionUrls.add(e.getTextContent());
+                                                ad.impressionUrls.add(child.getTextContent());
                                                 break;
                                             case "VASTAdTagURI":
                                                 if (AppSettings.isLocationEnabled() && GeoManager.hasLocation()) {
@@ -380,18 +380,18 @@ public class AdspaceExchangeManager {
                                                     // location, an unparsable URI instead leaves nextUrl
                                                     // null and fires 302. If there are several tag URIs,
                                                     // the last one wins.
-                                                    HttpUrl.Builder urlBuilder = HttpUrl.parse(e.getTextContent()).newBuilder();
+                                                    HttpUrl.Builder urlBuilder = HttpUrl.parse(child.getTextContent()).newBuilder();
                                                     urlBuilder.addQueryParameter("lat", GeoManager.getLocation().getLatitude() + "")
                                                             .addQueryParameter("lng", GeoManager.getLocation().getLongitude() + "");
                                                     nextUrl = urlBuilder.build();
                                                 } else {
-                                                    nextUrl = HttpUrl.parse(e.getTextContent());
+                                                    nextUrl = HttpUrl.parse(child.getTextContent());
                                                 }
                                                 break;
                                             case "Extensions":
-                                                NodeList extsChildren2 = e.getElementsByTagName("Extension");
-                                                for (int extIndex = 0; extIndex < extsChildren2.getLength(); extIndex++) {
-                                                    Node extNode = extsChildren2.item(extIndex);
+                                                NodeList extsChildren = child.getElementsByTagName("Extension");
+                                                for (int extIndex = 0; extIndex < extsChildren.getLength(); extIndex++) {
+                                                    Node extNode = extsChildren.item(extIndex);
                                                     if (!(extNode instanceof Element))
                                                         continue;
 
@@ -467,20 +467,20 @@ public class AdspaceExchangeManager {
                                     if (!(inlineNode instanceof Element))
                                         continue;
 
-                                    Element e = (Element) inlineNode;
-                                    switch (e.getNodeName()) {
+                                    Element child = (Element) inlineNode;
+                                    switch (child.getNodeName()) {
                                         case "AdTitle":
                                             // We are using this for the ad label
-                                            ad.label = e.getTextContent();
+                                            ad.label = child.getTextContent();
                                             break;
 
                                         case "Error":
-                                            ad.errorUrls.add(e.getTextContent());
+                                            ad.errorUrls.add(child.getTextContent());
                                             break;
 
                                         case "Impression":
                                             // These are the tracking URLs
-                                            ad.impressionUrls.add(e.getTextContent());
+                                            ad.impressionUrls.add(child.getTextContent());
                                             break;
 
                                         // Only the first Creative, Duration and MediaFile are
@@ -489,7 +489,7 @@ public class AdspaceExchangeManager {
                                         // the ad.
                                         case "Creatives":
                                             // The creative
-                                            Element creativeElement = (Element) e.getElementsByTagName("Creative").item(0);
+                                            Element creativeElement = (Element) child.getElementsByTagName("Creative").item(0);
 
                                             // Duration of this creative
                                             ad.creativeId = creativeElement.getAttribute("id");
@@ -503,7 +503,7 @@ public class AdspaceExchangeManager {
                                             ad.url = mediaFile.getTextContent();
                                             break;
                                         case "Extensions":
-                                            NodeList extsChildren = e.getElementsByTagName("Extension");
+                                            NodeList extsChildren = child.getElementsByTagName("Extension");
                                             for (int extIndex = 0; extIndex < extsChildren.getLength(); extIndex++) {
                                                 Node extNode = extsChildren.item(extIndex);
                                                 if (!(extNode instanceof Element))

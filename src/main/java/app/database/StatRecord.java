@@ -238,8 +238,8 @@ public class StatRecord implements Runnable{
         }
     }
 
-    public void setFromDate(LocalDateTime toDate) {
-        this.fromDate = toDate;
+    public void setFromDate(LocalDateTime fromDate) {
+        this.fromDate = fromDate;
     }
 
     /**
