@@ -30,7 +30,7 @@ import uk.org.galrivio.xmds.XmdsClient;
  */
 public class ImpressionDispatcher implements Runnable {
 
-    private final int jitter;
+    private final int claimTag;
     private final Context context;
     private final String baseUrl;
     private final LocalDateTime time;
@@ -41,7 +41,7 @@ public class ImpressionDispatcher implements Runnable {
     public ImpressionDispatcher(Context context, String baseUrl, LocalDateTime time) {
         // Random tag from 20 to 619 (nextInt gives 0..599, plus 20). It is written to processing
         // to claim a batch for this run, while 0 or null marks a row as unclaimed.
-        this.jitter = new Random().nextInt(600) + 20;
+        this.claimTag = new Random().nextInt(600) + 20;
 
         this.context = context;
         this.baseUrl = baseUrl;
@@ -51,7 +51,7 @@ public class ImpressionDispatcher implements Runnable {
     }
 
     public ImpressionDispatcher(Context context, String baseUrl, LocalDateTime time, Location location, Location startLocation) {
-        this.jitter = new Random().nextInt(600) + 20;
+        this.claimTag = new Random().nextInt(600) + 20;
 
         this.context = context;
         this.baseUrl = baseUrl;
@@ -61,18 +61,18 @@ public class ImpressionDispatcher implements Runnable {
     }
 
     /**
-     * Claims up to 50 unclaimed rows by setting processing to the jitter tag. It then sends them
+     * Claims up to 50 unclaimed rows by setting processing to claimTag. It then sends them
      * in _id order and deletes each row after its send. On error, the claimed rows that remain go
      * back to 0 so a later run can retry them.
      */
     private void dispatchBatch() {
         ContentValues values = new ContentValues();
-        values.put("processing", jitter);
+        values.put("processing", claimTag);
 
-        ArrayList<String> statLimit = new ArrayList<>();
+        ArrayList<String> batchLimit = new ArrayList<>();
 
         // Batch size, bound as text to the LIMIT placeholder.
-        statLimit.add("50");
+        batchLimit.add("50");
 
         String where = "_id IN (SELECT _id FROM adspaceex WHERE ifnull(processing, 0) = 0 " +
                 " ORDER BY _id LIMIT ?)";
@@ -80,10 +80,10 @@ public class ImpressionDispatcher implements Runnable {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getReadableDatabase();
 
         // Mark a batch of queued impressions as processing
-        int recordsUpdated = db.update("adspaceex", values, where, statLimit.toArray(new String[0]));
+        int recordsUpdated = db.update("adspaceex", values, where, batchLimit.toArray(new String[0]));
         // Zero means nothing is queued, or every queued row is already claimed by another run.
         if (recordsUpdated <= 0) {
-            Logger.tag("ImpressionDispatch").info("run %s. No impressions to dispatch", jitter);
+            Logger.tag("ImpressionDispatch").info("run %s. No impressions to dispatch", claimTag);
             return;
         }
 
@@ -91,24 +91,24 @@ public class ImpressionDispatcher implements Runnable {
         // its own, so the close below releases only that one and leaves the database open.
         db.acquireReference();
         try {
-            String statsQuery = "SELECT url, _id" +
+            String query = "SELECT url, _id" +
                     " FROM adspaceex";
 
-            statsQuery += " WHERE ";
-            statsQuery += " processing = ?";
+            query += " WHERE ";
+            query += " processing = ?";
 
-            String[] statsValues = {"" + jitter};
+            String[] queryArgs = {"" + claimTag};
 
-            statsQuery += " ORDER BY _id ASC";
+            query += " ORDER BY _id ASC";
 
             // Send each marked impression and remove it once sent; the cursor is closed even when a
             // send throws
-            try (Cursor statsCursor = db.rawQuery(statsQuery, statsValues)) {
-                statsCursor.moveToFirst();
+            try (Cursor cursor = db.rawQuery(query, queryArgs)) {
+                cursor.moveToFirst();
 
-                while (!statsCursor.isAfterLast()) {
-                    int id = statsCursor.getInt(statsCursor.getColumnIndex("_id"));
-                    String url = statsCursor.getString(statsCursor.getColumnIndex("url"));
+                while (!cursor.isAfterLast()) {
+                    int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                    String url = cursor.getString(cursor.getColumnIndex("url"));
 
                     // A non-2xx response is only logged, so the row is still deleted. Only an
                     // exception keeps it queued.
@@ -116,7 +116,7 @@ public class ImpressionDispatcher implements Runnable {
 
                     // Record deletion
                     db.delete("adspaceex", "_id = ?", new String[]{"" + id});
-                    statsCursor.moveToNext();
+                    cursor.moveToNext();
                 }
             }
         } catch (Exception impressionDispatchError) {
@@ -128,7 +128,7 @@ public class ImpressionDispatcher implements Runnable {
                 processingValues.put("processing", 0);
                 // Rows already sent have been deleted, so this releases only the unsent rest of
                 // the batch.
-                db.update("adspaceex", processingValues, "processing = ?", new String[] {"" + jitter});
+                db.update("adspaceex", processingValues, "processing = ?", new String[] {"" + claimTag});
 
             } catch (Exception ex) {
                 Logger.tag("ImpressionDispatch").error("Exception setting processing flag to 0 on errored impressions: %s", ex.getMessage());
@@ -210,7 +210,7 @@ public class ImpressionDispatcher implements Runnable {
             // Send a batch of previously queued impressions
             this.dispatchBatch();
         } catch (Exception e) {
-            Logger.tag("ImpressionDispatch").error("run: %s. batch send failed.", jitter);
+            Logger.tag("ImpressionDispatch").error("run: %s. batch send failed.", claimTag);
         }
     }
 }
