@@ -125,10 +125,9 @@ public class AdspaceExchangeManager {
 
                             // Do we have this media already?
                             if (!FileManager.getInstance(context).hasFile(context, fileName)) {
-                                AdspaceFetcher adspace = new AdspaceFetcher(context, media, fileName);
                                 // Queued only when no file of that name is held yet, so repeated
                                 // prefetches do not download it again.
-                                ErrorReporter.enqueue(adspace);
+                                ErrorReporter.enqueue(new AdspaceFetcher(context, media, fileName));
                             }
                         }
                     } else {
