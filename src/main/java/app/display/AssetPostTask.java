@@ -3,6 +3,8 @@ package app.display;
 import app.action.Action;
 import app.event.AssetEvent;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Each run wraps the action captured at construction in a new AssetEvent.
  */
@@ -12,7 +14,7 @@ public final class AssetPostTask implements Runnable {
     @Override
     public final void run() {
         Action action = this.action;
-        a3.c_2.b().e(new AssetEvent(action));
+        EventBus.getDefault().post(new AssetEvent(action));
     }
 
     public AssetPostTask(Action action) {

@@ -42,6 +42,8 @@ import common.Logger;
 
 import crypto.MessageDecoder;
 
+import de.greenrobot.event.EventBus;
+
 import events.ActionListEvent;
 import events.ClearStatsAndLogsEvent;
 import events.CommandActionEvent;
@@ -524,10 +526,10 @@ public final class DisplayManager {
 
             SyncManager sync = this.syncManager;
             Logger.tag("XFA:SyncManager").info("start");
-            a3.c_2.b().i(sync);
+            EventBus.getDefault().register(sync);
 
             // Post an initialise event
-            a3.c_2.b().e(new StateUpdateEvent());
+            EventBus.getDefault().post(new StateUpdateEvent());
 
             // Create location manager
             if (this.locationListener == null) {
@@ -546,7 +548,7 @@ public final class DisplayManager {
             startWebServer();
 
             // Register with the EventBus
-            a3.c_2.b().i(this);
+            EventBus.getDefault().register(this);
 
             // Start the layout manager
             LayoutManager manager = this.layoutManager;
@@ -572,10 +574,10 @@ public final class DisplayManager {
         }
 
         // Request a schedule assessment once all initialisation has taken place.
-        (new Handler()).postDelayed(() -> a3.c_2.b().e(new ScheduleAssessEvent()), 2500L);
+        (new Handler()).postDelayed(() -> EventBus.getDefault().post(new ScheduleAssessEvent()), 2500L);
 
         // Tell subscribers to (re)configure XMR
-        a3.c_2.b().e(new XmrReconfigureEvent());
+        EventBus.getDefault().post(new XmrReconfigureEvent());
 
         Logger.tag("XFA:DisplayManager").info("started");
     }
@@ -608,7 +610,7 @@ public final class DisplayManager {
                 AsyncTask.execute(() -> stopXmr());
 
                 // Stop listening for events
-                a3.c_2.b().k(this);
+                EventBus.getDefault().unregister(this);
 
                 // Stop stat manager
                 DailyCounterCache stats = this.statManager;
@@ -622,7 +624,7 @@ public final class DisplayManager {
                 SyncManager sync = this.syncManager;
                 if (sync != null) {
                     Logger.tag("XFA:SyncManager").info("stop");
-                    a3.c_2.b().k(sync);
+                    EventBus.getDefault().unregister(sync);
                     sync.disconnect();
                     Logger.tag("XFA:SyncManager").info("stop: finished");
                     this.syncManager = null;
@@ -762,7 +764,7 @@ public final class DisplayManager {
                     Logger.tag("XFA:ScheduleManager").debug("Reused the existing schedule of %s items after invalid schedule exception", sm.layouts.size());
                 }
 
-                a3.c_2.b().e(new ActionListEvent(sm.scheduledActions));
+                EventBus.getDefault().post(new ActionListEvent(sm.scheduledActions));
 
                 // Drop fulfilled override actions and apply the rest
                 if (overrides.size() > 0) {
@@ -821,7 +823,7 @@ public final class DisplayManager {
                     LayoutRegion oldDefault = sm.defaultRegion;
                     if (oldDefault == null || !oldDefault.equals(newDefault)) {
                         sm.defaultRegion = newDefault;
-                        a3.c_2.b().e(new ScheduleDefaultChangeNotifyEvent(sm.defaultRegion));
+                        EventBus.getDefault().post(new ScheduleDefaultChangeNotifyEvent(sm.defaultRegion));
                     }
 
                     // Adspace
@@ -884,7 +886,7 @@ public final class DisplayManager {
 
             if (changed) {
                 Logger.tag("XFA:ScheduleManager").info("assessSchedule: Schedules are different - will post ScheduleChangeNotifyEvent");
-                a3.c_2.b().e(new ScheduleChangeNotifyEvent(layouts, overlays, syncLayouts));
+                EventBus.getDefault().post(new ScheduleChangeNotifyEvent(layouts, overlays, syncLayouts));
             }
 
             if (nextRun == null || nextRun.e(now.x(15)))
@@ -943,7 +945,7 @@ public final class DisplayManager {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.B().b(), broadcast);
         }
 
-        a3.c_2.b().e(new ScheduleMetadataEvent(sm.layouts, !filesComplete, nextRun));
+        EventBus.getDefault().post(new ScheduleMetadataEvent(sm.layouts, !filesComplete, nextRun));
 
         // Flag it back again after we've run assessing the schedule.
         this.scheduleUpdating = false;
@@ -988,7 +990,7 @@ public final class DisplayManager {
         }
 
         // Fire LayoutStartNextEvent
-        a3.c_2.b().e(new LayoutStartNextEvent(startTime, true));
+        EventBus.getDefault().post(new LayoutStartNextEvent(startTime, true));
     }
 
     /**
@@ -1011,7 +1013,7 @@ public final class DisplayManager {
             Logger.tag("XFA:DisplayManager").error("LayoutStartNextEvent: " + e.getMessage());
         }
 
-        a3.c_2.b().e(new HeartBeatInterlockEvent());
+        EventBus.getDefault().post(new HeartBeatInterlockEvent());
     }
 
     /**
@@ -1084,7 +1086,7 @@ public final class DisplayManager {
             this.player.sendBroadcast(i);
 
             // Pick it up from the sdcard later
-            new Handler().postDelayed(() -> a3.c_2.b().e(new ExternalScreenCaptureEvent(screenShotLocation)), 10000L);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExternalScreenCaptureEvent(screenShotLocation)), 10000L);
         }
         // Is there an alternative command for generating the screen shot?
         else if (!Strings.isNullOrEmpty(AppSettings.screenShotIntent) && AppSettings.screenShotIntent.equalsIgnoreCase("screencap")) {
@@ -1092,7 +1094,7 @@ public final class DisplayManager {
             ErrorReporter.runCommand(new Command(getContext(), "/system/bin/screencap -p " + screenShotLocation));
 
             // Pick it up from the sdcard later
-            new Handler().postDelayed(() -> a3.c_2.b().e(new ExternalScreenCaptureEvent(screenShotLocation)), 10000L);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExternalScreenCaptureEvent(screenShotLocation)), 10000L);
         }
         // Are we using an intent to take a screenshot?
         else if (!Strings.isNullOrEmpty(AppSettings.screenShotIntent)) {
@@ -1196,7 +1198,7 @@ public final class DisplayManager {
             }
 
             // Notify subscribers that the overlays may have changed
-            a3.c_2.b().e(new OverlayManageEvent());
+            EventBus.getDefault().post(new OverlayManageEvent());
 
             if (currentLayoutStillScheduled) {
                 Logger.tag("XFA:DisplayManager").info("ScheduleChangeNotifyEvent: Everything is still scheduled, so we leave it all where it was");
@@ -1213,7 +1215,7 @@ public final class DisplayManager {
                 manager.settingNextLayout = true;
             }
 
-            a3.c_2.b().e(new LayoutStartNextEvent(SystemClock.uptimeMillis(), false));
+            EventBus.getDefault().post(new LayoutStartNextEvent(SystemClock.uptimeMillis(), false));
 
         } catch (Exception e) {
             Logger.tag("XFA:DisplayManager").error("ScheduleChangeNotifyEvent: e = %s", e.getMessage());
@@ -1385,7 +1387,7 @@ public final class DisplayManager {
 
             // Notify the current overlay layouts (if there are any)
             if (overlayLayouts.size() > 0)
-                a3.c_2.b().e(new OverlayManageEvent());
+                EventBus.getDefault().post(new OverlayManageEvent());
         } catch (Exception ignored) {
         }
     }
@@ -1445,7 +1447,7 @@ public final class DisplayManager {
 
         FileCache.cleanLibrary(getContext(), new ArrayList<>(), new ArrayList<>(), true);
 
-        a3.c_2.b().e(new XmdsStartEvent());
+        EventBus.getDefault().post(new XmdsStartEvent());
     }
 
     /**
@@ -1537,7 +1539,7 @@ public final class DisplayManager {
 
             // If a download is required, collect first
             if (event.downloadRequired)
-                a3.c_2.b().e(new XmdsStartEvent());
+                EventBus.getDefault().post(new XmdsStartEvent());
             else
                 this.updateSchedule(false);
         }
@@ -1645,7 +1647,7 @@ public final class DisplayManager {
 
                 if (!exists) {
                     // Post an event to stop and remove the overlay
-                    a3.c_2.b().e(new OverlayEndEvent(overlayLayout));
+                    EventBus.getDefault().post(new OverlayEndEvent(overlayLayout));
 
                     // Remove it from our set of layouts
                     overlayLayouts.remove(overlayLayout);
@@ -1653,7 +1655,7 @@ public final class DisplayManager {
                 }
                 else {
                     // Post an event to handle the ordering
-                    a3.c_2.b().e(new OverlayStartEvent(overlayLayout));
+                    EventBus.getDefault().post(new OverlayStartEvent(overlayLayout));
                 }
             }
 
@@ -1666,7 +1668,7 @@ public final class DisplayManager {
                     // running is started again.
                     if (scheduledLayout.equals(overlayLayout.layoutRegion)) {
                         if (!overlayLayout.isRunning())
-                            a3.c_2.b().e(new OverlayStartEvent(overlayLayout));
+                            EventBus.getDefault().post(new OverlayStartEvent(overlayLayout));
 
                         exists = true;
                         break;
@@ -1686,7 +1688,7 @@ public final class DisplayManager {
                         overlayLayouts.add(layout);
 
                         // Send off an event to start the new overlay
-                        a3.c_2.b().e(new OverlayStartEvent(layout));
+                        EventBus.getDefault().post(new OverlayStartEvent(layout));
                     } else {
                         // A region that cannot run is marked as not an overlay and its layout is
                         // discarded. It is tried again at the next OverlayManageEvent.
@@ -1754,7 +1756,7 @@ public final class DisplayManager {
                 Logger.tag("XFA:DisplayManager").info("OverlayStartEvent: layout still stopping");
 
                 // Layout is still stopping - feed the event back into the queue and try again shortly
-                new Handler().postDelayed(() -> a3.c_2.b().e(event), 500L);
+                new Handler().postDelayed(() -> EventBus.getDefault().post(event), 500L);
             } else {
                 event.layout.destroy();
             }
@@ -1810,7 +1812,7 @@ public final class DisplayManager {
         if (AppSettings.isXmrEnabled() && isXmrExpired && isNetworkAvailable && isXmdsAvailable) {
             Period p = new Period(Xibo.getXmrHeartbeat(), new DateTime());
             ErrorReporter.log(new LogEvent(this.player.getApplicationContext(), 1, "XFA:DisplayManager", "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + TimeFormatter.getInstance().format(p)), true);
-            a3.c_2.b().e(new XmrReconfigureEvent(0));
+            EventBus.getDefault().post(new XmrReconfigureEvent(0));
         } else if (!isNetworkAvailable) {
             Period down = (NetworkMonitor.lastDisconnected == null) ? null : new Period(NetworkMonitor.lastDisconnected, new DateTime());
             ErrorReporter.log(new LogEvent(this.player.getApplicationContext(), 1, "XFA:DisplayManager", "HeartBeatEvent: Network currently down " + ((down != null) ? TimeFormatter.getInstance().format(down) : "")), true);
@@ -1852,12 +1854,12 @@ public final class DisplayManager {
             }
         });
 
-        a3.c_2.b().e(new StateUpdateEvent());
+        EventBus.getDefault().post(new StateUpdateEvent());
 
         // Check to see if we missed a scheduled check
         if (nextScheduleCheck != null && new LocalDateTime().r(15).e(nextScheduleCheck)) {
             ErrorReporter.log(new LogEvent(this.player.getApplicationContext(), 1, "XFA:DisplayManager", "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.j(org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss"))), true);
-            a3.c_2.b().e(new ScheduleAssessEvent(0));
+            EventBus.getDefault().post(new ScheduleAssessEvent(0));
         }
     }
 
@@ -1925,7 +1927,7 @@ public final class DisplayManager {
 
             if (currentlySynced) {
                 Logger.tag("XFA:DisplayManager").info("SyncSubScheduleNormal: currently synced, return to normal.");
-                a3.c_2.b().e(new LayoutStartNextEvent());
+                EventBus.getDefault().post(new LayoutStartNextEvent());
             }
         }
     }
@@ -2001,7 +2003,7 @@ public final class DisplayManager {
             // Trigger this action after a short respite.
             final Action finalAction = action;
             // The 20 ms delay moves execution to a later main-thread message.
-            new Handler().postDelayed(() -> a3.c_2.b().e(new ExecuteActionEvent(finalAction)), 20L);
+            new Handler().postDelayed(() -> EventBus.getDefault().post(new ExecuteActionEvent(finalAction)), 20L);
 
             break;
         }
@@ -2084,7 +2086,7 @@ public final class DisplayManager {
             // null.
             Logger.tag("XFA:DisplayManager").error("HeartBeatInterlockEvent: We have missed our heart beat, try to restart that.");
 
-            a3.c_2.b().e(new HeartBeatEvent(HeartBeatReceiver.interval));
+            EventBus.getDefault().post(new HeartBeatEvent(HeartBeatReceiver.interval));
 
             HeartBeatReceiver.schedule(getContext(), 300000);
         }
@@ -2377,7 +2379,7 @@ public final class DisplayManager {
 
                         // Have we reached the maximum number of plays?
                         if (event.maxPlays > 0 && stats.getCount(event.scheduleId) >= event.maxPlays) {
-                            a3.c_2.b().e(new ScheduleAssessEvent());
+                            EventBus.getDefault().post(new ScheduleAssessEvent());
                         }
                     }
                 }
@@ -2566,12 +2568,12 @@ public final class DisplayManager {
                     String action = o.getString("action");
 
                     if (action.equals("collectNow")) {
-                        a3.c_2.b().e(new XmdsStartEvent());
+                        EventBus.getDefault().post(new XmdsStartEvent());
                     } else if (action.equals("dataUpdate")) {
-                        a3.c_2.b().e(new WidgetDataUpdateEvent(o.getInt("widgetId")));
+                        EventBus.getDefault().post(new WidgetDataUpdateEvent(o.getInt("widgetId")));
                     } else if (action.equals("screenShot")) {
-                        a3.c_2.b().e(new ScreenShotRequestEvent());
-                        a3.c_2.b().e(new StatusDialogEvent());
+                        EventBus.getDefault().post(new ScreenShotRequestEvent());
+                        EventBus.getDefault().post(new StatusDialogEvent());
                     } else if (action.equals("changeLayout")) {
                         int layoutId = o.getInt("layoutId");
                         int duration = o.getInt("duration");
@@ -2579,25 +2581,25 @@ public final class DisplayManager {
                         String changeMode = o.getString("changeMode");
                         // The sender's changeMode is passed through, so "replace" clears the
                         // existing overrides.
-                        a3.c_2.b().e(new LayoutInfo(changeMode, layoutId, duration, downloadRequired));
+                        EventBus.getDefault().post(new LayoutInfo(changeMode, layoutId, duration, downloadRequired));
                     } else if (action.equals("overlayLayout")) {
                         // Overlay requests always queue; they never replace.
                         LayoutInfo eo = new LayoutInfo("queue", o.getInt("layoutId"), o.getInt("duration"), o.getBoolean("downloadRequired"));
                         eo.isOverlay = true;
-                        a3.c_2.b().e(eo);
+                        EventBus.getDefault().post(eo);
                     } else if (action.equals("revertToSchedule")) {
-                        a3.c_2.b().e(new RevertToScheduleEvent());
+                        EventBus.getDefault().post(new RevertToScheduleEvent());
                     } else if (action.equals("commandAction")) {
-                        a3.c_2.b().e(new CommandActionEvent(o.getString("commandCode")));
+                        EventBus.getDefault().post(new CommandActionEvent(o.getString("commandCode")));
                     } else if (action.equals("clearStatsAndLogs")) {
-                        a3.c_2.b().e(new ClearStatsAndLogsEvent());
+                        EventBus.getDefault().post(new ClearStatsAndLogsEvent());
                     } else if (action.equals("licenceCheck")) {
                         a3.c_2.b().e(new LicenceCheckEvent());
                     } else if (action.equals("triggerWebhook")) {
                         // A widgetId of 0 means the webhook is not targeted at a widget.
-                        a3.c_2.b().e(new WebHookTriggerActionEvent(o.getString("triggerCode"), 0));
+                        EventBus.getDefault().post(new WebHookTriggerActionEvent(o.getString("triggerCode"), 0));
                     } else if (action.equals("purgeAll")) {
-                        a3.c_2.b().e(new PurgeAllEvent());
+                        EventBus.getDefault().post(new PurgeAllEvent());
                     } else {
                         ErrorReporter.log(new LogEvent(context, 2, "Subscriber", "Unknown Action Received: " + action), true);
                     }

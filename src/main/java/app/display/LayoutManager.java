@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import java.util.ArrayList;
 
-import a3.EventBus;
+import de.greenrobot.event.EventBus;
 import c5.ErrorUtil;
 import d5.NextLayoutClearedEvent;
 import d5.SkipLayoutEvent;

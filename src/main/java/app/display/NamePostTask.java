@@ -2,6 +2,8 @@ package app.display;
 
 import app.event.NameEvent;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Each run sends a NameEvent with the name given at construction, unchecked.
  */
@@ -11,7 +13,7 @@ public final class NamePostTask implements Runnable {
     @Override
     public final void run() {
         String str = this.name;
-        a3.c_2.b().e(new NameEvent(str));
+        EventBus.getDefault().post(new NameEvent(str));
     }
 
     public NamePostTask(String str) {

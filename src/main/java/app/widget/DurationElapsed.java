@@ -3,7 +3,7 @@ package app.widget;
 import android.os.SystemClock;
 import android.view.View;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import events.WidgetErrorEvent;
 
@@ -82,7 +82,7 @@ public final class DurationElapsed implements Runnable {
                 }
 
                 // broadcast a widget error
-                EventBus.getInstance().post(new WidgetErrorEvent());
+                EventBus.getDefault().post(new WidgetErrorEvent());
             } catch (Exception innerException) {
                 Logger.forTag(widget.logTag).error("durationElapsed: %s. Unable to recover, this is likely an application hang. E = %s", widget.getDescription(), innerException.getMessage());
             }

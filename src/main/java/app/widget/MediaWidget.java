@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 
-import bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import app.display.Bounds;
 import app.display.LayoutChildFilter;
@@ -283,7 +283,7 @@ public abstract class MediaWidget {
             event.sequence = sequence;
             event.layoutId = layoutId;
             event.mediaId = mediaId;
-            EventBus.getInstance().post(event);
+            EventBus.getDefault().post(event);
         } else {
             Logger.forTag(logTag).debug("startStat: skipping stats as there is no region. Probably child audio.");
         }
@@ -326,7 +326,7 @@ public abstract class MediaWidget {
                 for (String statTag : statTags)
                     event.tags.add(statTag);
             }
-            EventBus.getInstance().post(event);
+            EventBus.getDefault().post(event);
         }
 
         // cancel any pending delayed tasks
