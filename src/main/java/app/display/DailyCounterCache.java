@@ -29,8 +29,8 @@ public final class DailyCounterCache {
 
     public final int getCount(int layoutId) {
         LocalDateTime now = new LocalDateTime();
-        // All counts are dropped when resetTime.h(now.F()) holds. resetTime is not changed here.
-        if (resetTime.h(now.F()))
+        // All counts are dropped when resetTime is before now.F(). resetTime is not changed here.
+        if (resetTime.isBefore(now.F()))
             this.counts.clear();
         // An unknown id gives 0. An id mapped to null throws on unboxing, and that is caught and
         // also gives 0.

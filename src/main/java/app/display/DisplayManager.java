@@ -116,6 +116,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
 import org.joda.time.Seconds;
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.DateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -889,8 +890,8 @@ public final class DisplayManager {
                 EventBus.getDefault().post(new ScheduleChangeNotifyEvent(layouts, overlays, syncLayouts));
             }
 
-            if (nextRun == null || nextRun.e(now.x(15)))
-                nextRun = now.x(5);
+            if (nextRun == null || nextRun.isAfter(now.plusMinutes(15)))
+                nextRun = now.plusMinutes(5);
 
             // Run any scheduled commands which are due
             for (ScheduledCommand command : sm.commands) {
@@ -900,17 +901,17 @@ public final class DisplayManager {
                 if (command.executed)
                     continue;
 
-                if (command.time.h(now.r(1)))
+                if (command.time.isBefore(now.minusMinutes(1)))
                     continue;
 
-                if (command.time.h(now.y(10))) {
+                if (command.time.isBefore(now.plusSeconds(10))) {
                     try {
                         ErrorReporter.runCommand(new Command(sm.getAppContext(), AppSettings.getCommand(command.code)));
                         command.executed = true;
                     } catch (NoSuchElementException e) {
                         ErrorReporter.log(new LogEvent(sm.getAppContext(), 1, "ScheduleManager - assessSchedule", "Unable to run command with code: " + command.code + ". " + e.getMessage()), true);
                     }
-                } else if (command.time.h(nextRun)) {
+                } else if (command.time.isBefore(nextRun)) {
                     nextRun = command.time;
                 }
             }
@@ -919,16 +920,16 @@ public final class DisplayManager {
             // the failure is not withdrawn.
             checkSoon = false;
             Logger.tag("XFA:ScheduleManager").debug("assessSchedule: unexpected error, will try again, e = %s", e.getMessage());
-            nextRun = new LocalDateTime().y(10);
+            nextRun = new LocalDateTime().plusSeconds(10);
         }
 
         // checkSoon replaces whatever nextRun was worked out, including a command's time.
         if (checkSoon)
-            nextRun = new LocalDateTime().y(10);
-        else if (nextRun.h(now))
-            nextRun = now.x(5);
+            nextRun = new LocalDateTime().plusSeconds(10);
+        else if (nextRun.isBefore(now))
+            nextRun = now.plusMinutes(5);
 
-        Logger.tag("XFA:ScheduleManager").info("assessSchedule: next run date is %s", nextRun.j(sm.dateFormat));
+        Logger.tag("XFA:ScheduleManager").info("assessSchedule: next run date is %s", nextRun.toString(sm.dateFormat));
 
         // Schedule the next assessment
         Context context = sm.getAppContext();
@@ -940,9 +941,9 @@ public final class DisplayManager {
         // From API 31, exact alarms need a permission the user can withhold. Without it, the
         // inexact setAndAllowWhileIdle is used, which may fire later than nextRun.
         if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.B().b(), broadcast);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), broadcast);
         } else {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.B().b(), broadcast);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun.toDateTime().getMillis(), broadcast);
         }
 
         EventBus.getDefault().post(new ScheduleMetadataEvent(sm.layouts, !filesComplete, nextRun));
@@ -1857,8 +1858,8 @@ public final class DisplayManager {
         EventBus.getDefault().post(new StateUpdateEvent());
 
         // Check to see if we missed a scheduled check
-        if (nextScheduleCheck != null && new LocalDateTime().r(15).e(nextScheduleCheck)) {
-            ErrorReporter.log(new LogEvent(this.player.getApplicationContext(), 1, "XFA:DisplayManager", "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.j(org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss"))), true);
+        if (nextScheduleCheck != null && new LocalDateTime().minusMinutes(15).isAfter(nextScheduleCheck)) {
+            ErrorReporter.log(new LogEvent(this.player.getApplicationContext(), 1, "XFA:DisplayManager", "HeartBeatEvent: We have missed our schedule check, start one manually. Next update set for: " + nextScheduleCheck.toString(DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
             EventBus.getDefault().post(new ScheduleAssessEvent(0));
         }
     }
@@ -2080,7 +2081,7 @@ public final class DisplayManager {
      */
     public void onEventAsync(HeartBeatInterlockEvent event) {
         // Reschedule the heart beat alarm if heart beats have not been received for a while.
-        if (lastHeartBeat != null && new LocalDateTime().q(HeartBeatReceiver.interval).r(5).e(lastHeartBeat)) {
+        if (lastHeartBeat != null && new LocalDateTime().q(HeartBeatReceiver.interval).minusMinutes(5).isAfter(lastHeartBeat)) {
             // When the last heartbeat is overdue, one is fired now and the heartbeat alarm is
             // rescheduled. Nothing happens before the first heartbeat, since lastHeartBeat starts
             // null.
@@ -2323,7 +2324,7 @@ public final class DisplayManager {
                             item.addTag(StatItem.locationEnd(SyncState.lastLocation));
                             // Duration is 0 when start or end is missing. Every LOCATION tag gets
                             // the full play duration.
-                            int duration = item.start != null && item.end != null ? Seconds.n(item.start, item.end).j() : 0;
+                            int duration = item.start != null && item.end != null ? Seconds.secondsBetween(item.start, item.end).getSeconds() : 0;
 
                             for (StatItem i : item.tags)
                                 if (i.name.startsWith("LOCATION"))
@@ -2332,7 +2333,7 @@ public final class DisplayManager {
 
                         // Audit stats
                         for (String audit : event.tags) {
-                            int duration = item.start != null && item.end != null ? Seconds.n(item.start, item.end).j() : 0;
+                            int duration = item.start != null && item.end != null ? Seconds.secondsBetween(item.start, item.end).getSeconds() : 0;
                             StatItem statItem = new StatItem();
                             statItem.name = audit;
                             statItem.duration = duration;
@@ -2357,7 +2358,7 @@ public final class DisplayManager {
 
                     // If this was a layout that ended, count the play
                     if (event.type.equals("layout_end")) {
-                        if (stats.resetTime.h(new LocalDateTime().F()))
+                        if (stats.resetTime.isBefore(new LocalDateTime().F()))
                             stats.counts.clear();
 
                         int scheduleId = event.scheduleId;

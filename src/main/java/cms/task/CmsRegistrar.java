@@ -317,7 +317,7 @@ public final class CmsRegistrar {
         }
 
         // we should get the timezone in here and pass it up to the CMS to save
-        String usersTimezone = DateTimeZone.h().toString();
+        String usersTimezone = DateTimeZone.getDefault().toString();
 
         // This runs after every register attempt, failed ones included, whenever the current zone
         // differs from the stored timeZone setting.

@@ -133,7 +133,7 @@ public final class LogUploadTask implements Runnable {
         // time still in the future skips the upload.
         if((backOffUntil == null ? new LocalDateTime().t(1) : backOffUntil).isAfter(new LocalDateTime())) {
             TimePoint until = XmdsClient.backOffUntil;
-            ErrorReporter.reportEvent(new LogEvent(context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + (until == null ? new LocalDateTime().t(1) : until).format(org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss"))), true);
+            ErrorReporter.reportEvent(new LogEvent(context, 2, "XFA:LogDispatch", "run: XMDS has told us to back-off until " + (until == null ? new LocalDateTime().t(1) : until).format(org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"))), true);
             return;
         }
         // if retry was enabled, then lets retry a few

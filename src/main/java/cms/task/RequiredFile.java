@@ -75,7 +75,7 @@ public final class RequiredFile {
     public final boolean isValid() {
         File file = FileCache.getFile(context, fileName);
 
-        return file.exists() && file.lastModified() > new LocalDateTime().r(maxAgeDays).B().b();
+        return file.exists() && file.lastModified() > new LocalDateTime().r(maxAgeDays).toDateTime().getMillis();
     }
 
     /**
@@ -126,7 +126,7 @@ public final class RequiredFile {
                     upToDate = false;
                 }
             } else if (type.equalsIgnoreCase("widget")) {
-                if (file.lastModified() > new LocalDateTime().r(maxAgeDays).B().b()) {
+                if (file.lastModified() > new LocalDateTime().r(maxAgeDays).toDateTime().getMillis()) {
                     upToDate = true;
                 } else {
                     downloadedBytes = 0;
