@@ -3,37 +3,38 @@ package app.display;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.google.android.exoplayer2.Bundleable;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.util.BundleableUtil;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-import q0.o1_2;
-
-public final class SettingsHelper implements q0.h_2.a_2 {
+public final class SettingsHelper implements Bundleable.Creator {
     @Override
-    public q0.h_2 d(Bundle bundle) {
-        final Bundle bundle2 = bundle.getBundle(o1_2.g_2.m);
-        final o1_2.e_2 fromBundle = (bundle2 == null) ? null : (o1_2.e_2) o1_2.e_2.s.d(bundle2);
-        final Bundle bundle3 = bundle.getBundle(o1_2.g_2.n);
-        final o1_2.a_2 fromBundle2 = (bundle3 != null) ? (o1_2.a_2) o1_2.a_2.e.d(bundle3) : null;
-        final ArrayList parcelableArrayList = bundle.getParcelableArrayList(o1_2.g_2.o);
+    public Bundleable fromBundle(Bundle bundle) {
+        final Bundle drmBundle = bundle.getBundle(MediaItem.LocalConfiguration.FIELD_DRM_CONFIGURATION);
+        final MediaItem.DrmConfiguration drmConfiguration = (drmBundle == null) ? null : MediaItem.DrmConfiguration.CREATOR.fromBundle(drmBundle);
+        final Bundle adsBundle = bundle.getBundle(MediaItem.LocalConfiguration.FIELD_ADS_CONFIGURATION);
+        final MediaItem.AdsConfiguration adsConfiguration = (adsBundle != null) ? MediaItem.AdsConfiguration.CREATOR.fromBundle(adsBundle) : null;
+        final ArrayList parcelableArrayList = bundle.getParcelableArrayList(MediaItem.LocalConfiguration.FIELD_STREAM_KEYS);
         ImmutableList itemList;
         if (parcelableArrayList == null) {
             itemList = ImmutableList.of();
         }
         else {
-            itemList = m2.b_2.a(new BundleItemCreator(), parcelableArrayList);
+            itemList = BundleableUtil.fromBundleList(new BundleItemCreator(), parcelableArrayList);
         }
-        final ArrayList parcelableArrayList2 = bundle.getParcelableArrayList(o1_2.g_2.q);
-        ImmutableList immutableList;
-        if (parcelableArrayList2 == null) {
-            immutableList = ImmutableList.of();
+        final ArrayList subtitleBundles = bundle.getParcelableArrayList(MediaItem.LocalConfiguration.FIELD_SUBTITLE_CONFIGURATION);
+        ImmutableList subtitleConfigurations;
+        if (subtitleBundles == null) {
+            subtitleConfigurations = ImmutableList.of();
         }
         else {
-            immutableList = m2.b_2.a(o1_2.j.q, parcelableArrayList2);
+            subtitleConfigurations = BundleableUtil.fromBundleList(MediaItem.SubtitleConfiguration.CREATOR, subtitleBundles);
         }
-        return new o1_2.g_2(Objects.requireNonNull((Uri) bundle.getParcelable(o1_2.g_2.k)), bundle.getString(o1_2.g_2.l), fromBundle, fromBundle2, itemList, bundle.getString(o1_2.g_2.p), immutableList, null);
+        return new MediaItem.LocalConfiguration(Objects.requireNonNull((Uri) bundle.getParcelable(MediaItem.LocalConfiguration.FIELD_URI)), bundle.getString(MediaItem.LocalConfiguration.FIELD_MIME_TYPE), drmConfiguration, adsConfiguration, itemList, bundle.getString(MediaItem.LocalConfiguration.FIELD_CUSTOM_CACHE_KEY), subtitleConfigurations, null);
     }
 
     // Name of a command type code.
