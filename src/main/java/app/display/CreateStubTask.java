@@ -25,18 +25,18 @@ public final class CreateStubTask implements Runnable {
             // the end instead. An index equal to the count also appends.
             if (childCount < i) {
                 LayoutChildFilter layoutChildFilter = region.layoutFilter;
-                String tag = androidx.core.widget.f_2.b(new StringBuilder(), region.regionId, "_stub");
+                String tag = region.regionId + "_stub";
                 View view = region.viewStub;
                 layoutChildFilter.getClass();
                 view.setTag(tag);
                 layoutChildFilter.layout.addView(view);
             } else {
-                LayoutChildFilter layoutChildFilter2 = region.layoutFilter;
-                String tag = androidx.core.widget.f_2.b(new StringBuilder(), region.regionId, "_stub");
-                View view2 = region.viewStub;
-                layoutChildFilter2.getClass();
-                view2.setTag(tag);
-                layoutChildFilter2.layout.addView(view2, i);
+                LayoutChildFilter layoutChildFilter = region.layoutFilter;
+                String tag = region.regionId + "_stub";
+                View view = region.viewStub;
+                layoutChildFilter.getClass();
+                view.setTag(tag);
+                layoutChildFilter.layout.addView(view, i);
             }
         }
         // Playback restarts from the first media item on every run, whether or not a stub was just
