@@ -37,8 +37,8 @@ public final class LayoutDestroyTask implements Runnable {
                 layout.drawer.stop();
             }
         }
-        catch (Exception ex2) {
-            Logger.forTag("XFA:Layout").warn("destroy: Error clearing drawer, e = %s", ex2.getMessage());
+        catch (Exception ex) {
+            Logger.forTag("XFA:Layout").warn("destroy: Error clearing drawer, e = %s", ex.getMessage());
         }
         // stopping is cleared under the lock first. destroyed is set under the lock only after
         // every field is nulled, so a thread that sees destroyed true under the lock also sees the

@@ -22,30 +22,29 @@ public final class StopConnectionsTask implements Runnable {
         boolean isUp = connectionManager != null
                 && (connectionManager.serverSocket != null && connectionManager.serverThread != null);
         if (isUp) {
-            ConnectionManager connectionManager2 = pageController.webServer;
             try {
                 // The listening socket is closed before the per-connection sockets.
-                ConnectionManager.closeQuietly(connectionManager2.serverSocket);
+                ConnectionManager.closeQuietly(connectionManager.serverSocket);
 
-                ConnectionManager.ConnectionList its = (ConnectionManager.ConnectionList) connectionManager2.connections;
+                ConnectionManager.ConnectionList connectionList = (ConnectionManager.ConnectionList) connectionManager.connections;
                 ConnectionManager.SocketPair socketPair;
 
-                its.getClass();
+                connectionList.getClass();
                 // The loop runs over a copy, so changes to the active list while closing do not
                 // disturb it.
-                List sockets = new ArrayList(its.active);
-                Iterator iterator2 = sockets.iterator();
-                while (iterator2.hasNext()) {
-                    socketPair = (ConnectionManager.SocketPair) iterator2.next();
+                List sockets = new ArrayList(connectionList.active);
+                Iterator iterator = sockets.iterator();
+                while (iterator.hasNext()) {
+                    socketPair = (ConnectionManager.SocketPair) iterator.next();
                     ConnectionManager.closeQuietly(socketPair.first);
                     ConnectionManager.closeQuietly(socketPair.second);
                 }
-                Thread thread = connectionManager2.serverThread;
+                Thread thread = connectionManager.serverThread;
                 if (thread != null) {
                     thread.join();
                 }
-            } catch (Exception e2) {
-                ConnectionManager.LOG.log(Level.SEVERE, "Could not stop all connections", e2);
+            } catch (Exception e) {
+                ConnectionManager.LOG.log(Level.SEVERE, "Could not stop all connections", e);
             }
             // Cleared even when closing failed and the error was only logged.
             pageController.webServer = null;

@@ -74,15 +74,15 @@ public final class CmsRegistrar {
 
                         // iterate over the child nodes of the commands (command code node)
                         for (int j = 0; j < children.getLength(); j++) {
-                            Node n2 = children.item(j);
+                            Node commandNode = children.item(j);
 
-                            if (n2 instanceof Element) {
+                            if (commandNode instanceof Element) {
                                 // create a new Command object to hold our command code
                                 Command c = new Command();
-                                c.code = n2.getNodeName();
+                                c.code = commandNode.getNodeName();
 
                                 // this will be a list containing commandstring and validationstring
-                                NodeList commandChildNodes = n2.getChildNodes();
+                                NodeList commandChildNodes = commandNode.getChildNodes();
                                 // A command code element with no children is skipped. One with
                                 // children is kept even if neither commandString nor
                                 // validationString is present.
