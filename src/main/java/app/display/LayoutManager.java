@@ -894,7 +894,7 @@ public final class LayoutManager {
                 }
             }
         } catch (Exception e) {
-            Logger.getLogger("XFA:LayoutManager").info(ErrorUtil.describe(e, android.support.v4.media.b_2.b("bringToFront: ")));
+            Logger.getLogger("XFA:LayoutManager").info(ErrorUtil.describe(e, new StringBuilder("bringToFront: ")));
         }
     }
 
