@@ -86,7 +86,7 @@ public final class LayoutRegion {
         // A positive timeout makes getTimeout return it without consulting the repository.
         page.timeoutSeconds = 10;
         page.startTime = new LocalDateTime().H(0, 0);
-        page.endTime = new LocalDateTime().H(0, 0).z(1);
+        page.endTime = new LocalDateTime().H(0, 0).plusDays(1);
         page.cacheable = true;
         return page;
     }
@@ -107,7 +107,7 @@ public final class LayoutRegion {
         page.isDirty = true;
         page.timeoutSeconds = 10;
         page.startTime = new LocalDateTime().H(0, 0);
-        page.endTime = new LocalDateTime().H(0, 0).z(1);
+        page.endTime = new LocalDateTime().H(0, 0).plusDays(1);
         page.cacheable = true;
         return page;
     }

@@ -300,7 +300,7 @@ public final class ScheduleManager {
             scheduleItem.layoutId = layout.layoutId;
             scheduleItem.fileName = scheduleItem.layoutId + ".xlf";
             scheduleItem.startTime = layout.period.s(1);
-            scheduleItem.endTime = layout.period.z(1);
+            scheduleItem.endTime = layout.period.plusDays(1);
             scheduleItem.priority = 0;
             scheduleItem.isSaved = true;
             scheduleItem.version = -1;
@@ -515,7 +515,7 @@ public final class ScheduleManager {
                 spot.timeoutSeconds = spotDuration;
                 spot.count = shareOfVoice;
                 spot.startTime = new LocalDateTime().H(0, 0);
-                spot.endTime = new LocalDateTime().H(0, 0).z(1);
+                spot.endTime = new LocalDateTime().H(0, 0).plusDays(1);
                 spot.geoAware = false;
                 spot.geoKey = null;
                 spot.cacheable = true;
@@ -863,8 +863,8 @@ public final class ScheduleManager {
             // Items matching these bounds, or already ended, are ignored. Of the rest, items
             // marked dirty by getValidItems give their end time and the others their start time.
             // The earliest of these is returned.
-            boolean nearlyExpired = item.startTime.isBefore(new LocalDateTime().t(50)) ||
-                    item.endTime.isAfter(new LocalDateTime().z(50));
+            boolean nearlyExpired = item.startTime.isBefore(new LocalDateTime().minusDays(50)) ||
+                    item.endTime.isAfter(new LocalDateTime().plusDays(50));
 
             if (nearlyExpired || item.endTime.isBefore(now)) {
                 continue;
