@@ -31,7 +31,7 @@ import uk.org.galrivio.player.Player;
 public final class LayoutManager {
     public final Player player;
     public final PageController layoutFactory;
-    public final LayoutChildFilter playerState;
+    public final LayoutChildFilter layoutView;
 
     /**
      * Java monitors are reentrant, so methods that hold lock can call setNextLayout,
@@ -76,10 +76,10 @@ public final class LayoutManager {
     public final RetryRunnable retryRunnable = new RetryRunnable(this);
     public LayoutCallback layoutCallback = new LayoutCallback(this);
 
-    public LayoutManager(Player player, PageController layoutFactory, LayoutChildFilter playerState) {
+    public LayoutManager(Player player, PageController layoutFactory, LayoutChildFilter layoutView) {
         this.player = player;
         this.layoutFactory = layoutFactory;
-        this.playerState = playerState;
+        this.layoutView = layoutView;
     }
 
     /**
@@ -181,7 +181,7 @@ public final class LayoutManager {
 
                     try {
                         // create it
-                        Layout layout = new Layout(player, layoutFactory.getDisplaySize(false), nextLayoutItem, playerState);
+                        Layout layout = new Layout(player, layoutFactory.getDisplaySize(false), nextLayoutItem, layoutView);
                         // prepare widgets
                         layout.constructFromFile();
 
@@ -192,7 +192,7 @@ public final class LayoutManager {
                             nextLayout = layout;
 
                             // set the non visible layout
-                            playerState.excludedIdB = nextLayout.instanceId;
+                            layoutView.excludedIdB = nextLayout.instanceId;
 
                             // assume the layout is fine to cache when next layout is set
                             nextLayoutItem.cacheable = true;
@@ -247,7 +247,7 @@ public final class LayoutManager {
                 // we've tried to set the next layout and failed, try showing the splash screen
                 try {
                     nextLayout = layoutFactory.getDefaultLayoutRunner();
-                    playerState.excludedIdB = nextLayout.instanceId;
+                    layoutView.excludedIdB = nextLayout.instanceId;
                 } catch (Exception startingDefaultException) {
                     // Cannot show splash screen
                     Logger.getLogger("XFA:LayoutManager").error("setNextLayout: Unable to prepare next layout and unable to show splash screen. e: %s", startingDefaultException.getMessage());
@@ -278,7 +278,7 @@ public final class LayoutManager {
 
             synchronized (lock) {
                 // create and prepare it
-                Layout layout = new Layout(player, layoutFactory.getDisplaySize(false), itemToMatch, playerState);
+                Layout layout = new Layout(player, layoutFactory.getDisplaySize(false), itemToMatch, layoutView);
 
                 // add widgets
                 layout.constructFromFile();
@@ -297,7 +297,7 @@ public final class LayoutManager {
                     nextLayout = layout;
 
                     // set the non visible layout
-                    playerState.excludedIdB = nextLayout.instanceId;
+                    layoutView.excludedIdB = nextLayout.instanceId;
 
                     // no longer trying to set the layout
                     settingNextLayout = false;
@@ -440,10 +440,10 @@ public final class LayoutManager {
                 }
 
                 // swap the visible layout
-                playerState.excludedIdC = playerState.excludedIdA;
+                layoutView.excludedIdC = layoutView.excludedIdA;
                 // The previous excludedIdA moves to excludedIdC before the new current id replaces
                 // it.
-                playerState.excludedIdA = currentLayout.instanceId;
+                layoutView.excludedIdA = currentLayout.instanceId;
 
                 // Layout has started on this instance
                 Logger.getLogger("XFA:LayoutManager").info("startNextLayout: Layout %s started", currentLayout.getDescription());
@@ -462,7 +462,7 @@ public final class LayoutManager {
                         bringOverlaysBackOnTop();
 
                         // request layout on global action
-                        playerState.layout.requestLayout();
+                        layoutView.layout.requestLayout();
                     }
                 } catch (Exception e1) {
                     Logger.getLogger("XFA:LayoutManager").error("startNextLayout: Cannot bring current layout on top: %s", e1.getMessage());
@@ -489,8 +489,8 @@ public final class LayoutManager {
                     currentLayout.start();
 
                     // swap the visible layout
-                    playerState.excludedIdC = playerState.excludedIdA;
-                    playerState.excludedIdA = currentLayout.instanceId;
+                    layoutView.excludedIdC = layoutView.excludedIdA;
+                    layoutView.excludedIdA = currentLayout.instanceId;
 
                     Logger.getLogger("XFA:LayoutManager").info("startNextLayout: Current Layout set to Splash Screen.");
                 } catch (Exception e1) {
@@ -838,7 +838,7 @@ public final class LayoutManager {
                 ScheduleItem scheduleItem = ScheduleItem.newLayoutPage(layoutId);
 
                 // create a layout object and prepare it
-                Layout layout = new Layout(player, layoutFactory.getDisplaySize(false), scheduleItem, playerState);
+                Layout layout = new Layout(player, layoutFactory.getDisplaySize(false), scheduleItem, layoutView);
 
                 // add widgets
                 layout.constructFromFile();
@@ -855,7 +855,7 @@ public final class LayoutManager {
                     nextLayout = layout;
 
                     // set the non visible layout
-                    playerState.excludedIdB = nextLayout.instanceId;
+                    layoutView.excludedIdB = nextLayout.instanceId;
 
                     // no longer trying to set the layout
                     settingNextLayout = false;
