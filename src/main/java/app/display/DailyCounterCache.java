@@ -15,8 +15,8 @@ import tasks.CachedLayout;
 public final class DailyCounterCache {
 
     public static final Object LOCK = new Object();
-    public final HashMap<String, CachedLayout> layoutsByName = new HashMap<>();
-    public final ArrayList<CachedLayout> layouts = new ArrayList<>();
+    public final HashMap<String, CachedLayout> namedCache = new HashMap<>();
+    public final ArrayList<CachedLayout> entries = new ArrayList<>();
     public final Context context;
     public final HashMap<Integer, Integer> counts;
     public LocalDateTime resetTime;

@@ -2259,7 +2259,7 @@ public final class DisplayManager {
             return;
 
         try {
-            synchronized (DailyCounterCache.statLock) {
+            synchronized (DailyCounterCache.LOCK) {
                 String key = event.key;
                 Logger.tag("XFA:StatManager").info("playbackStateChangedEvent: %s. key: %s", event.type, key);
 
@@ -2398,7 +2398,7 @@ public final class DisplayManager {
         DailyCounterCache stats = this.statManager;
 
         if (stats != null) {
-            synchronized (DailyCounterCache.statLock) {
+            synchronized (DailyCounterCache.LOCK) {
                 ListIterator<CachedLayout> iterator = stats.entries.listIterator();
                 if (!iterator.hasNext()) {
                     throw null;
