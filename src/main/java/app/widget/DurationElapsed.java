@@ -78,7 +78,7 @@ public final class DurationElapsed implements Runnable {
                     String tag = widget.getViewTag();
                     View view = widget.getView();
                     view.setTag(tag);
-                    widget.scene.container.removeView(view);
+                    widget.scene.layout.removeView(view);
                 }
 
                 // broadcast a widget error

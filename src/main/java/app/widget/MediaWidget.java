@@ -372,11 +372,11 @@ public abstract class MediaWidget {
             if (scene.getChildCount() < region.startingViewIndex) {
                 // starting index is past the end of the current scene, so just append
                 view.setTag(getViewTag());
-                scene.container.addView(view);
+                scene.layout.addView(view);
             } else {
                 // insert at the region's starting index to keep the layering order
                 view.setTag(getViewTag());
-                scene.container.addView(view, region.startingViewIndex);
+                scene.layout.addView(view, region.startingViewIndex);
             }
         } else {
             Logger.forTag("Scene").error("addViewToScene: %s, view is null. Widget type is %s.", getDescription(), widgetType);
@@ -551,7 +551,7 @@ public abstract class MediaWidget {
         View view = getView();
         if (view != null) {
             view.setTag(getViewTag());
-            scene.container.removeView(view);
+            scene.layout.removeView(view);
         }
     }
 
