@@ -53,12 +53,12 @@ public final class CmsRegistrar {
      */
     public static void saveSettings(Context context, Document document) {
         try {
-            NodeList d = document.getDocumentElement().getChildNodes();
+            NodeList settingNodes = document.getDocumentElement().getChildNodes();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor e = sp.edit();
 
-            for (int i = 0; i < d.getLength(); i++) {
-                Node n = d.item(i);
+            for (int i = 0; i < settingNodes.getLength(); i++) {
+                Node n = settingNodes.item(i);
 
                 if (n instanceof Element) {
                     Element e2 = (Element) n;
