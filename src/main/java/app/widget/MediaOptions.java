@@ -159,8 +159,7 @@ public final class MediaOptions {
         }
 
         try {
-            int parsed = Integer.parseInt(value);
-            return parsed;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             return adefault;
         }
