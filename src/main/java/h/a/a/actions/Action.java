@@ -31,10 +31,10 @@ public class Action {
         return fromNodeListWithBounds(list, 0, 0, 0, 0, false);
     }
 
-    public static ArrayList<Action> fromNodeListWithBounds(final ArrayList<Element> actions, int x, int y, int width, int height, boolean hitArea) {
-        final ArrayList<Action> actions2 = new ArrayList<>();
+    public static ArrayList<Action> fromNodeListWithBounds(final ArrayList<Element> nodes, int top, int left, int width, int height, boolean interactive) {
+        final ArrayList<Action> actions = new ArrayList<>();
 
-        for (final Element node : actions) {
+        for (final Element node : nodes) {
             try {
                 Action action = new Action();
                 // A missing or non-numeric id throws here; the catch logs and skips only this
@@ -52,15 +52,15 @@ public class Action {
                 action.target = node.getAttribute("target");
                 action.layoutCode = node.getAttribute("layoutCode");
                 action.processed = false;
-                action.interactive = hitArea;
-                action.hitArea = new Bounds(x, y, width, height);
-                actions2.add(action);
+                action.interactive = interactive;
+                action.hitArea = new Bounds(top, left, width, height);
+                actions.add(action);
             } catch (Exception e) {
                 Logger.forTag("XFA:Action").write("createFromNodeList: failed to create action from node, e = %s", e.getMessage());
             }
         }
 
-        return actions2;
+        return actions;
     }
 
     public int getSourceLevel() {
