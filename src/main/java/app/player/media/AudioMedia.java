@@ -85,7 +85,7 @@ public class AudioMedia extends Media  {
 					Logger.tag(tag9).error("Cannot display video. Uri=%s. What=%s. Extra=%s", uri.toString(), mediaServerError, preparingError);
 					
 					if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.isFaultReportingEnabled()) {
-						FaultManager.addFault(FaultCodes.codeAuth,	uri.toString(), "Unsupported Video. Error: " + mediaServerError + ", Detail: " + preparingError + ".");
+						FaultManager.addFault(FaultCodes.codeUnsupportedVideo,	uri.toString(), "Unsupported Video. Error: " + mediaServerError + ", Detail: " + preparingError + ".");
 					}
 					
 					handler.postDelayed(durationRunnable, 1000);

@@ -124,7 +124,7 @@ public class ImageElement extends Media {
                 } catch (OutOfMemoryError e) {
                     // An out-of-memory error gets its own fault code. Resources are released so a
                     // half-built drawable is not kept.
-                    code = FaultCodes.codeStartLast;
+                    code = FaultCodes.codeOutOfMemory;
                     String message = "Prepare Image - Out of Memory Error";
                     Logger.forTag(logTag).error("prepareImage: %s. %s", describe(), message);
 

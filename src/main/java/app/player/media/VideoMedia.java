@@ -99,7 +99,7 @@ public abstract class VideoMedia extends Media {
 
 				// Log a fault
 				if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.isFaultReportingEnabled())
-					FaultManager.addFault(FaultCodes.codeAuth, options.getValue("uri"), "Unsupported Video. Error: " + info + ", Detail: " + detail + ".");
+					FaultManager.addFault(FaultCodes.codeUnsupportedVideo, options.getValue("uri"), "Unsupported Video. Error: " + info + ", Detail: " + detail + ".");
 
 				// If we had already started but have become stuck, expire the media
 				if (startRequested)

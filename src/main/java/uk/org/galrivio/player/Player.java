@@ -582,7 +582,7 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
             EventBus.getDefault().post(new ScheduleCheckEvent(true));
         } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             Logger.forTag(logTag).warn("onTrimMemory: level %s", level);
-            FaultManager.addFaultExpiring(FaultCodes.codeSecond, "onTrimMemory", 300, "Memory running critically low - android will terminate background processes");
+            FaultManager.addFaultExpiring(FaultCodes.codeLowMemory, "onTrimMemory", 300, "Memory running critically low - android will terminate background processes");
         } else {
             trimMemoryCount++;
 
