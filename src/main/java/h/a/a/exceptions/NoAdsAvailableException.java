@@ -13,7 +13,7 @@ public class NoAdsAvailableException extends Exception {
   /**
    * Initialises a new instance of NoAdsAvailableException with a custom message.
    */
-  public NoAdsAvailableException(String s) {
-    super(s);
+  public NoAdsAvailableException(String message) {
+    super(message);
   }
 }

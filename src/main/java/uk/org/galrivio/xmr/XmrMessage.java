@@ -59,32 +59,32 @@ public class XmrMessage {
         EventBus bus = EventBus.getDefault();
         String action = "";
         try {
-            JSONObject o = new JSONObject(body);
-            action = o.getString("action");
+            JSONObject json = new JSONObject(body);
+            action = json.getString("action");
 
             switch (action) {
                 case "collectNow":
                     bus.post(new XmdsRestartEvent());
                     break;
                 case "dataUpdate":
-                    bus.post(new MediaUpdateEvent(o.getInt("widgetId")));
+                    bus.post(new MediaUpdateEvent(json.getInt("widgetId")));
                     break;
                 case "screenShot":
                     bus.post(new ScreenShotRequestEvent());
                     bus.post(new InfoScreenScrapeEvent());
                     break;
                 case "changeLayout":
-                    bus.post(new OverrideAction(o.getString("changeMode"), o.getInt("layoutId"), o.getInt("duration"), o.getBoolean("downloadRequired")));
+                    bus.post(new OverrideAction(json.getString("changeMode"), json.getInt("layoutId"), json.getInt("duration"), json.getBoolean("downloadRequired")));
                     break;
                 case "overlayLayout":
                     // OverrideAction has no overlay flag: the layout is queued as an override.
-                    bus.post(new OverrideAction("queue", o.getInt("layoutId"), o.getInt("duration"), o.getBoolean("downloadRequired")));
+                    bus.post(new OverrideAction("queue", json.getInt("layoutId"), json.getInt("duration"), json.getBoolean("downloadRequired")));
                     break;
                 case "revertToSchedule":
                     bus.post(new OverrideClearEvent());
                     break;
                 case "commandAction":
-                    bus.post(new CommandActionEvent(o.getString("commandCode")));
+                    bus.post(new CommandActionEvent(json.getString("commandCode")));
                     break;
                 case "clearStatsAndLogs":
                     bus.post(new DeviceInfoEvent());
@@ -93,7 +93,7 @@ public class XmrMessage {
                     bus.post(new LicenceCheckEvent());
                     break;
                 case "triggerWebhook":
-                    bus.post(new WebHookTriggerActionEvent(o.getString("triggerCode"), 0));
+                    bus.post(new WebHookTriggerActionEvent(json.getString("triggerCode"), 0));
                     break;
                 case "purgeAll":
                     bus.post(new PurgeAllEvent());
