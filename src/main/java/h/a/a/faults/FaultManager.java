@@ -135,8 +135,8 @@ public class FaultManager {
 
       try {
         // Gson reads an empty JSON array as an empty map, so the default yields no faults.
-        String faultXml = context.getSharedPreferences("FAULTS", Context.MODE_PRIVATE).getString("faults", "[]");
-        instance.faults = instance.gson.fromJson(faultXml, new TypeToken<HashMap<String, Fault>>() {
+        String faultJson = context.getSharedPreferences("FAULTS", Context.MODE_PRIVATE).getString("faults", "[]");
+        instance.faults = instance.gson.fromJson(faultJson, new TypeToken<HashMap<String, Fault>>() {
         }.getType());
       } catch (Exception e) {
         Logger.forTag("FaultManager").error("Unable to initialise faults. e: %s", e.getMessage());
