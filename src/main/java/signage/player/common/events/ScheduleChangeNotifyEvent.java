@@ -10,13 +10,13 @@ import uk.org.galrivio.player.ScheduleItem;
  */
 public class ScheduleChangeNotifyEvent {
     public final ArrayList<ScheduleItem> items;
-    public final ArrayList<ScheduleItem> layouts;
+    public final ArrayList<ScheduleItem> overlays;
     public final ArrayList<ScheduleItem> scheduledLayouts;
     public final boolean interrupted;
 
-    public ScheduleChangeNotifyEvent(ArrayList<ScheduleItem> items, ArrayList<ScheduleItem> layouts, ArrayList<ScheduleItem> scheduledLayouts, boolean interrupted) {
+    public ScheduleChangeNotifyEvent(ArrayList<ScheduleItem> items, ArrayList<ScheduleItem> overlays, ArrayList<ScheduleItem> scheduledLayouts, boolean interrupted) {
         this.items = items;
-        this.layouts = layouts;
+        this.overlays = overlays;
         this.scheduledLayouts = scheduledLayouts;
         this.interrupted = interrupted;
     }

@@ -832,10 +832,10 @@ public class DisplayManager {
 
                 // Clear our tracking variables and get ready to re-populate them
                 this.currentLayouts.clear();
-                // The list is cloned so later changes to event.layouts do not reach
+                // The list is cloned so later changes to event.overlays do not reach
                 // currentLayouts. ArrayList.clone is shallow, so the ScheduleItem objects
                 // themselves are shared.
-                this.currentLayouts = (ArrayList<ScheduleItem>) event.layouts.clone();
+                this.currentLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
 
                 // If we aren't running we don't have much to worry about
                 if (!this.running) {

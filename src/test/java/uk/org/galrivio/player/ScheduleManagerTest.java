@@ -157,7 +157,7 @@ public class ScheduleManagerTest {
     ScheduleChangeNotifyEvent change = assess();
 
     assertEquals(List.of(3), ids(change.items));
-    assertEquals(List.of(20), ids(change.layouts));
+    assertEquals(List.of(20), ids(change.overlays));
     assertEquals(10, events.last(ScheduleDefaultChangeNotifyEvent.class).item.layoutId);
     XmdsTestSupport.waitFor(() -> stamp.length() > 0);
     Thread.sleep(300);
@@ -175,7 +175,7 @@ public class ScheduleManagerTest {
 
     // out of the fence, layout 3 leaves the rotation
     locate(48.85, 2.35);
-    assertEquals(List.of(), ids(assess(change.items, change.layouts, new ArrayList<>(), null).items));
+    assertEquals(List.of(), ids(assess(change.items, change.overlays, new ArrayList<>(), null).items));
   }
 
   @Test
@@ -244,7 +244,7 @@ public class ScheduleManagerTest {
     ScheduleChangeNotifyEvent change = assess();
     put("schedule.xml", "<schedule><layout file=\"2\"");
 
-    assertNull(assess(change.items, change.layouts, new ArrayList<>(), null));
+    assertNull(assess(change.items, change.overlays, new ArrayList<>(), null));
     assertTrue(events.last(NextScheduleCheckEvent.class) != null);
   }
 
