@@ -725,7 +725,7 @@ public class DisplayManager {
         // The first matching mechanism wins, in this order: the requested external intent, the
         // "screencap" shell command, a custom broadcast action taken from the setting, and finally
         // drawing our own view.
-        if (XmdsClient.isScreenshotRequested()) {
+        if (XmdsClient.isScreenshotBroadcastSupported()) {
             screenFile = Environment.getExternalStorageDirectory().getPath() + File.separator + "screen.jpg";
 
             Intent intent = new Intent();

@@ -114,7 +114,7 @@ public class XmdsClient {
     }
 
     /** Does the device take the vendor broadcast that saves a screenshot? */
-    public static boolean isScreenshotRequested() {
+    public static boolean isScreenshotBroadcastSupported() {
         return hasReceiver("php.intent.action.TAKE_SCREENSHOT");
     }
 
