@@ -19,7 +19,7 @@ import uk.org.galrivio.xmds.ErrorReporter;
  * Plays a local audio file through MediaPlayer. It has no view, so it cannot take a transition.
  */
 public class AudioMedia extends Media  {
-	public final String tag9 = "XFA:Audio";
+	public final String logTag = "XFA:Audio";
 
 	protected Uri uri;
 	protected MediaPlayer mediaPlayer;;
@@ -80,9 +80,9 @@ public class AudioMedia extends Media  {
 					String mediaServerError = describeServerError(what);
 					String preparingError = describePrepareError(extra);
 
-					Logger.tag(tag9).warn("mOnErrorListener: %s", describe());
+					Logger.tag(logTag).warn("mOnErrorListener: %s", describe());
 					
-					Logger.tag(tag9).error("Cannot display video. Uri=%s. What=%s. Extra=%s", uri.toString(), mediaServerError, preparingError);
+					Logger.tag(logTag).error("Cannot display video. Uri=%s. What=%s. Extra=%s", uri.toString(), mediaServerError, preparingError);
 					
 					if (what != MediaPlayer.MEDIA_ERROR_SERVER_DIED && AppSettings.isFaultReportingEnabled()) {
 						FaultManager.addFault(FaultCodes.codeUnsupportedVideo,	uri.toString(), "Unsupported Video. Error: " + mediaServerError + ", Detail: " + preparingError + ".");
@@ -90,7 +90,7 @@ public class AudioMedia extends Media  {
 					
 					handler.postDelayed(durationRunnable, 1000);
 				} catch (Exception e) {
-					ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag9, "Exception in onError: " + e.getMessage()));
+					ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, "Exception in onError: " + e.getMessage()));
 				}
 
                 // Potential fault.
@@ -107,7 +107,7 @@ public class AudioMedia extends Media  {
 					try {
 						player.runOnUiThread(durationRunnable);
 					} catch (Exception e) {
-						ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag9, "Exception in onCompletion: " + e.getMessage()));
+						ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, "Exception in onCompletion: " + e.getMessage()));
 					}
 				}
 			});

@@ -2,7 +2,7 @@ package app.player.media;
 
 public class DataSetMedia extends WebViewMedia {
 
-    public final String tag10 = "XFA:DataSet";
+    public final String logTag = "XFA:DataSet";
 
     @Override
     public void pause() {

@@ -9,7 +9,7 @@ import uk.org.galrivio.xmds.XmdsClient;
 
 public class EmbeddedMedia extends WebViewMedia {
 
-    public final String tag11 = "XFA:Embedded";
+    public final String logTag = "XFA:Embedded";
 
     private String cacheFileName;
 

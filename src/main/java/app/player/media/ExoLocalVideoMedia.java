@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class ExoLocalVideoMedia extends ExoVideoMedia2 {
-    public final String tag12 = "XFA:ExoLocalVideo";
+    public final String logTag = "XFA:ExoLocalVideo";
 
     @Override
     public void pause() {

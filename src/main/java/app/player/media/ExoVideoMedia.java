@@ -7,7 +7,7 @@ import java.io.File;
 import uk.org.galrivio.player.FileManager;
 
 public class ExoVideoMedia extends ExoVideoMedia2 {
-    public final String tag13 = "XFA:ExoVideo";
+    public final String logTag = "XFA:ExoVideo";
 
     @Override
     public void pause() {

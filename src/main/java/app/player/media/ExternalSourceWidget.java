@@ -8,7 +8,7 @@ import android.view.View;
 import uk.org.galrivio.xmds.XmdsClient;
 
 public class ExternalSourceWidget extends Media {
-	public final String tag2 = "XFA:PhilipsVideoIn";
+	public final String logTag = "XFA:PhilipsVideoIn";
 	@Override
 	public void pause() {
 		super.pause();

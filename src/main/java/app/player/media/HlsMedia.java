@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 public class HlsMedia extends ExoVideoMedia2 {
-    public final String logTag2 = "XFA:Hls";
+    public final String logTag = "XFA:Hls";
 
     public HlsMedia() {
     }

@@ -24,7 +24,7 @@ import uk.org.galrivio.xmds.CommandRegistry;
 import uk.org.galrivio.xmds.ErrorReporter;
 
 public class ShellCommandWidget extends Media {
-	public final String tag3 = "XFA:ShellCommand";
+	public final String logTag = "XFA:ShellCommand";
 	private String command = "";
 	private Command parsedCommand = null;
 	private boolean useShell = false;
@@ -60,19 +60,19 @@ public class ShellCommandWidget extends Media {
 			ErrorReporter.submit(new LogEntry(
 					player.getApplicationContext(),
 					LogEntry.TYPE_AUDIT,
-					tag3,
+					logTag,
 					"Unable to decode command"));
 		} catch (final NoSuchElementException e) {
 			ErrorReporter.submit(new LogEntry(
 					player.getApplicationContext(),
 					LogEntry.TYPE_AUDIT,
-					tag3,
+					logTag,
 					"Command not found with code: " + e.getMessage()));
 		} catch (final RuntimeException e) {
 			ErrorReporter.submit(new LogEntry(
 				player.getApplicationContext(),
 				LogEntry.TYPE_AUDIT,
-				tag3,
+				logTag,
 				"Root Access not available for Shell Command"));
 		}
 	}
@@ -106,7 +106,7 @@ public class ShellCommandWidget extends Media {
 	}
 
 	public void execute() {
-		Logger.tag(tag3).info("executeCommand: %s", describe());
+		Logger.tag(logTag).info("executeCommand: %s", describe());
 
 		// A command looked up by its code takes precedence over a command string
 		if (parsedCommand != null) {
@@ -137,7 +137,7 @@ public class ShellCommandWidget extends Media {
 			}
 		}
 		catch (Exception e) {
-			Logger.tag(tag3).error("executeCommand: failed to execute: %s", e.getMessage());
+			Logger.tag(logTag).error("executeCommand: failed to execute: %s", e.getMessage());
 
 			// Catch any execution exceptions so that they don't halt anything else that is going on
 		}

@@ -8,7 +8,7 @@ import uk.org.galrivio.xmds.XmdsClient;
 
 public class TextWidget extends WebViewMedia {
 	private String htmlFileName;
-	public final String tag5 = "XFA:Text";
+	public final String logTag = "XFA:Text";
 
 	@Override
 	public void pause() {

@@ -18,7 +18,7 @@ import uk.org.galrivio.xmds.XmdsClient;
 
 public class TickerWidget extends WebViewMedia {
 	private String xmlFileName, htmlFileName, sourceUri;
-	public final String tag6 = "XFA:Ticker";
+	public final String logTag = "XFA:Ticker";
 
 
 	@Override
@@ -65,7 +65,7 @@ public class TickerWidget extends WebViewMedia {
 					ErrorReporter.submit(new LogEntry(
 							player.getApplicationContext(),
 							LogEntry.TYPE_AUDIT,
-							tag6,
+							logTag,
 							ex.getMessage()));
 				}
 				if (!sourceFile.exists()) {
@@ -105,7 +105,7 @@ public class TickerWidget extends WebViewMedia {
 				ErrorReporter.submit(new LogEntry(
 						player.getApplicationContext(),
 						LogEntry.TYPE_AUDIT,
-						tag6,
+						logTag,
 						ex.getMessage()));
 			}
 		}

@@ -7,7 +7,7 @@ import java.io.File;
 import uk.org.galrivio.player.FileManager;
 
 public class VideoWidget extends VideoMedia {
-	public final String tag7 = "XFA:Video";
+	public final String logTag = "XFA:Video";
 
 	@Override
 	public void pause() {

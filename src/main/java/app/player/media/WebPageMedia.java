@@ -16,7 +16,7 @@ import uk.org.galrivio.xmds.XmdsClient;
  * a local iframe page or fetches the page through refresh.
  */
 public class WebPageMedia extends WebViewMedia {
-    public final String tag8 = "XFA:WebPage";
+    public final String logTag = "XFA:WebPage";
 
     private String cacheFileName;
     // The address as the layout gives it, kept since prepareWebPage and refresh put a page in
@@ -114,7 +114,7 @@ public class WebPageMedia extends WebViewMedia {
         try {
             cacheFileName = null;
         } catch (Exception e) {
-            ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), tag8, "Exception in predestroy: " + e.getMessage()));
+            ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), logTag, "Exception in predestroy: " + e.getMessage()));
         }
 
         super.dispose();

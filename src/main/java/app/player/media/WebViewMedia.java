@@ -41,7 +41,7 @@ import uk.org.galrivio.xmds.GetFileRequest;
  */
 public class WebViewMedia extends Media {
 
-    public final String tag4 = "XFA:WebView";
+    public final String logTag = "XFA:WebView";
 
     private WebView webView;
 
@@ -69,17 +69,17 @@ public class WebViewMedia extends Media {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void initialiseWebView() {
-        Logger.tag(tag4).debug("initialiseWebView: %s", describe());
+        Logger.tag(logTag).debug("initialiseWebView: %s", describe());
 
         // Subclasses call setPaused(true) only once their URI is prepared, so an unprepared media
         // never gets a view.
         if ( ! isPaused() ) {
-            Logger.tag(tag4).warn("initialiseWebView: %s, Media no longer initialised.", describe());
+            Logger.tag(logTag).warn("initialiseWebView: %s, Media no longer initialised.", describe());
             return;
         }
 
         if ( initialiseFinished ) {
-            Logger.tag(tag4).warn("initialiseWebView: %s, already finished.", describe());
+            Logger.tag(logTag).warn("initialiseWebView: %s, already finished.", describe());
             return;
         }
 
@@ -153,13 +153,13 @@ public class WebViewMedia extends Media {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                Logger.tag(tag4).debug("onPageFinished: %s, url: %s", describe(), url);
+                Logger.tag(logTag).debug("onPageFinished: %s, url: %s", describe(), url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUri) {
                 // webView stays non-null after removal, so destroyWebView still releases it later.
-                Logger.tag(tag4).error("onReceivedError: %s, Code = %s, Description = %s", failingUri, errorCode, description);
+                Logger.tag(logTag).error("onReceivedError: %s, Code = %s, Description = %s", failingUri, errorCode, description);
 
                 // Remove the WebView from the scene.
                 if (webView != null) {
@@ -234,11 +234,11 @@ public class WebViewMedia extends Media {
      * placed directly at its final bounds.
      */
     private void startWebView() {
-        Logger.tag(tag4).debug("startWebView: %s", describe());
+        Logger.tag(logTag).debug("startWebView: %s", describe());
 
         // navigate if not navigated
         if (!navigated) {
-            Logger.tag(tag4).debug("startWebView: %s, loading %s", describe(), options.getValue("uri"));
+            Logger.tag(logTag).debug("startWebView: %s, loading %s", describe(), options.getValue("uri"));
 
             navigated = true;
             webView.loadUrl(buildUrl());
@@ -368,13 +368,13 @@ public class WebViewMedia extends Media {
             File cacheFile = FileManager.getFile(player, cachefileName);
             Files.write(html.getBytes(), cacheFile);
         } catch (Exception e) {
-            ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), tag4, "Unable to save the temporary file to disk for " + mediaId));
+            ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), logTag, "Unable to save the temporary file to disk for " + mediaId));
         }
     }
 
     @Override
     public void dispose() {
-        Logger.tag(tag4).debug("preDestroy: %s", describe());
+        Logger.tag(logTag).debug("preDestroy: %s", describe());
 
         destroyWebView();
 
@@ -388,10 +388,10 @@ public class WebViewMedia extends Media {
      */
     @Override
     public void markReady() {
-        Logger.tag(tag4).debug("preLoad: %s", describe());
+        Logger.tag(logTag).debug("preLoad: %s", describe());
 
         if (isPreloading()) {
-            Logger.tag(tag4).debug("preLoad: %s, still stopping", describe());
+            Logger.tag(logTag).debug("preLoad: %s, still stopping", describe());
             requestPreload();
             return;
         }
@@ -414,7 +414,7 @@ public class WebViewMedia extends Media {
      */
     @Override
     public void start2(int fromCache) throws Exception {
-        Logger.tag(tag4).debug("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, initialised, initialiseFinished, navigated);
+        Logger.tag(logTag).debug("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, initialised, initialiseFinished, navigated);
 
         // Start if initialised
         if (initialiseFinished) {
@@ -433,7 +433,7 @@ public class WebViewMedia extends Media {
 
     @Override
     public void stop() {
-        Logger.tag(tag4).debug("stop: %s", describe());
+        Logger.tag(logTag).debug("stop: %s", describe());
 
         resetState2();
 
@@ -493,7 +493,7 @@ public class WebViewMedia extends Media {
                     request = new GetFileRequest(player.getApplicationContext(), layout.details.getLayoutId(), layout.regionId, this.mediaId, cachefileName);
                     ErrorReporter.enqueue(request);
                 } catch (ExchangeException e) {
-                    ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag4, e.getMessage()));
+                    ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, e.getMessage()));
                 }
 
                 // A file still absent after the request goes to the outer catch, which calls
@@ -522,7 +522,7 @@ public class WebViewMedia extends Media {
                     duration = Integer.parseInt(m.group(1));
                 }
             } catch (Exception e) {
-                ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, tag4, "Unable to extract duration. Ex = " + e.getMessage()));
+                ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "Unable to extract duration. Ex = " + e.getMessage()));
             }
         } catch (Exception e1) {
             // We had problems manipulating the cache file on disk.
@@ -536,7 +536,7 @@ public class WebViewMedia extends Media {
                 request = new GetFileRequest(player.getApplicationContext(), layout.details.getLayoutId(), layout.regionId, this.mediaId, cachefileName);
                 ErrorReporter.enqueue(request);
             } catch (ExchangeException e) {
-                ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, tag4, e.getMessage()));
+                ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, e.getMessage()));
             }
         }
 
