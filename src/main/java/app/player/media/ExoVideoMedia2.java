@@ -31,9 +31,9 @@ public abstract class ExoVideoMedia2 extends Media {
 
     private TextureView textureView;
     private SurfaceView surfaceView;
-    private SimpleExoPlayer player2;
+    private SimpleExoPlayer exoPlayer;
     /**
-     * Offset requested by start2, in the same unit as duration3, since the two are compared and
+     * Offset requested by start2, in the same unit as videoDuration, since the two are compared and
      * subtracted.
      */
     private long seekPosition;
@@ -62,7 +62,7 @@ public abstract class ExoVideoMedia2 extends Media {
     private Bounds videoRect;
 
     /** Duration of the video, taken from the player once it is ready */
-    private int duration3 = 0;
+    private int videoDuration = 0;
 
     public ExoVideoMedia2() {}
 
@@ -109,29 +109,29 @@ public abstract class ExoVideoMedia2 extends Media {
         }
 
         // Build the player.
-        player2 = builder.build();
+        exoPlayer = builder.build();
         // The view type must match getView(), which reads the same setting; if they differ,
         // getView() returns null.
         if (AppSettings.useSurfaceView()) {
             surfaceView = new SurfaceView(player.getApplicationContext());
-            player2.setVideoSurfaceView(surfaceView);
+            exoPlayer.setVideoSurfaceView(surfaceView);
             positionOffScreenDefault();
         } else {
             textureView = new TextureView(player.getApplicationContext());
-            player2.setVideoTextureView(textureView);
+            exoPlayer.setVideoTextureView(textureView);
         }
 
         // Do not start playing automatically.
-        player2.setPlayWhenReady(false);
+        exoPlayer.setPlayWhenReady(false);
 
         // Removed again in releasePlayer before the player is released.
-        player2.addListener(playerListener);
+        exoPlayer.addListener(playerListener);
 
         // Set the ExoPlayer's media source
         MediaItem mediaItem = MediaItem.fromUri(uri);
 
-        player2.setMediaItem(mediaItem);
-        player2.prepare();
+        exoPlayer.setMediaItem(mediaItem);
+        exoPlayer.prepare();
 
         // Add to view - it will stay off screen until we start.
         addViewToScene();
@@ -158,12 +158,12 @@ public abstract class ExoVideoMedia2 extends Media {
                 stopHandler = null;
             }
 
-            if (player2 != null) {
-                player2.removeListener(playerListener);
-                player2.stop();
-                player2.release();
+            if (exoPlayer != null) {
+                exoPlayer.removeListener(playerListener);
+                exoPlayer.stop();
+                exoPlayer.release();
                 removeViewFromScene();
-                player2 = null;
+                exoPlayer = null;
             }
 
             if (surfaceView != null) {
@@ -179,7 +179,7 @@ public abstract class ExoVideoMedia2 extends Media {
     }
 
     /**
-     * Fallback when no duration is set: fires duration3 + 20 s + delay after start and forces
+     * Fallback when no duration is set: fires videoDuration + 20 s + delay after start and forces
      * expiry on the UI thread unless isExpireWithoutDelay() reports true.
      */
     private void checkPlaying() {
@@ -256,11 +256,11 @@ public abstract class ExoVideoMedia2 extends Media {
                     // media. With duration 0 the end of the video is the expiry and loop is
                     // ignored. A positive duration without loop leaves expiry to the timer.
                     if (duration > 0 && options.getString("loop", "0").equals("1")) {
-                        player2.seekTo(0);
+                        exoPlayer.seekTo(0);
 
-                        if (!player2.isPlaying()) {
+                        if (!exoPlayer.isPlaying()) {
                             applyMute();
-                            player2.play();
+                            exoPlayer.play();
                         }
                     } else if (duration == 0) {
                         // expire this video.
@@ -276,7 +276,7 @@ public abstract class ExoVideoMedia2 extends Media {
                         throw new Exception("VideoView is null");
 
                     // Video duration
-                    duration3 = (int) player2.getDuration();
+                    videoDuration = (int) exoPlayer.getDuration();
 
                     applyMute();
 
@@ -291,7 +291,7 @@ public abstract class ExoVideoMedia2 extends Media {
                     // essentially you end up with black space above/below or left/right - this ensures no part of the video is lost away
                     // outside of the view area
                     if (options.getString("scaleType", "aspect").equals("aspect")) {
-                        Format videoFormat = player2.getVideoFormat();
+                        Format videoFormat = exoPlayer.getVideoFormat();
 
                         if (videoFormat == null)
                             throw new Exception("No video playing");
@@ -373,7 +373,7 @@ public abstract class ExoVideoMedia2 extends Media {
     private void applyMute() {
         // Set the mute
         if (options.getString("mute", "0").equals("1"))
-            player2.setVolume(0f);
+            exoPlayer.setVolume(0f);
     }
 
     /**
@@ -387,9 +387,9 @@ public abstract class ExoVideoMedia2 extends Media {
         // Start stop watch timer (if duration is not set)
         if (duration == 0) {
             stopHandler = new Handler();
-            // Example: with duration3 = 30000 and a delay of 0, the check fires 50 seconds after
+            // Example: with videoDuration = 30000 and a delay of 0, the check fires 50 seconds after
             // start.
-            stopHandler.postDelayed(playingCheckTask, duration3 + 20000 + getDelay());
+            stopHandler.postDelayed(playingCheckTask, videoDuration + 20000 + getDelay());
         }
 
         boolean hasAnimated = false;
@@ -422,7 +422,7 @@ public abstract class ExoVideoMedia2 extends Media {
 
             // The end time is shortened by the seek offset. For example, a 60000 ms video started
             // at 15000 ends 45000 ms from now.
-            setTimes(currentTime, currentTime + duration3 - seekPosition);
+            setTimes(currentTime, currentTime + videoDuration - seekPosition);
 
             // Notify the listener that we've started the media item
             publishStart();
@@ -437,12 +437,12 @@ public abstract class ExoVideoMedia2 extends Media {
     }
 
     private void startVideoView(View v) {
-        Logger.tag(logTag).debug("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekPosition, duration3);
+        Logger.tag(logTag).debug("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekPosition, videoDuration);
 
         // don't seek if we are > than the video duration
         // this will always be the case if we specified a durationValue that was shorter than the video.
         long seekTo = seekPosition;
-        if (seekPosition > 0 && seekPosition > duration3) {
+        if (seekPosition > 0 && seekPosition > videoDuration) {
             Logger.tag(logTag).debug("startVideoView: %s, reset seekTo greater than video duration", describe());
             seekTo = 0;
         }
@@ -453,11 +453,11 @@ public abstract class ExoVideoMedia2 extends Media {
 
         // don't seek if we haven't specified a seek value.
         if (seekTo > 0) {
-            player2.seekTo(seekTo);
+            exoPlayer.seekTo(seekTo);
         }
 
         // Start playing
-        player2.play();
+        exoPlayer.play();
     }
 
     /**

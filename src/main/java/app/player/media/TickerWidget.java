@@ -80,9 +80,9 @@ public class TickerWidget extends WebViewMedia {
 		// Now inspect the XML file and build the HTML page
 		// At this point the XML file exists, but it might be stale
 		// The item builder method returns the page to use.
-		String html2;
+		String itemsHtml;
 		try {
-			html2 = buildItemsHtml();
+			itemsHtml = buildItemsHtml();
 		} catch (Exception e) {
 			setPaused(false);
 			return;
@@ -91,7 +91,7 @@ public class TickerWidget extends WebViewMedia {
 		// Build the output html file
 		html = html.replace("[[JavaScript]]", buildScriptTags())
 				.replace("[[HeadContent]]", buildRenderScript("ticker"))
-				.replace("[[BodyContent]]", html2)
+				.replace("[[BodyContent]]", itemsHtml)
 				.replace("[[Width]]", "" + width)
 				.replace("[[Height]]", "" + height)
 				.replace("[[ViewPortWidth]]", "" + width);

@@ -50,7 +50,7 @@ public abstract class VideoMedia extends Media {
 	private boolean prepareFailed = false;	// flag to track video prepare failure
 
 	// Video duration in milliseconds
-	private int duration2 = 0;
+	private int videoDuration = 0;
 
 	/**
 	 * Runs five seconds after start2. It force-expires the item if startVideo has still not run,
@@ -162,7 +162,7 @@ public abstract class VideoMedia extends Media {
 					throw new Exception("VideoView is null");
 
 				// Get the duration of the video in question
-				duration2 = m.getDuration();
+				videoDuration = m.getDuration();
 
 				// Do not loop - this is handled at the containing region level
 				m.setLooping(false);
@@ -393,7 +393,7 @@ public abstract class VideoMedia extends Media {
 		if (duration == 0) {
 			// Start the play check handler
 			playCheckHandler = new Handler();
-			playCheckHandler.postDelayed(playCheckRunnable, duration2 + 10000 + getDelay());
+			playCheckHandler.postDelayed(playCheckRunnable, videoDuration + 10000 + getDelay());
 		}
 
 		// See what we have for Transitions
@@ -427,7 +427,7 @@ public abstract class VideoMedia extends Media {
 			long startAt = SystemClock.uptimeMillis();
 			// The end time allows for a resume point. Example: a 60 000 ms video resumed at 15 000
 			// ends 45 000 ms from now.
-			long endAt = startAt + duration2 - seekPosition;
+			long endAt = startAt + videoDuration - seekPosition;
 
 			// Schedule
 			setTimes(startAt, endAt);
@@ -446,11 +446,11 @@ public abstract class VideoMedia extends Media {
 	}
 
 	private void startVideoView(View view) {
-		Logger.forTag(logTag).debug("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekPosition, duration2);
+		Logger.forTag(logTag).debug("startVideoView: %s, seekTo: %s, video duration: %s", describe(), seekPosition, videoDuration);
 		long seekTo = seekPosition;
 
 		// if the seek to value is to the end of the video then reset to zero so that it starts playing
-		if (seekPosition > 0 && seekPosition > duration2) {
+		if (seekPosition > 0 && seekPosition > videoDuration) {
 			Logger.forTag(logTag).debug("startVideoView: %s, reset seekTo greater than video duration", describe());
 			seekTo = 0;
 		}

@@ -222,7 +222,7 @@ public class WebViewMedia extends Media {
     /**
      * preNavigate is not cleared here. markReady recomputes it each time.
      */
-    private void resetState2() {
+    private void resetFlags() {
         startRequested = false;
         initialised = false;
         initialiseFinished = false;
@@ -396,7 +396,7 @@ public class WebViewMedia extends Media {
             return;
         }
 
-        resetState2();
+        resetFlags();
         initialised = true;
 
         // Check to see if this is a pre-navigate web view.
@@ -435,7 +435,7 @@ public class WebViewMedia extends Media {
     public void stop() {
         Logger.tag(logTag).debug("stop: %s", describe());
 
-        resetState2();
+        resetFlags();
 
         destroyWebView();
 
@@ -524,7 +524,7 @@ public class WebViewMedia extends Media {
             } catch (Exception e) {
                 ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "Unable to extract duration. Ex = " + e.getMessage()));
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // We had problems manipulating the cache file on disk.
             setPaused(false);
             return;
