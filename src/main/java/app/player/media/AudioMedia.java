@@ -33,7 +33,7 @@ public class AudioMedia extends Media  {
 
 		File resourceFile = FileManager.getFile(player, resourceId);
 
-		// The uri used by start2 is set only when FileManager reports the file valid and it exists
+		// The uri used by start is set only when FileManager reports the file valid and it exists
 		// as a regular file.
 		if (FileManager.getInstance(player).isFileValid(player, resourceId) && resourceFile.exists() && resourceFile.isFile()) {
 			uri = Uri.parse("file://" + resourceFile.getAbsolutePath());
@@ -59,7 +59,7 @@ public class AudioMedia extends Media  {
 	}
 
 	@Override
-	public void start2(int fromCache) throws Exception{
+	public void start(int elapsed) throws Exception{
 		// If the audio is set to loop, we still conform to the duration requested
 		// Check to see if we have a parent layout
 		if (layout == null && parent != null) {
@@ -116,7 +116,7 @@ public class AudioMedia extends Media  {
 
 		} else {
 			// Run for our duration
-			super.start2(fromCache);
+			super.start(elapsed);
 		}
 
 		ensureHandler();

@@ -33,7 +33,7 @@ public abstract class ExoVideoMedia2 extends Media {
     private SurfaceView surfaceView;
     private SimpleExoPlayer exoPlayer;
     /**
-     * Offset requested by start2, in the same unit as videoDuration, since the two are compared and
+     * Offset requested by start, in the same unit as videoDuration, since the two are compared and
      * subtracted.
      */
     private long seekPosition;
@@ -41,7 +41,7 @@ public abstract class ExoVideoMedia2 extends Media {
     private Handler startHandler;
     Uri uri;
     /**
-     * Set only by markReady when it builds the player ahead of start2; start2 uses it to decide
+     * Set only by markReady when it builds the player ahead of start; start uses it to decide
      * whether to build the player itself.
      */
     private boolean preparing = false;
@@ -51,7 +51,7 @@ public abstract class ExoVideoMedia2 extends Media {
     private boolean started = false;
     private boolean prepared = false;
     /**
-     * Set by the error listener for any error type, so a later start2 expires quickly instead of
+     * Set by the error listener for any error type, so a later start expires quickly instead of
      * building another player.
      */
     private boolean prepareFailed = false;
@@ -69,7 +69,7 @@ public abstract class ExoVideoMedia2 extends Media {
     // start the media on the UI thread - if that is possible.
     private final Runnable createViewTask = this::createVideoView;
     /**
-     * Posted by start2 with a 5 second delay; forces expiry if startVideo has not run by then.
+     * Posted by start with a 5 second delay; forces expiry if startVideo has not run by then.
      */
     private final Runnable startedCheckTask = this::markReadyOnUiThread;
     /**
@@ -236,7 +236,7 @@ public abstract class ExoVideoMedia2 extends Media {
 
                 // Only expire immediately if we have started.
                 if (startRequested) {
-                    // Before start2 has run, nothing is posted here; start2 sees prepareFailed and
+                    // Before start has run, nothing is posted here; start sees prepareFailed and
                     // posts the same one-second expiry itself.
                     handler.postDelayed(durationRunnable, 1000);
                 }
@@ -377,8 +377,8 @@ public abstract class ExoVideoMedia2 extends Media {
     }
 
     /**
-     * Runs once the player is ready, either from the ready state or from start2 when preparation
-     * finished first. Setting started stops start2 from calling it again.
+     * Runs once the player is ready, either from the ready state or from start when preparation
+     * finished first. Setting started stops start from calling it again.
      */
     private void startVideo(View v) throws Exception {
         Logger.tag(logTag).debug("startVideo called: %s", describe());
@@ -432,7 +432,7 @@ public abstract class ExoVideoMedia2 extends Media {
         } else {
             // if we have a defined length, then don't worry about listening
             // to the stop events and simply stop at the appropriate time.
-            super.start2((int) seekPosition);
+            super.start((int) seekPosition);
         }
     }
 
@@ -461,7 +461,7 @@ public abstract class ExoVideoMedia2 extends Media {
     }
 
     /**
-     * Runs 5 s after start2. If startVideo never ran, started is still false and expiry is forced
+     * Runs 5 s after start. If startVideo never ran, started is still false and expiry is forced
      * on the UI thread.
      */
     private void markReadyOnUiThread() {
@@ -530,7 +530,7 @@ public abstract class ExoVideoMedia2 extends Media {
 
             // Are we able to do simultaneous prepare + start or must we wait?
             if (AppSettings.useMultipleDecoders()) {
-                // Must be set before the task is posted, so that a start2 arriving first waits
+                // Must be set before the task is posted, so that a start arriving first waits
                 // instead of building a second player.
                 preparing = true;
                 Logger.tag(logTag).debug("preLoad: use multiple decoders, calling create video. %s", describe());
@@ -543,7 +543,7 @@ public abstract class ExoVideoMedia2 extends Media {
     }
 
     @Override
-    public void start2(int seekTo) throws Exception {
+    public void start(int seekTo) throws Exception {
         Logger.tag(logTag).debug("start: Video %s start on position %s", describe(), seekTo);
         // Set first so that the error and ready callbacks know start was asked for.
         startRequested = true;

@@ -41,7 +41,7 @@ public class ExternalSourceWidget extends Media {
 
 	@SuppressLint("WrongConstant")
 	@Override
-	public void start2(int position) throws Exception {
+	public void start(int position) throws Exception {
 		if(player!=null){
 
 			String s = getOptions().getString("sourceId", "HDMI").toLowerCase();
@@ -76,7 +76,7 @@ public class ExternalSourceWidget extends Media {
 			player.sendBroadcast(local);
 
 		}
-		super.start2(position);
+		super.start(position);
 
 	}
 	@Override

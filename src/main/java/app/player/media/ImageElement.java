@@ -359,7 +359,7 @@ public class ImageElement extends Media {
     }
 
     @Override
-	public void start2(int totalDuration) throws Exception {
+	public void start(int elapsed) throws Exception {
 
 		startCalled = true;
 		// Background media is never animated in (see startImage).
@@ -386,7 +386,7 @@ public class ImageElement extends Media {
 			player.runOnUiThread(applyTask);
 		}
 
-		super.start2(totalDuration);
+		super.start(elapsed);
 	}
 
     private Bounds computeBounds(int bitmapWidth, int bitmapHeight) {

@@ -27,7 +27,7 @@ import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.xmds.XmdsClient;
 
 /**
- * Base for every widget placed on a layout. One start/stop cycle runs: start2 posts
+ * Base for every widget placed on a layout. One start/stop cycle runs: start posts
  * durationRunnable, the runnable reports expiry once, and stop removes pending callbacks. Child
  * audio items hand their expiry to the parent instead of the layout.
  */
@@ -135,7 +135,7 @@ public abstract class Media {
         children.get(childIndex).stop();
         childIndex++;
         if (childIndex < children.size()) {
-            children.get(childIndex).start2(0);
+            children.get(childIndex).start(0);
         }
     }
 
@@ -232,7 +232,7 @@ public abstract class Media {
 
     /**
      * Runs at most once per start (durationElapsed), no matter how many copies were posted by
-     * start2, setDuration, expireAt or expireNow.
+     * start, setDuration, expireAt or expireNow.
      */
     Runnable durationRunnable = new Runnable() {
         @Override
@@ -533,7 +533,7 @@ public abstract class Media {
 
     /**
      * Turns this item into a child of parent. A null layout stops it reporting expiry to the
-     * layout. Duration 0 makes start2 use 10 s, and isPrimary false is carried into its stat
+     * layout. Duration 0 makes start use 10 s, and isPrimary false is carried into its stat
      * events.
      */
     public void copyFrom(Media parent, MediaOptions options) {
@@ -600,7 +600,7 @@ public abstract class Media {
      * elapsed is in milliseconds. The order matters: resetState clears the expiry flag, the
      * handler must exist before posting, and publishStart needs layout and layout.details.
      */
-    public void start2(int elapsed) throws Exception {
+    public void start(int elapsed) throws Exception {
 
         Logger.tag(logTag).debug("start: %s", describe());
 
@@ -649,7 +649,7 @@ public abstract class Media {
         if (children.size() > 0) {
             try {
                 childIndex++;
-                children.get(childIndex).start2(0);
+                children.get(childIndex).start(0);
             } catch (Exception ex) {
                 ErrorReporter.report(new LogEntry(player.getApplicationContext(), "Media - Start", "Unable to start child audio. E = " + ex.getMessage()));
                 childIndex = -1;
@@ -677,7 +677,7 @@ public abstract class Media {
             @Override
             public void run() {
                 try {
-                    Media.this.start2(0);
+                    Media.this.start(0);
                 } catch (NullPointerException npe) {
                     Log.e(logTag, "startWithDelay: NPE");
                 } catch (Exception ex) {

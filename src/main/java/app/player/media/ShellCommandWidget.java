@@ -100,9 +100,9 @@ public class ShellCommandWidget extends Media {
 	}
 
 	@Override
-	public void start2(int position) throws Exception {
+	public void start(int position) throws Exception {
 		execute();
-		super.start2(position);
+		super.start(position);
 	}
 
 	public void execute() {

@@ -53,7 +53,7 @@ public abstract class VideoMedia extends Media {
 	private int videoDuration = 0;
 
 	/**
-	 * Runs five seconds after start2. It force-expires the item if startVideo has still not run,
+	 * Runs five seconds after start. It force-expires the item if startVideo has still not run,
 	 * so a video that never prepares cannot hold the layout.
 	 */
 	private final Runnable startCheckRunnable = () -> markReadyOnUiThread();
@@ -441,7 +441,7 @@ public abstract class VideoMedia extends Media {
 			resetState();
 		} else {
 			// Not zero duration, so we only control the Transition Out
-			super.start2((int) seekPosition);
+			super.start((int) seekPosition);
 		}
 	}
 
@@ -541,7 +541,7 @@ public abstract class VideoMedia extends Media {
 			// Create View
 			Logger.forTag(logTag).debug("preLoad: use multiple decoders, calling create video. %s", describe());
 			// The view is built on the UI thread. In single-decoder mode it is built only when
-			// start2 runs.
+			// start runs.
 			player.runOnUiThread(createViewRunnable);
 
 		} else {
@@ -551,7 +551,7 @@ public abstract class VideoMedia extends Media {
 	}
 
 	@Override
-	public void start2(int seekTo) throws Exception {
+	public void start(int seekTo) throws Exception {
 		Logger.forTag(logTag).debug("start: Video %s start on position %s", describe(), seekTo);
 
 		// Set the start flag

@@ -48,7 +48,7 @@ public class WebViewMedia extends Media {
     boolean transparent   = true;
 
     /**
-     * startRequested is set by start2. initialised is set by markReady before the UI build is
+     * startRequested is set by start. initialised is set by markReady before the UI build is
      * posted. initialiseFinished is set at the end of initialiseWebView. navigated stops the URL
      * loading twice.
      */
@@ -64,7 +64,7 @@ public class WebViewMedia extends Media {
     boolean useCache = true;
 
     /**
-     * Runs from the UI post in markReady, or directly from start2 when markReady has not run. The
+     * Runs from the UI post in markReady, or directly from start when markReady has not run. The
      * early returns mean repeated calls build at most one WebView per cycle.
      */
     @SuppressLint("SetJavaScriptEnabled")
@@ -214,7 +214,7 @@ public class WebViewMedia extends Media {
             startWebView();
         }
 
-        // This is set last, so a start2 arriving earlier takes the startRequested path rather than
+        // This is set last, so a start arriving earlier takes the startRequested path rather than
         // calling startWebView on a half-built view.
         initialiseFinished = true;
     }
@@ -383,7 +383,7 @@ public class WebViewMedia extends Media {
 
     /**
      * While still stopping, preload is requested again and state is left untouched. initialised is
-     * set before the UI post, so a start2 arriving meanwhile does not build a second WebView
+     * set before the UI post, so a start arriving meanwhile does not build a second WebView
      * inline.
      */
     @Override
@@ -413,7 +413,7 @@ public class WebViewMedia extends Media {
      * start it when the build finishes.
      */
     @Override
-    public void start2(int fromCache) throws Exception {
+    public void start(int elapsed) throws Exception {
         Logger.tag(logTag).debug("start: %s, preNavigate: %s, initialiseStarted: %s, initialiseFinished: %s, navigated: %s", describe(), preNavigate, initialised, initialiseFinished, navigated);
 
         // Start if initialised
@@ -428,7 +428,7 @@ public class WebViewMedia extends Media {
             initialiseWebView();
         }
 
-        super.start2(fromCache);
+        super.start(elapsed);
     }
 
     @Override

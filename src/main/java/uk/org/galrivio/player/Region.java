@@ -302,7 +302,7 @@ public class Region {
 
 		try {
 			widget.markReady();
-			widget.start2(0);
+			widget.start(0);
 		} catch (Exception e) {
 			Logger.tag(TAG).w("play: %s, widget %s failed to start: %s", getTag(), widget.getMediaId(), e.getMessage());
 			widget.stop();
