@@ -7,7 +7,7 @@ import h.a.a.faults.FaultManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-public class ExoLocalVideoMedia extends ExoVideoMedia2 {
+public class ExoLocalVideoMedia extends ExoPlayerMedia {
     public final String logTag = "XFA:ExoLocalVideo";
 
     @Override

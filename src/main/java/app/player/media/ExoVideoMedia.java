@@ -6,7 +6,7 @@ import java.io.File;
 
 import uk.org.galrivio.player.FileManager;
 
-public class ExoVideoMedia extends ExoVideoMedia2 {
+public class ExoVideoMedia extends ExoPlayerMedia {
     public final String logTag = "XFA:ExoVideo";
 
     @Override

@@ -7,7 +7,7 @@ import h.a.a.faults.FaultManager;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-public class HlsMedia extends ExoVideoMedia2 {
+public class HlsMedia extends ExoPlayerMedia {
     public final String logTag = "XFA:Hls";
 
     public HlsMedia() {
@@ -35,7 +35,7 @@ public class HlsMedia extends ExoVideoMedia2 {
             return false;
         }
 
-        // Keyed by the uri option, matching the fault that ExoVideoMedia2 records for display
+        // Keyed by the uri option, matching the fault that ExoPlayerMedia records for display
         // errors.
         return !FaultManager.isFaultActive(options.getValue("uri"));
     }

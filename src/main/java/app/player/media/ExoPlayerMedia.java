@@ -26,7 +26,7 @@ import uk.org.galrivio.xmds.AppSettings;
 /**
  *  Apply video based on ExoPlayer
  */
-public abstract class ExoVideoMedia2 extends Media {
+public abstract class ExoPlayerMedia extends Media {
     private final String logTag = "XFA:ExoVideoMedia";
 
     private TextureView textureView;
@@ -64,7 +64,7 @@ public abstract class ExoVideoMedia2 extends Media {
     /** Duration of the video, taken from the player once it is ready */
     private int videoDuration = 0;
 
-    public ExoVideoMedia2() {}
+    public ExoPlayerMedia() {}
 
     // start the media on the UI thread - if that is possible.
     private final Runnable createViewTask = this::createVideoView;
