@@ -71,7 +71,7 @@ public abstract class ExoPlayerMedia extends Media {
     /**
      * Posted by start with a 5 second delay; forces expiry if startVideo has not run by then.
      */
-    private final Runnable startedCheckTask = this::markReadyOnUiThread;
+    private final Runnable startedCheckTask = this::checkStarted;
     /**
      * Posted by startVideo only when no duration is set; forces expiry if the end of the video
      * never arrives.
@@ -464,7 +464,7 @@ public abstract class ExoPlayerMedia extends Media {
      * Runs 5 s after start. If startVideo never ran, started is still false and expiry is forced
      * on the UI thread.
      */
-    private void markReadyOnUiThread() {
+    private void checkStarted() {
         if (!started && !isExpireWithoutDelay() && player != null) {
             Logger.tag(logTag).error("StartedCheck. We should have started by now, force expiring.");
             player.runOnUiThread(durationRunnable);

@@ -112,15 +112,15 @@ public abstract class Media {
     }
 
     /**
-     * The argument is in seconds even though it is named millis. For example, 18 posts the
-     * callback 18000 ms later. The zero check reads the duration field, not the argument.
+     * Schedules expiry secondsRemaining from now; for example, 18 posts the callback 18000 ms
+     * later. The zero check reads the duration field, not the argument.
      */
-    private void scheduleDuration(int millisRemaining) {
+    private void scheduleDuration(int secondsRemaining) {
         handler.removeCallbacks(durationRunnable);
         if (duration <= 0) {
             expireNow();
         } else {
-            handler.postDelayed(durationRunnable, millisRemaining * 1000L);
+            handler.postDelayed(durationRunnable, secondsRemaining * 1000L);
         }
     }
 

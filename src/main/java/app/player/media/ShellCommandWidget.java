@@ -113,20 +113,20 @@ public class ShellCommandWidget extends Media {
 			ErrorReporter.execute(new ShellCommand(player.getApplicationContext(), parsedCommand));
 		} else {
 			// Run the command string on a background thread
-			Thread commaThread = new Thread(commandTask, "executeCommand_" + mediaId);
-			commaThread.start();
+			Thread commandThread = new Thread(commandTask, "executeCommand_" + mediaId);
+			commandThread.start();
 		}
 	}
 
 	/**
 	 * The task that runs the command string
 	 */
-	private final Runnable commandTask = this::markReadyOnUiThread;
+	private final Runnable commandTask = this::runCommand;
 
 	/**
 	 * Runs the command string over HTTP, in a plain shell or in a root shell
 	 */
-	private void markReadyOnUiThread() {
+	private void runCommand() {
 		try {
 			if (command.startsWith("http|")) {
 				new HttpCommand().execute(CommandParser.parse(command));

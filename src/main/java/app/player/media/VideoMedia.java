@@ -56,7 +56,7 @@ public abstract class VideoMedia extends Media {
 	 * Runs five seconds after start. It force-expires the item if startVideo has still not run,
 	 * so a video that never prepares cannot hold the layout.
 	 */
-	private final Runnable startCheckRunnable = () -> markReadyOnUiThread();
+	private final Runnable startCheckRunnable = () -> checkStarted();
 	private final Runnable playCheckRunnable = () -> checkPlaying();
 
 	private final Runnable createViewRunnable = () -> createView();
@@ -68,7 +68,7 @@ public abstract class VideoMedia extends Media {
 	 * This handler checks that the view has started after 5 seconds, if it hasn't we probably have a problem with the video
 	 * and we should force the layout to move on
 	 */
-	private void markReadyOnUiThread() {
+	private void checkStarted() {
 		// If we haven't started by now, that is bad, so stopping.
 		if (!videoStarted && !isExpireWithoutDelay() && player != null) {
 			Logger.forTag(logTag).info("StartedCheck. We should have started by now, force expiring.");
