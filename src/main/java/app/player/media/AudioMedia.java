@@ -25,8 +25,8 @@ public class AudioMedia extends Media  {
 	protected MediaPlayer mediaPlayer;;
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialise() {
+		super.initialise();
 
 		// Check to see if the file exists
 		String resourceId = options.getValue("uri");

@@ -5,9 +5,9 @@ public class DataSetMedia extends WebViewMedia {
     public final String logTag = "XFA:DataSet";
 
     @Override
-    public void pause() {
+    public void initialise() {
         // Run the parents prepare method
-        super.pause();
+        super.initialise();
 
         // refresh (which will sort out our URI and cause the HTML to be built)
         refresh();

@@ -48,8 +48,8 @@ public class EmbeddedMedia extends WebViewMedia {
     }
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         // These are set before the page is built, because initialiseWebView reads them.
         transparent = options.getInt("transparency", 1) == 1;

@@ -11,8 +11,8 @@ public class ExoLocalVideoMedia extends ExoPlayerMedia {
     public final String logTag = "XFA:ExoLocalVideo";
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         try {
             // Only the uri field holds the decoded form. The option stays encoded, and isLoaded

@@ -492,10 +492,10 @@ public abstract class ExoPlayerMedia extends Media {
     }
 
     @Override
-    public void pause() {
+    public void initialise() {
         // Full screen replaces the region bounds before the ready state sizes the video, so
         // scaling, alignment and transitions use the screen bounds.
-        super.pause();
+        super.initialise();
 
         // if we need to full screen the video, take the screen dimensions
         if (getOptions().getString("showFullScreen", "0").equals("1")) {

@@ -10,16 +10,16 @@ public class ExoVideoMedia extends ExoPlayerMedia {
     public final String logTag = "XFA:ExoVideo";
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         // Check to see if the file exists
         String resourceId = options.getValue("uri");
 
         File resourceFile = FileManager.getFile(player, resourceId);
 
-        // pause only checks that the file exists. Validity is checked in isLoaded, so a prepared
-        // but invalid file still reports not loaded.
+        // initialise only checks that the file exists. Validity is checked in isLoaded, so a
+        // prepared but invalid file still reports not loaded.
         if (resourceFile.exists() && resourceFile.isFile()) {
             uri = Uri.parse("file://" + resourceFile.getAbsolutePath());
             setPaused(true);

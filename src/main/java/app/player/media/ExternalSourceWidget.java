@@ -10,8 +10,8 @@ import uk.org.galrivio.xmds.XmdsClient;
 public class ExternalSourceWidget extends Media {
 	public final String logTag = "XFA:PhilipsVideoIn";
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialise() {
+		super.initialise();
 	}
 	@Override
 	public boolean isLoaded() {

@@ -14,8 +14,8 @@ public class FlashMedia extends WebViewMedia {
     }
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
         // The flash page is always opaque, whatever the base class set.
         this.transparent = false;
 

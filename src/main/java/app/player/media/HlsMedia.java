@@ -14,9 +14,9 @@ public class HlsMedia extends ExoPlayerMedia {
     }
 
     @Override
-    public void pause() {
-        // The base pause applies full screen bounds before the uri is parsed.
-        super.pause();
+    public void initialise() {
+        // The base initialise applies full screen bounds before the uri is parsed.
+        super.initialise();
 
         try {
             // this method calls setPaused(true) if uri is successfully parsed

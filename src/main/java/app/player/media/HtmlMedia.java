@@ -8,8 +8,8 @@ public class HtmlMedia extends WebViewMedia {
     }
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         // Determine whether we should be transparent or not.
         String transparency = options.getInt("transparency", 1) == 1 ? "1" : "0";
@@ -22,7 +22,7 @@ public class HtmlMedia extends WebViewMedia {
 
     @Override
     public void markReady() {
-        // After pause has loaded the content, markReady neither readies the base class nor
+        // After initialise has loaded the content, markReady neither readies the base class nor
         // refreshes again.
         if (!contentLoaded) {
             super.markReady();

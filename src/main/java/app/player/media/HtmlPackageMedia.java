@@ -22,8 +22,8 @@ public class HtmlPackageMedia extends WebViewMedia {
     private File packageFile;
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         try {
             if (packageFile == null)

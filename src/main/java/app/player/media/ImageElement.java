@@ -44,7 +44,7 @@ public class ImageElement extends Media {
         @Override
         public void run() {
             try {
-                // The load only proceeds while the element is paused, which pause() sets once
+                // The load only proceeds while the element is paused, which initialise() sets once
                 // cacheKey exists.
                 if (!isPaused()) {
                     return;
@@ -264,8 +264,8 @@ public class ImageElement extends Media {
     }
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         // The key combines uri, layout id and region id, so the same file in two regions gets
         // separate cache entries. It must be set before markReady or start, because prepareTask

@@ -12,8 +12,8 @@ public class LocalVideoElement extends VideoMedia {
     public final String logTag = "XFA:LocalVideo";
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         // Decode the stored uri
         try {

@@ -295,7 +295,7 @@ public abstract class Media {
 
     // Media Interface methods.
 
-    public void pause() {
+    public void initialise() {
         paused = true;
     }
 

@@ -30,8 +30,8 @@ public class ShellCommandWidget extends Media {
 	private boolean useShell = false;
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialise() {
+		super.initialise();
 		setPaused(false);
 
 		Resources resources = player.getResources();

@@ -11,8 +11,8 @@ public class TextWidget extends WebViewMedia {
 	public final String logTag = "XFA:Text";
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialise() {
+		super.initialise();
 
 		boolean xmds = getOptions().getString("xmds", "0").equals("1");
 

@@ -22,8 +22,8 @@ public class TickerWidget extends WebViewMedia {
 
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialise() {
+		super.initialise();
 
 		boolean xmds = getOptions().getString("xmds", "0").equals("1");
 

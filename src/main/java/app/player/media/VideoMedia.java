@@ -495,10 +495,10 @@ public abstract class VideoMedia extends Media {
 	}
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialise() {
+		super.initialise();
 
-		// This runs after super.pause so the full-scene bounds replace the region bounds.
+		// This runs after super.initialise so the full-scene bounds replace the region bounds.
 		// onPrepared then sizes and aligns against the whole scene.
 		if (getOptions().getString("showFullScreen", "0").equals("1")) {
 			// Override the height/width to fill the scene

@@ -10,8 +10,8 @@ public class VideoWidget extends VideoMedia {
 	public final String logTag = "XFA:Video";
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialise() {
+		super.initialise();
 		String fileName = getOptions().getValue("uri");
 
 		File file = FileManager.getFile(player, fileName);

@@ -59,8 +59,8 @@ public class WebPageMedia extends WebViewMedia {
     }
 
     @Override
-    public void pause() {
-        super.pause();
+    public void initialise() {
+        super.initialise();
 
         // Decode the URI, unless it is already decoded (it has its "://"): decoding that again
         // would change its escapes, such as %20 or +

@@ -93,7 +93,8 @@ public class WebViewMedia extends Media {
         webSettings.setPluginState(AppSettings.getPluginState());
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        // useCache and transparent are set by the subclass pause() before this method reads them.
+        // useCache and transparent are set by the subclass initialise() before this method reads
+        // them.
         if (useCache) {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         } else {

@@ -115,7 +115,7 @@ public class Region {
 				AudioMedia audio = new AudioMedia();
 				audio.attach(player, scene);
 				audio.copyFrom(widget, audioOptions);
-				audio.pause();
+				audio.initialise();
 				widget.addChild(audio);
 			}
 
@@ -135,7 +135,7 @@ public class Region {
 	 */
 	public void addWidget(Media widget) {
 		if (!drawer)
-			widget.pause();
+			widget.initialise();
 		media.add(widget);
 	}
 
@@ -145,7 +145,7 @@ public class Region {
 	public void setWidget(Media widget) {
 		widget.setLayout(this);
 		widget.setPositionFrom(bounds);
-		widget.pause();
+		widget.initialise();
 
 		int index = media.indexOf(widget);
 		if (index < 0) {
