@@ -12,16 +12,16 @@ public class DataSetMedia extends WebViewMedia {
         // refresh (which will sort out our URI and cause the HTML to be built)
         refresh();
 
-        // Once set, markReady returns at once and skips both the WebView build and a second
+        // Once set, preload returns at once and skips both the WebView build and a second
         // refresh.
         ready = true;
     }
 
     @Override
-    public void markReady() {
+    public void preload() {
         if (ready) return;
 
-        super.markReady();
+        super.preload();
 
         refresh();
     }

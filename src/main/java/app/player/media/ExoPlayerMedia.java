@@ -41,7 +41,7 @@ public abstract class ExoPlayerMedia extends Media {
     private Handler startHandler;
     Uri uri;
     /**
-     * Set only by markReady when it builds the player ahead of start; start uses it to decide
+     * Set only by preload when it builds the player ahead of start; start uses it to decide
      * whether to build the player itself.
      */
     private boolean preparing = false;
@@ -517,10 +517,10 @@ public abstract class ExoPlayerMedia extends Media {
     }
 
     @Override
-    public void markReady() {
+    public void preload() {
         Logger.tag(logTag).debug("preLoad: %s", describe());
 
-        // While a previous run is still stopping, markReady is deferred rather than resetting
+        // While a previous run is still stopping, preload is deferred rather than resetting
         // flags that run still uses.
         if (isPreloading()) {
             Logger.tag(logTag).debug("preLoad: still stopping %s", describe());
@@ -538,7 +538,7 @@ public abstract class ExoPlayerMedia extends Media {
             } else {
                 Logger.tag(logTag).debug("preLoad: do not use multiple decoders. %s", describe());
             }
-            super.markReady();
+            super.preload();
         }
     }
 
@@ -555,7 +555,7 @@ public abstract class ExoPlayerMedia extends Media {
         } else {
             this.seekPosition = seekTo;
 
-            // create the view now unless markReady is already preparing it.
+            // create the view now unless preload is already preparing it.
             if (!preparing) {
                 createVideoView();
             } else if (prepared && !started) {

@@ -21,11 +21,11 @@ public class HtmlMedia extends WebViewMedia {
     }
 
     @Override
-    public void markReady() {
-        // After initialise has loaded the content, markReady neither readies the base class nor
+    public void preload() {
+        // After initialise has loaded the content, preload neither readies the base class nor
         // refreshes again.
         if (!contentLoaded) {
-            super.markReady();
+            super.preload();
             refresh();
         }
     }

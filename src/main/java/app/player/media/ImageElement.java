@@ -193,7 +193,7 @@ public class ImageElement extends Media {
                     return;
                 }
 
-                // applyTask can be queued by both markReady and start. This guard turns the second
+                // applyTask can be queued by both preload and start. This guard turns the second
                 // run into a no-op.
                 if (prepared) {
                     Logger.forTag(logTag).info("setImage: %s, prepare already finished.", describe());
@@ -268,7 +268,7 @@ public class ImageElement extends Media {
         super.initialise();
 
         // The key combines uri, layout id and region id, so the same file in two regions gets
-        // separate cache entries. It must be set before markReady or start, because prepareTask
+        // separate cache entries. It must be set before preload or start, because prepareTask
         // fails on a null key.
         cacheKey = options.getValue("uri")
                 + "_" + layout.details.getLayoutId()
@@ -311,7 +311,7 @@ public class ImageElement extends Media {
     }
 
     @Override
-    public void markReady() {
+    public void preload() {
         Logger.forTag(logTag).debug("preLoad: %s", describe());
 
         // A stop is still in progress, so the preload is requested again rather than mixing state
@@ -350,7 +350,7 @@ public class ImageElement extends Media {
         }
 
         // Call base class
-        super.markReady();
+        super.preload();
     }
 
     @Override

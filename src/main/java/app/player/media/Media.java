@@ -101,13 +101,13 @@ public abstract class Media {
     Runnable preloadRunnable = new Runnable() {
         @Override
         public void run() {
-            Media.this.markReadyOnUiThread();
+            Media.this.preloadOnUiThread();
         }
     };
 
-    private void markReadyOnUiThread() {
+    private void preloadOnUiThread() {
         if (player != null) {
-            player.runOnUiThread(this::markReady);
+            player.runOnUiThread(this::preload);
         }
     }
 
@@ -430,7 +430,7 @@ public abstract class Media {
     }
 
     // Methods we can override.
-    public void markReady() {
+    public void preload() {
         ready = true;
     }
 

@@ -185,11 +185,11 @@ public class TickerWidget extends WebViewMedia {
 	}
 
 	@Override
-	public void markReady() {
+	public void preload() {
 		if (ready)
 			return;
 
-		super.markReady();
+		super.preload();
 		boolean xmds = getOptions().getString("xmds", "0").equals("1");
 
 		if(xmds || XmdsClient.getVersion(player.getApplicationContext(),false) >= 4) refresh();

@@ -518,7 +518,7 @@ public abstract class VideoMedia extends Media {
 	}
 
 	@Override
-	public void markReady() {
+	public void preload() {
 		Logger.forTag(logTag).debug("preLoad: %s", describe());
 
 		// While a previous run is still stopping, the preload is requested again rather than
@@ -547,7 +547,7 @@ public abstract class VideoMedia extends Media {
 		} else {
 			Logger.forTag(logTag).debug("preLoad: do not use multiple decoders. %s", describe());
 		}
-		super.markReady();
+		super.preload();
 	}
 
 	@Override

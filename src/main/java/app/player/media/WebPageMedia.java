@@ -86,7 +86,7 @@ public class WebPageMedia extends WebViewMedia {
             return;
         }
 
-        // These must be set before markReady builds the WebView, which reads them.
+        // These must be set before preload builds the WebView, which reads them.
         transparent = options.getInt("transparency", 1) == 1;
 
         useCache = AppSettings.isWebCacheEnabled();

@@ -36,7 +36,7 @@ import uk.org.galrivio.xmds.ErrorReporter;
 import uk.org.galrivio.xmds.GetFileRequest;
 
 /**
- * Shows a page in a WebView. markReady builds the view on the UI thread, the URL loads early
+ * Shows a page in a WebView. preload builds the view on the UI thread, the URL loads early
  * (pre-navigate) or on start, and stop and dispose tear it down.
  */
 public class WebViewMedia extends Media {
@@ -48,7 +48,7 @@ public class WebViewMedia extends Media {
     boolean transparent   = true;
 
     /**
-     * startRequested is set by start. initialised is set by markReady before the UI build is
+     * startRequested is set by start. initialised is set by preload before the UI build is
      * posted. initialiseFinished is set at the end of initialiseWebView. navigated stops the URL
      * loading twice.
      */
@@ -64,7 +64,7 @@ public class WebViewMedia extends Media {
     boolean useCache = true;
 
     /**
-     * Runs from the UI post in markReady, or directly from start when markReady has not run. The
+     * Runs from the UI post in preload, or directly from start when preload has not run. The
      * early returns mean repeated calls build at most one WebView per cycle.
      */
     @SuppressLint("SetJavaScriptEnabled")
@@ -221,7 +221,7 @@ public class WebViewMedia extends Media {
     }
 
     /**
-     * preNavigate is not cleared here. markReady recomputes it each time.
+     * preNavigate is not cleared here. preload recomputes it each time.
      */
     private void resetFlags() {
         startRequested = false;
@@ -388,7 +388,7 @@ public class WebViewMedia extends Media {
      * inline.
      */
     @Override
-    public void markReady() {
+    public void preload() {
         Logger.tag(logTag).debug("preLoad: %s", describe());
 
         if (isPreloading()) {
@@ -406,7 +406,7 @@ public class WebViewMedia extends Media {
         // Popup the WebView on the UI thread
         player.runOnUiThread(() -> initialiseWebView());
 
-        super.markReady();
+        super.preload();
     }
 
     /**

@@ -301,7 +301,7 @@ public class Region {
 			return false;
 
 		try {
-			widget.markReady();
+			widget.preload();
 			widget.start(0);
 		} catch (Exception e) {
 			Logger.tag(TAG).w("play: %s, widget %s failed to start: %s", getTag(), widget.getMediaId(), e.getMessage());
