@@ -9,6 +9,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
@@ -103,9 +104,9 @@ public abstract class ExoPlayerMedia extends Media {
 
         // the builder option depends on the scale type
         if (options.getString("scaleType", "aspect").equals("aspect")) {
-            builder.setVideoScalingMode(1);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } else {
-            builder.setVideoScalingMode(2);
+            builder.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         }
 
         // Build the player.
@@ -204,23 +205,23 @@ public abstract class ExoPlayerMedia extends Media {
 
                 String message = "Unknown";
                 boolean raiseFault = false;
-                // Only types 0 and 1 raise a fault; 2 and 3 are logged only. Any other type keeps
-                // the message "Unknown".
+                // Only source and renderer errors raise a fault; unexpected and remote ones are
+                // logged only. Any other type keeps the message "Unknown".
                 switch (error.type) {
-                    case 0:
+                    case ExoPlaybackException.TYPE_SOURCE:
                         message = error.getSourceException().getMessage();
                         raiseFault = true;
                         break;
 
-                    case 3:
+                    case ExoPlaybackException.TYPE_REMOTE:
                         message = "Remote";
                         break;
 
-                    case 2:
+                    case ExoPlaybackException.TYPE_UNEXPECTED:
                         message = error.getUnexpectedException().getMessage();
                         break;
 
-                    case 1:
+                    case ExoPlaybackException.TYPE_RENDERER:
                         message = error.getRendererException().getMessage();
                         raiseFault = true;
                         break;
@@ -245,13 +246,13 @@ public abstract class ExoPlayerMedia extends Media {
             }
         }
 
-        // State 4 handles the end of the video and state 3 the ready state. An exception in the
-        // ready branch still schedules expiry one second later.
+        // STATE_ENDED handles the end of the video and STATE_READY the ready state. An exception
+        // in the ready branch still schedules expiry one second later.
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             try {
                 // End of media playback has been reached
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     // Loop only when a fixed duration is set, so the duration timer ends the
                     // media. With duration 0 the end of the video is the expiry and loop is
                     // ignored. A positive duration without loop leaves expiry to the timer.
@@ -269,7 +270,7 @@ public abstract class ExoPlayerMedia extends Media {
                 }
 
                 // Player is ready
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     View v = getView();
 
                     if (v == null)
@@ -352,7 +353,7 @@ public abstract class ExoPlayerMedia extends Media {
 
                 // Only a failure in the ready state schedules expiry; an exception at the end of
                 // playback is just logged.
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     if (player != null && durationRunnable != null)
                         handler.postDelayed(durationRunnable, 1000);
                 }

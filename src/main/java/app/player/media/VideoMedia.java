@@ -128,15 +128,15 @@ public abstract class VideoMedia extends Media {
 	private String describeExtra(int extra) {
 		switch(extra)
 		{
-			case -1004:
+			case MediaPlayer.MEDIA_ERROR_IO:
 				return "I/O Error";
-			case -1007:
+			case MediaPlayer.MEDIA_ERROR_MALFORMED:
 				return "Malformed Video";
 			case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 				return "Timed out preparing";
 			case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 				return "Not valid for progressive playback";
-			case -1010:
+			case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 				return "Unsupported Codec or Container";
 			default:
 				return "Device Dependent Error Code " + extra;

@@ -274,7 +274,7 @@ public class WebViewMedia extends Media {
             removeViewFromScene();
 
             // Stop and release
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // Below API 28 the current page is replaced first, so it stops before destroy.
                 webView.loadUrl("about:blank");
             }
