@@ -22,7 +22,7 @@ public class AudioMedia extends Media  {
 	public final String logTag = "XFA:Audio";
 
 	protected Uri uri;
-	protected MediaPlayer mediaPlayer;;
+	protected MediaPlayer mediaPlayer;
 
 	@Override
 	public void initialise() {

@@ -300,10 +300,10 @@ public abstract class ExoPlayerMedia extends Media {
                         // Example: a 1920x1080 video has ratio 1.78. In an 800x600 region (ratio
                         // 1.33) it is wider, so newHeight = 800 / 1.78 = 450, and valign middle
                         // adds (600 - 450) / 2 = 75 to top.
-                        float ratio = ((float) videoFormat.width) / ((float) videoFormat.height);
+                        float ratio = (float) videoFormat.width / videoFormat.height;
 
                         // The video is wider than the media area the player requested (letterbox scaling)
-                        if (ratio > ((float) width) / ((float) height)) {
+                        if (ratio > (float) width / height) {
                             // Work out the required height for this video
                             // -> ratio is the width of this video compared to its height.
                             newHeight = (int) (width / ratio);

@@ -12,8 +12,7 @@ public class HtmlMedia extends WebViewMedia {
         super.initialise();
 
         // Determine whether we should be transparent or not.
-        String transparency = options.getInt("transparency", 1) == 1 ? "1" : "0";
-        transparent = transparency.equals("1");
+        transparent = options.getInt("transparency", 1) == 1;
 
         refresh();
 

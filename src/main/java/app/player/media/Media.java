@@ -308,8 +308,7 @@ public abstract class Media {
     }
 
     public boolean isActiveNow() {
-        DateTime rightNow = DateTime.now();
-        return isActiveAt(rightNow);
+        return isActiveAt(DateTime.now());
     }
 
     public boolean isActiveAt(DateTime testTime) {

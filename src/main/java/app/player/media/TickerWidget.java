@@ -51,7 +51,7 @@ public class TickerWidget extends WebViewMedia {
 				this.sourceUri = URLDecoder.decode(getOptions().getValue("uri"), "UTF-8");
 			File sourceFile = FileManager.getFile(player, xmlFileName);
 			int minutes = Integer.parseInt(getOptions().getString("updateInterval", "5"));
-			Date now = new java.util.Date();
+			Date now = new Date();
 			if (sourceFile.exists() && minutes != 0) {
 				// Valid (and always download if minutes is 0)
 				// are we due to download?

@@ -508,7 +508,7 @@ public class WebViewMedia extends Media {
 
             // Read the file and extract the duration
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                html = com.google.common.io.Files.asCharSource(cacheFile, StandardCharsets.UTF_8).read();
+                html = Files.asCharSource(cacheFile, StandardCharsets.UTF_8).read();
             } else {
                 html = Files.toString(cacheFile, Charsets.UTF_8);
             }
