@@ -44,12 +44,12 @@ public class ExternalSourceWidget extends Media {
 	public void start(int position) throws Exception {
 		if(player!=null){
 
-			String s = getOptions().getString("sourceId", "HDMI").toLowerCase();
+			String sourceName = getOptions().getString("sourceId", "HDMI").toLowerCase();
 
 			int src = 6;
 
 			// Map the configured source name to the source id sent with the broadcast
-			switch (s) {
+			switch (sourceName) {
 				case "rgb": src = 5; break;
 				case "hdmi2": src = 6; break;
 				case "ops": src = 11; break;

@@ -277,7 +277,7 @@ public abstract class Media {
                         Logger.tag("Scene").debug("durationElapsed: removing view on NPE.");
                         scene.removeView(Media.this.getView());
                     }
-                } catch (Exception npe_e) {
+                } catch (Exception e) {
                     if (player != null) {
                         ErrorReporter.report(new LogEntry(player.getApplicationContext(), "Media - durationElapsed", "NPE, then unable to remove view. E = " + npe.getMessage()));
                     }

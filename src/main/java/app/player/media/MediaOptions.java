@@ -43,17 +43,17 @@ public class MediaOptions {
             NodeList audioNodes = audios.item(0).getChildNodes();
             int len = audioNodes.getLength();
             for (int j = 0; j < len; j++) {
-                Node n = audioNodes.item(j);
+                Node node = audioNodes.item(j);
 
-                if (n instanceof Element) {
-                    Element element = (Element) n;
+                if (node instanceof Element) {
+                    Element element = (Element) node;
                     // Create the options for this audio node
-                    MediaOptions aOpt = new MediaOptions();
-                    aOpt.put("duration", "0");
-                    aOpt.put("loop", element.getAttribute("loop"));
-                    aOpt.put("volume", element.getAttribute("volume"));
-                    aOpt.put("uri", element.getTextContent());
-                    optionsList.add(aOpt);
+                    MediaOptions audioOptions = new MediaOptions();
+                    audioOptions.put("duration", "0");
+                    audioOptions.put("loop", element.getAttribute("loop"));
+                    audioOptions.put("volume", element.getAttribute("volume"));
+                    audioOptions.put("uri", element.getTextContent());
+                    optionsList.add(audioOptions);
                 }
             }
         }
@@ -183,7 +183,7 @@ public class MediaOptions {
      */
     public AnimatorSet buildAnimation(Bounds myBounds, View mediaView, Bounds mediaBounds, String mode, String duration, String direction) throws Exception
     {
-        ObjectAnimator transitionOut;
+        ObjectAnimator animator;
         String fullDirection;
         char dir;
         String animationMode = getString(mode, null);
@@ -207,11 +207,11 @@ public class MediaOptions {
         transition.setDuration(getInt(duration, 2000));
 
         if (animationMode.equalsIgnoreCase("fadeout")) {
-            transitionOut = ObjectAnimator.ofFloat(mediaView, "alpha", 0f);
-            transition.playTogether(transitionOut);
+            animator = ObjectAnimator.ofFloat(mediaView, "alpha", 0f);
+            transition.playTogether(animator);
         } else if (animationMode.equalsIgnoreCase("fadein")) {
-            transitionOut = ObjectAnimator.ofFloat(mediaView, "alpha", 1f);
-            transition.playTogether(transitionOut);
+            animator = ObjectAnimator.ofFloat(mediaView, "alpha", 1f);
+            transition.playTogether(animator);
 
             // A fade-in starts fully transparent at its final position, so nothing shows where it
             // was parked off screen.
@@ -237,27 +237,27 @@ public class MediaOptions {
                 if (mode.equals("transIn")){
                     if (dir == 'N') {
                         // Flying in from north, our target at the end of the animation is the actual element position
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "y", myBounds.getHeight() + 10, toTop);
+                        animator = ObjectAnimator.ofFloat(mediaView, "y", myBounds.getHeight() + 10, toTop);
                         Logger.tag(logTag).debug("animationSelector: transIn North, moving y position from %s to %s. My target is at %s x %s [%s, %s]", myBounds.getHeight() + 10, toTop, mediaView.getWidth(), mediaView.getHeight(), mediaView.getX(), mediaView.getY());
                     } else if (dir == 'S') {
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "y", -10 - myBounds.getHeight(), toTop);
+                        animator = ObjectAnimator.ofFloat(mediaView, "y", -10 - myBounds.getHeight(), toTop);
                         Logger.tag(logTag).debug("animationSelector: transIn South, moving y position from %s to %s. My target is at %s x %s [%s, %s]", -10 - myBounds.getHeight(), toTop, mediaView.getWidth(), mediaView.getHeight(), mediaView.getX(), mediaView.getY());
                     } else if (dir == 'W') {
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "x", myBounds.getWidth() + 10, toLeft);
+                        animator = ObjectAnimator.ofFloat(mediaView, "x", myBounds.getWidth() + 10, toLeft);
                     } else {
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "x", -10 - myBounds.getWidth(), toLeft);
+                        animator = ObjectAnimator.ofFloat(mediaView, "x", -10 - myBounds.getWidth(), toLeft);
                     }
                 } else {
                     if (dir == 'N')
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "y", -10 - myBounds.getHeight());
+                        animator = ObjectAnimator.ofFloat(mediaView, "y", -10 - myBounds.getHeight());
                     else if (dir == 'S')
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "y", myBounds.getHeight() + 10);
+                        animator = ObjectAnimator.ofFloat(mediaView, "y", myBounds.getHeight() + 10);
                     else if (dir == 'W')
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "x", -10 - myBounds.getWidth());
+                        animator = ObjectAnimator.ofFloat(mediaView, "x", -10 - myBounds.getWidth());
                     else
-                        transitionOut = ObjectAnimator.ofFloat(mediaView, "x", myBounds.getWidth() + 10);
+                        animator = ObjectAnimator.ofFloat(mediaView, "x", myBounds.getWidth() + 10);
                 }
-                transition.playTogether(transitionOut);
+                transition.playTogether(animator);
             }
 
         } else {
