@@ -66,8 +66,8 @@ public class Layout {
 	private String layoutFile;
 	protected int width = 0;
 	protected int height = 0;
-	protected int offsetX = 0;
-	protected int offsetY = 0;
+	protected int offsetTop = 0;
+	protected int offsetLeft = 0;
 	protected int layoutZIndex = 0;
 	public long lastModified = 0;
 	protected String backgroundColour;
@@ -158,9 +158,8 @@ public class Layout {
 		} catch (Exception e) {
 			xOffset = 0;
 		}
-		// offsetX holds the vertical offset and offsetY the horizontal one
-		offsetX = yOffset + display.top;
-		offsetY = xOffset + display.left;
+		offsetTop = yOffset + display.top;
+		offsetLeft = xOffset + display.left;
 
 	}
 
@@ -378,13 +377,13 @@ public class Layout {
 		computeScale();
 
 		for (Region region : regions) {
-			region.resize(width, height, offsetX, offsetY);
+			region.resize(width, height, offsetTop, offsetLeft);
 		}
 	}
 
 	public void addBackground(int zIndex) {
 		Region region = new Region(player, container);
-		region.init(this, "background", width, height, offsetX, offsetY, zIndex);
+		region.init(this, "background", width, height, offsetTop, offsetLeft, zIndex);
 
 
 		MediaOptions options = new MediaOptions();
@@ -393,7 +392,7 @@ public class Layout {
 
 		Media media = new ImageElement();
 		media.attach(player, container);
-		media.init2(region, "background", "image", width, height, offsetX, offsetY, zIndex, 5, false, options);
+		media.init2(region, "background", "image", width, height, offsetTop, offsetLeft, zIndex, 5, false, options);
 
 		region.addWidget(media);
 		regions.add(region);
@@ -508,7 +507,7 @@ public class Layout {
 				}
 
 				Region region = new Region(player, container);
-				region.init(this, "axe", width, height, offsetX, offsetY, 0);
+				region.init(this, "axe", width, height, offsetTop, offsetLeft, 0);
 
 				Media media = Media.create("native", ad.widgetType);
 				media.attach(player, container);
@@ -518,7 +517,7 @@ public class Layout {
 				MediaOptions options = new MediaOptions();
 				options.put("uri", ad.fileName);
 
-				media.init2(region, "axe", ad.widgetType, width, height, offsetX, offsetY, 0, ad.getDurationSeconds(), false, options);
+				media.init2(region, "axe", ad.widgetType, width, height, offsetTop, offsetLeft, 0, ad.getDurationSeconds(), false, options);
 
 				region.addWidget(media);
 				regions.add(region);
@@ -662,11 +661,11 @@ public class Layout {
 
 				last = Math.max(zIndex, last);
 				Region region = new Region(player, container);
-				region.build(this, e.getAttribute("id"), x, y, t + offsetX, l + offsetY, zIndex, e.getElementsByTagName("media"), e.getElementsByTagName("options"), w, h);
+				region.build(this, e.getAttribute("id"), x, y, t + offsetTop, l + offsetLeft, zIndex, e.getElementsByTagName("media"), e.getElementsByTagName("options"), w, h);
 
 				try {
 					// Extend the parent actions with the region actions
-					actions.addAll(Action.fromNodeListWithBounds(NodeFinder.findByTag("action", e), t + offsetX, l + offsetY, x, y, false));
+					actions.addAll(Action.fromNodeListWithBounds(NodeFinder.findByTag("action", e), t + offsetTop, l + offsetLeft, x, y, false));
 					actions.addAll(region.getActions());
 				} catch (Exception ex) {
 					Logger.tag(TAG).w("constructFromFile: unable to parse actions from region, e: %s", ex.getMessage());
@@ -740,7 +739,7 @@ public class Layout {
 	}
 
 	public Bounds getBounds() {
-		return new Bounds(offsetX, offsetY, width, height);
+		return new Bounds(offsetTop, offsetLeft, width, height);
 	}
 
 	public ScheduleItem getLayoutInfo() {
