@@ -226,9 +226,9 @@ public class Layout {
 	}
 
 	static Layout create(Player player, Bounds display, AbsoluteLayout container) throws Exception {
-		Layout l = new Layout(player, display, ScheduleItem.createSplash(), container);
-		l.constructFromFile();
-		return l;
+		Layout layout = new Layout(player, display, ScheduleItem.createSplash(), container);
+		layout.constructFromFile();
+		return layout;
 	}
 
 	/**
@@ -594,14 +594,14 @@ public class Layout {
 				// added to regions, so it is not drawn itself.
 				NodeList dNodes = doc.getElementsByTagName("drawer");
 				if (dNodes.getLength() > 0) {
-					Node n = dNodes.item(0);
+					Node node = dNodes.item(0);
 
-					if (n instanceof Element) {
-						Element e = (Element) n;
+					if (node instanceof Element) {
+						Element element = (Element) node;
 
 						drawer = new Region(player, container);
 						drawer.setDrawer(true);
-						drawer.build(this, e.getAttribute("id"), 0, 0, 0, 0, 0, e.getElementsByTagName("media"), e.getElementsByTagName("options"), 0, 0);
+						drawer.build(this, element.getAttribute("id"), 0, 0, 0, 0, 0, element.getElementsByTagName("media"), element.getElementsByTagName("options"), 0, 0);
 						actions.addAll(drawer.getActions());
 					}
 				}
@@ -624,35 +624,35 @@ public class Layout {
 					break;
 				}
 
-				Node n = nodes.item(i);
-				if (!(n instanceof Element))
+				Node node = nodes.item(i);
+				if (!(node instanceof Element))
 					continue;
 
-				Element e = (Element) n;
+				Element element = (Element) node;
 
-				// x and y are scaled pixel sizes, while w and h keep the file's original size for
-				// the region.
-				int x = (int) Math.floor(Double.parseDouble(e.getAttribute("width")) * scaleFactor);
-				int y = (int) Math.floor(Double.parseDouble(e.getAttribute("height")) * scaleFactor);
-				int t = (int) Math.floor(Double.parseDouble(e.getAttribute("top")) * scaleFactor);
-				int l = (int) Math.floor(Double.parseDouble(e.getAttribute("left")) * scaleFactor);
-				int w = (int) Math.floor(Double.parseDouble(e.getAttribute("width")));
-				int h = (int) Math.floor(Double.parseDouble(e.getAttribute("height")));
+				// The region's size and place are scaled, while originalWidth and originalHeight
+				// keep the file's size for the region.
+				int regionWidth = (int) Math.floor(Double.parseDouble(element.getAttribute("width")) * scaleFactor);
+				int regionHeight = (int) Math.floor(Double.parseDouble(element.getAttribute("height")) * scaleFactor);
+				int top = (int) Math.floor(Double.parseDouble(element.getAttribute("top")) * scaleFactor);
+				int left = (int) Math.floor(Double.parseDouble(element.getAttribute("left")) * scaleFactor);
+				int originalWidth = (int) Math.floor(Double.parseDouble(element.getAttribute("width")));
+				int originalHeight = (int) Math.floor(Double.parseDouble(element.getAttribute("height")));
 
 
 				// Min width/height
-				if (x == 0) {
-					w = 10;
-					x = 10;
+				if (regionWidth == 0) {
+					originalWidth = 10;
+					regionWidth = 10;
 				}
-				if (y == 0) {
-					h = 10;
-					y = 10;
+				if (regionHeight == 0) {
+					originalHeight = 10;
+					regionHeight = 10;
 				}
 
 				int zIndex;
 				try {
-					zIndex = Integer.parseInt(e.getAttribute("zindex"));
+					zIndex = Integer.parseInt(element.getAttribute("zindex"));
 				} catch (Exception ignore) {
 					// Regions without a usable zindex stack above the highest one seen so far.
 					// last keeps that maximum for the licence notice.
@@ -661,11 +661,11 @@ public class Layout {
 
 				last = Math.max(zIndex, last);
 				Region region = new Region(player, container);
-				region.build(this, e.getAttribute("id"), x, y, t + offsetTop, l + offsetLeft, zIndex, e.getElementsByTagName("media"), e.getElementsByTagName("options"), w, h);
+				region.build(this, element.getAttribute("id"), regionWidth, regionHeight, top + offsetTop, left + offsetLeft, zIndex, element.getElementsByTagName("media"), element.getElementsByTagName("options"), originalWidth, originalHeight);
 
 				try {
 					// Extend the parent actions with the region actions
-					actions.addAll(Action.fromNodeListWithBounds(NodeFinder.findByTag("action", e), t + offsetTop, l + offsetLeft, x, y, false));
+					actions.addAll(Action.fromNodeListWithBounds(NodeFinder.findByTag("action", element), top + offsetTop, left + offsetLeft, regionWidth, regionHeight, false));
 					actions.addAll(region.getActions());
 				} catch (Exception ex) {
 					Logger.tag(TAG).w("constructFromFile: unable to parse actions from region, e: %s", ex.getMessage());
@@ -686,7 +686,7 @@ public class Layout {
 			Collections.sort(actions, (a, b) -> Integer.compare(a.getSourceLevel(), b.getSourceLevel()));
 			// The sort is stable, so regions with equal z-index keep document order. Indexes are
 			// then numbered 0, 1, 2… in stacking order.
-			Collections.sort(regions, (a1, b1) -> Integer.compare(a1.getZIndex(), b1.getZIndex()));
+			Collections.sort(regions, (a, b) -> Integer.compare(a.getZIndex(), b.getZIndex()));
 			int index = 0;
 
 			for (Region r : regions) {
@@ -695,9 +695,9 @@ public class Layout {
 			}
 
 			constructed = true;
-		} catch (NoAdsAvailableException e1) {
+		} catch (NoAdsAvailableException e) {
 			constructed = false;
-			throw e1;
+			throw e;
 		} catch (Exception e) {
 			ErrorReporter.report(new LogEntry(player.getApplicationContext(), TAG, "Construct Layout " + describe() + ". E = " + e.getMessage()));
 			// A layout that fails to build has its file removed, and the caller only sees a
