@@ -196,9 +196,9 @@ public class ScheduleItem {
 	}
 
 	public boolean isNearValidityEdge() {
-		LocalDateTime safeFuture = LocalDateTime.now().minusDays(50);
-		LocalDateTime safePast = LocalDateTime.now().plusDays(50);
-		return fromDate.isBefore(safeFuture) || toDate.isAfter(safePast);
+		LocalDateTime safePast = LocalDateTime.now().minusDays(50);
+		LocalDateTime safeFuture = LocalDateTime.now().plusDays(50);
+		return fromDate.isBefore(safePast) || toDate.isAfter(safeFuture);
 	}
 
 	/**
