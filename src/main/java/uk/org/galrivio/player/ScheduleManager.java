@@ -79,7 +79,7 @@ public class ScheduleManager {
     /// <summary>
     /// The Current Default
     /// </summary>
-    private ScheduleItem currentItem;
+    private ScheduleItem currentDefault;
 
     /// <summary>
     /// The Current Layout Id
@@ -97,18 +97,18 @@ public class ScheduleManager {
     }
 
     /**
-     * The lists count as the same when their sizes match and every item of l2 is in l1 by cache
+     * The lists count as the same when their sizes match and every new item is in the old list by cache
      * key. Order is ignored and duplicates are not counted, so [A, B] and [A, A] count as the
      * same.
      */
-    private boolean sameItems(ArrayList<ScheduleItem> l1, ArrayList<ScheduleItem> l2) {
+    private boolean sameItems(ArrayList<ScheduleItem> oldItems, ArrayList<ScheduleItem> newItems) {
         boolean different;
 
-        if (l1.size() == l2.size()) {
+        if (oldItems.size() == newItems.size()) {
             different = false;
 
-            for (ScheduleItem si : l2) {
-                if (!l1.contains(si)) {
+            for (ScheduleItem si : newItems) {
+                if (!oldItems.contains(si)) {
                     different = true;
                     break;
                 }
@@ -276,9 +276,9 @@ public class ScheduleManager {
     }
 
     /// <summary>
-    /// Select adSpaces
+    /// Select Required Items
     /// </summary>
-    private ArrayList<ScheduleItem> selectAdSpaces(ArrayList<ScheduleItem> source) {
+    private ArrayList<ScheduleItem> selectRequired(ArrayList<ScheduleItem> source) {
         // Of the code here, only addRequiredLayouts sets isRequired. Any match here replaces
         // interleaving in assessSchedule.
         ArrayList<ScheduleItem> layoutsToPlay = new ArrayList<>();
@@ -831,9 +831,9 @@ public class ScheduleManager {
                     ScheduleItem newDefault = findDefault(validItems);
 
                     // The default change event is posted only when the cache key differs.
-                    if (currentItem == null || !currentItem.equals(newDefault)) {
-                        currentItem = newDefault;
-                        de.greenrobot.event.EventBus.getDefault().post(new ScheduleDefaultChangeNotifyEvent(currentItem));
+                    if (currentDefault == null || !currentDefault.equals(newDefault)) {
+                        currentDefault = newDefault;
+                        de.greenrobot.event.EventBus.getDefault().post(new ScheduleDefaultChangeNotifyEvent(currentDefault));
                     }
 
                     // Add adSpace
@@ -847,7 +847,7 @@ public class ScheduleManager {
                     // Overlays
                     overlays = selectOverlays(validItems);
                     // Required items
-                    newItems = selectAdSpaces(validItems);
+                    newItems = selectRequired(validItems);
 
                     // When required items exist they replace the normal rotation, and the next
                     // check comes from the clock instead of the schedule.
