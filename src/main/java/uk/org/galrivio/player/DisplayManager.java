@@ -169,7 +169,7 @@ public class DisplayManager {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             ErrorReporter.log(new LogEntry(getContext(), LogEntry.TYPE_ERROR, logTag, "mXmrConnection: ServiceConnection has disconnected"));
             xmrBound = false;
             xmrService = null;
@@ -197,11 +197,11 @@ public class DisplayManager {
 
     /**
      * Display Manager Constructor
-     * @param option the player activity
+     * @param player the player activity
      */
-    public DisplayManager(Player option) {
+    public DisplayManager(Player player) {
         // Keep a reference to the player activity.
-        player = option;
+        this.player = player;
         // The container is looked up before the LayoutController is built, because the controller
         // is given it in its constructor.
         layoutContainer = player.findViewById(R.id.activity_layout_container);
@@ -605,12 +605,12 @@ public class DisplayManager {
             } else {
                 // Older APIs: raw size through reflection
                 Display display = player.getWindowManager().getDefaultDisplay();
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                int x = (Integer) mGetRawW.invoke(display);
-                int y = (Integer) mGetRawH.invoke(display);
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                int width = (Integer) getRawWidth.invoke(display);
+                int height = (Integer) getRawHeight.invoke(display);
 
-                result = new Bounds(0, 0, x, y);
+                result = new Bounds(0, 0, width, height);
             }
         } catch (Exception e) {
             // This fallback covers every failure above: bad dimension settings, a failed
