@@ -198,8 +198,8 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
             dialog.setItemId(itemId);
             dialog.show(getFragmentManager(), "SettingsPasswordDialog");
         } else {
-            Intent cms_intent = new Intent(getApplicationContext(), CmsConnectActivity.class);
-            startActivity(cms_intent);
+            Intent intent = new Intent(getApplicationContext(), CmsConnectActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -209,8 +209,8 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
             dialog.setItemId(itemId);
             dialog.show(getFragmentManager(), "SettingsPasswordDialog");
         } else {
-            Intent cms_intent = new Intent(getApplicationContext(), SettingsActivity.class);
-            startActivity(cms_intent);
+            Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -245,14 +245,14 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
                 Intent settingsIntent = new Intent(this, SettingsActivity.class);
                 startActivity(settingsIntent);
             } else if (id == R.id.licence) {
-                Intent cms_intent = new Intent(getApplicationContext(), LicenceCheckActivity.class);
-                startActivity(cms_intent);
+                Intent intent = new Intent(getApplicationContext(), LicenceCheckActivity.class);
+                startActivity(intent);
             } else if (id == R.id.cms_connect) {
-                Intent cms_intent = new Intent(getApplicationContext(), CmsConnectActivity.class);
-                startActivity(cms_intent);
+                Intent intent = new Intent(getApplicationContext(), CmsConnectActivity.class);
+                startActivity(intent);
             } else if (id == R.id.android_settings) {
-                Intent cms_intent = new Intent(Settings.ACTION_SETTINGS);
-                startActivityForResult(cms_intent, 0);
+                Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                startActivityForResult(intent, 0);
             }
         }
     }
@@ -443,8 +443,8 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
                 dialog.setItemId(id);
                 dialog.show(getFragmentManager(), "SettingsPasswordDialog");
             } else {
-                Intent cms_intent = new Intent(getApplicationContext(), LicenceCheckActivity.class);
-                startActivity(cms_intent);
+                Intent intent = new Intent(getApplicationContext(), LicenceCheckActivity.class);
+                startActivity(intent);
             }
         } else if (id == R.id.hide_ui) {
             // Hides the UI without setting keepUiHidden, so a touch can show it again until the
@@ -456,8 +456,8 @@ public class Player extends Activity implements SettingsPasswordDialog.Callback 
                 dialog.setItemId(id);
                 dialog.show(getFragmentManager(), "SettingsPasswordDialog");
             } else {
-                Intent cms_intent = new Intent(Settings.ACTION_SETTINGS);
-                startActivityForResult(cms_intent, 0);
+                Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                startActivityForResult(intent, 0);
             }
         } else {
             return super.onOptionsItemSelected(item);
