@@ -70,10 +70,10 @@ public final class SettingsFragment extends PreferenceFragment {
             if (!resources.getBoolean(R.bool.prefs_display_name_enabled)) {
                 SettingsHelper.removePreference(this, "displayName", preferenceCategory);
             } else {
-                final EditTextPreference editTextPreference2 = (EditTextPreference) this.getPreferenceScreen().findPreference("displayName");
+                final EditTextPreference displayNamePreference = (EditTextPreference) this.getPreferenceScreen().findPreference("displayName");
                 // An empty display name defaults to the device model.
-                if (Strings.isNullOrEmpty(editTextPreference2.getText())) {
-                    editTextPreference2.setText(Build.MODEL);
+                if (Strings.isNullOrEmpty(displayNamePreference.getText())) {
+                    displayNamePreference.setText(Build.MODEL);
                 }
             }
             if (!resources.getBoolean(R.bool.prefs_collection_interval_enabled)) {
@@ -194,49 +194,49 @@ public final class SettingsFragment extends PreferenceFragment {
                 SettingsHelper.removePreference(this, "updateEndWindow", preferenceCategory);
             }
         }
-        final PreferenceCategory preferenceCategory2 = (PreferenceCategory) this.getPreferenceScreen().findPreference("pref_cat_debug");
+        final PreferenceCategory debugCategory = (PreferenceCategory) this.getPreferenceScreen().findPreference("pref_cat_debug");
         if (!resources.getBoolean(R.bool.prefs_check_su_enabled)) {
-            SettingsHelper.removePreference(this, "checkSu", preferenceCategory2);
+            SettingsHelper.removePreference(this, "checkSu", debugCategory);
         } else
             this.findPreference("checkSu").setOnPreferenceClickListener(new SuCheckClickListener());
         if (!resources.getBoolean(R.bool.prefs_check_lerootca_enabled)) {
-            SettingsHelper.removePreference(this, "checkLeRootCa", preferenceCategory2);
+            SettingsHelper.removePreference(this, "checkLeRootCa", debugCategory);
         } else
             this.findPreference("checkLeRootCa").setOnPreferenceClickListener(new LeRootCaClickListener());
         if (!resources.getBoolean(R.bool.prefs_install_with_adb_enabled)) {
-            SettingsHelper.removePreference(this, "installWithAdb", preferenceCategory2);
+            SettingsHelper.removePreference(this, "installWithAdb", debugCategory);
         }
         if (!resources.getBoolean(R.bool.prefs_check_datetime_on_start_enabled)) {
-            SettingsHelper.removePreference(this, "checkDateTimeOnStart", preferenceCategory2);
+            SettingsHelper.removePreference(this, "checkDateTimeOnStart", debugCategory);
         }
         if (!resources.getBoolean(R.bool.prefs_restart_wifi_on_connection_failure_enabled)) {
-            SettingsHelper.removePreference(this, "restartWifiOnConnectionFailure", preferenceCategory2);
+            SettingsHelper.removePreference(this, "restartWifiOnConnectionFailure", debugCategory);
         }
         // These debug entries are trimmed only for version 3 exactly.
         if (XmdsClient.getVersion(this.getActivity().getApplicationContext(), true) == 3) {
             if (!resources.getBoolean(R.bool.prefs_auto_restart_enabled)) {
-                SettingsHelper.removePreference(this, "autoRestart", preferenceCategory2);
+                SettingsHelper.removePreference(this, "autoRestart", debugCategory);
             }
             if (!resources.getBoolean(R.bool.prefs_start_on_boot_delay_enabled)) {
-                SettingsHelper.removePreference(this, "startOnBootDelay", preferenceCategory2);
+                SettingsHelper.removePreference(this, "startOnBootDelay", debugCategory);
             }
             if (!resources.getBoolean(R.bool.prefs_debug_blacklist_video_enabled)) {
-                SettingsHelper.removePreference(this, "blacklistVideo", preferenceCategory2);
+                SettingsHelper.removePreference(this, "blacklistVideo", debugCategory);
             }
             if (!resources.getBoolean(R.bool.prefs_store_html_on_internal_storage_enabled)) {
-                SettingsHelper.removePreference(this, "storeHtmlOnInternal", preferenceCategory2);
+                SettingsHelper.removePreference(this, "storeHtmlOnInternal", debugCategory);
             }
             if (!resources.getBoolean(R.bool.prefs_max_log_age_enabled)) {
-                SettingsHelper.removePreference(this, "maxLogAge", preferenceCategory2);
+                SettingsHelper.removePreference(this, "maxLogAge", debugCategory);
             }
             if (!resources.getBoolean(R.bool.prefs_screenshot_intent_enabled)) {
-                SettingsHelper.removePreference(this, "screenShotIntent", preferenceCategory2);
+                SettingsHelper.removePreference(this, "screenShotIntent", debugCategory);
             }
             if (!resources.getBoolean(R.bool.prefs_webview_plugin_state_enabled)) {
-                SettingsHelper.removePreference(this, "webViewPluginState", preferenceCategory2);
+                SettingsHelper.removePreference(this, "webViewPluginState", debugCategory);
             }
             if (!resources.getBoolean(R.bool.prefs_hardware_accelerate_webview_state_enabled)) {
-                SettingsHelper.removePreference(this, "hardwareAccelerateWebViewMode", preferenceCategory2);
+                SettingsHelper.removePreference(this, "hardwareAccelerateWebViewMode", debugCategory);
             }
         }
     }
@@ -260,13 +260,13 @@ public final class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
-    public final void onActivityResult(final int n, final int n2, final Intent intent) {
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Only the splash picker (code 1) is handled. Any result other than -1 (RESULT_OK) clears
         // the setting to "" and returns.
-        if (n == 1) {
+        if (requestCode == 1) {
             String path;
             try {
-                if (n2 != -1) {
+                if (resultCode != -1) {
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
                     editor.putString("splashScreenReplacement", "");
                     editor.commit();
@@ -286,22 +286,22 @@ public final class SettingsFragment extends PreferenceFragment {
             }
             try {
                 final Context applicationContext = this.getActivity().getApplicationContext();
-                final FileManager cache = FileManager.getInstance(applicationContext);
+                final FileManager fileManager = FileManager.getInstance(applicationContext);
                 final File file = new File(path);
                 final String name = file.getName();
                 final String override = AppSettings.getBackgroundOverride();
-                final File file2 = FileManager.getFile(applicationContext, name);
-                Files.copy(file, file2);
-                // The cache entry is saved before the preference names the file. If the copy
+                final File target = FileManager.getFile(applicationContext, name);
+                Files.copy(file, target);
+                // The checksum is saved before the preference names the file. If the copy
                 // throws, the preference keeps its old value.
-                cache.setChecksum(name, FileManager.md5(file2));
+                fileManager.setChecksum(name, FileManager.md5(target));
                 final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
                 editor.putString("splashScreenReplacement", name);
                 editor.commit();
                 // Drop the previous replacement image once the new one is saved. A file with the
                 // same name has just been replaced by the copy.
                 if (!override.equals("") && !override.equals(name)) {
-                    cache.removeFile(override);
+                    fileManager.removeFile(override);
                 }
             }
             catch (Exception ex) {
@@ -310,7 +310,7 @@ public final class SettingsFragment extends PreferenceFragment {
                     final LogEntry logEvent = new LogEntry(this.getActivity().getApplicationContext(), "XFA:SettingsFragment", "Unable to save splash screen file");
                     ErrorReporter.report(logEvent, true);
                 }
-                catch (Exception ex2) {}
+                catch (Exception ignore) {}
             }
         }
     }
@@ -333,12 +333,12 @@ public final class SettingsFragment extends PreferenceFragment {
         }
         else {
             if (Shell.SU.available()) {
-                final RootStatusEvent rootStatusEvent2 = new RootStatusEvent(this.getString(R.string.pref_su_available));
-                EventBus.getDefault().post(rootStatusEvent2);
+                final RootStatusEvent rootStatusEvent = new RootStatusEvent(this.getString(R.string.pref_su_available));
+                EventBus.getDefault().post(rootStatusEvent);
             }
             else {
-                final RootStatusEvent rootStatusEvent3 = new RootStatusEvent(this.getString(R.string.pref_su_not_available));
-                EventBus.getDefault().post(rootStatusEvent3);
+                final RootStatusEvent rootStatusEvent = new RootStatusEvent(this.getString(R.string.pref_su_not_available));
+                EventBus.getDefault().post(rootStatusEvent);
             }
         }
     }
@@ -393,22 +393,22 @@ public final class SettingsFragment extends PreferenceFragment {
         // copy throws or the delete returns false, so a copied but undeleted file stays in both
         // places.
         final File[] listFiles = new File(moveLibraryEvent.sourcePath).listFiles(new NonHiddenFileFilter());
-        int n = 0;
+        int failures = 0;
         for (final File file : listFiles) {
-            final File file2 = new File(moveLibraryEvent.targetPath, file.getName());
+            final File target = new File(moveLibraryEvent.targetPath, file.getName());
             boolean delete = false;
             try {
-                Files.copy(file, file2);
+                Files.copy(file, target);
                 delete = file.delete();
             }
             catch (IOException ex) {}
             if (!delete) {
-                ++n;
+                ++failures;
             }
         }
         // The first count is every file tried, failures included. For example, "moved 10,2
         // failures" means 8 moved.
-        final LogEntry logEvent = new LogEntry(this.getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + listFiles.length + "," + n + " failures.");
+        final LogEntry logEvent = new LogEntry(this.getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + listFiles.length + "," + failures + " failures.");
         ErrorReporter.report(logEvent, true);
     }
 }
