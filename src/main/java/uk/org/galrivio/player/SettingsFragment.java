@@ -1,5 +1,6 @@
 package uk.org.galrivio.player;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -61,7 +62,7 @@ public final class SettingsFragment extends PreferenceFragment {
             if (!resources.getBoolean(R.bool.prefs_email_address_enabled)) {
                 SettingsHelper.removePreference(this, "emailAddress", preferenceCategory);
             } else {
-                ((EditTextPreference) this.getPreferenceManager().findPreference("emailAddress")).setOnPreferenceChangeListener(new EmailAddressChangeListener(this));
+                this.getPreferenceManager().findPreference("emailAddress").setOnPreferenceChangeListener(new EmailAddressChangeListener(this));
             }
             if (!resources.getBoolean(R.bool.prefs_password_enabled)) {
                 SettingsHelper.removePreference(this, "settingsPassword", preferenceCategory);
@@ -79,7 +80,7 @@ public final class SettingsFragment extends PreferenceFragment {
             if (!resources.getBoolean(R.bool.prefs_collection_interval_enabled)) {
                 SettingsHelper.removePreference(this, "collectInterval", preferenceCategory);
             } else
-                ((ListPreference) this.getPreferenceManager().findPreference("collectInterval")).setOnPreferenceChangeListener(new CollectIntervalChangeListener(this));
+                this.getPreferenceManager().findPreference("collectInterval").setOnPreferenceChangeListener(new CollectIntervalChangeListener(this));
             if (!resources.getBoolean(R.bool.prefs_cms_address_enabled)) {
                 SettingsHelper.removePreference(this, "serverAddress", preferenceCategory);
             }
@@ -114,7 +115,7 @@ public final class SettingsFragment extends PreferenceFragment {
                 // mounted, writable directories are offered, and every other entry is logged at
                 // level 2.
                 for (final File file : applicationContext.getExternalFilesDirs(null)) {
-                    if (file != null && Environment.getStorageState(file).equals("mounted") && file.isDirectory()
+                    if (file != null && Environment.getStorageState(file).equals(Environment.MEDIA_MOUNTED) && file.isDirectory()
                             && file.canWrite()) {
                         final StorageOption external = new StorageOption();
                         // Strips the app-specific "/Android/data/<package>/files" part so the
@@ -127,7 +128,7 @@ public final class SettingsFragment extends PreferenceFragment {
                         external.path = file.getAbsolutePath();
                         StorageOptions.options.add(external);
                     } else {
-                        ErrorReporter.report(new LogEntry(applicationContext, 2, "XFA:StorageOptions",
+                        ErrorReporter.report(new LogEntry(applicationContext, LogEntry.TYPE_AUDIT, "XFA:StorageOptions",
                                 "Ignoring un-writable point: "
                                 + (file == null ? "Null location from getExternalFilesDirs()" : file.getAbsolutePath())), true);
                     }
@@ -151,12 +152,12 @@ public final class SettingsFragment extends PreferenceFragment {
         if (!resources.getBoolean(R.bool.prefs_replace_splash_enabled)) {
             SettingsHelper.removePreference(this, "splashScreenReplacement", preferenceCategory);
         } else
-            ((Preference)getPreferenceManager().findPreference("splashScreenReplacement")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            getPreferenceManager().findPreference("splashScreenReplacement").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference preference) {
                     final Intent intent = new Intent();
                     intent.setType("image/*");
-                    intent.setAction("android.intent.action.GET_CONTENT");
+                    intent.setAction(Intent.ACTION_GET_CONTENT);
                     SettingsFragment.this.startActivityForResult(Intent.createChooser(intent, "Select Image"), 1);
                     return true;
                 }
@@ -246,17 +247,16 @@ public final class SettingsFragment extends PreferenceFragment {
      * cursor. An empty cursor makes getString throw, and onActivityResult catches that.
      */
     public final String getPathFromUri(final Uri uri) {
-        final String path = null;
-        final Cursor query = this.getActivity().getContentResolver().query(uri, new String[] { "_data" }, (String)null, (String[])null, (String)null);
-        String string = path;
+        final Cursor query = this.getActivity().getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
+        String path = null;
         if (query != null) {
             try (query) {
                 final int columnIndexOrThrow = query.getColumnIndexOrThrow("_data");
                 query.moveToFirst();
-                string = query.getString(columnIndexOrThrow);
+                path = query.getString(columnIndexOrThrow);
             }
         }
-        return string;
+        return path;
     }
 
     @Override
@@ -266,7 +266,7 @@ public final class SettingsFragment extends PreferenceFragment {
         if (requestCode == 1) {
             String path;
             try {
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).edit();
                     editor.putString("splashScreenReplacement", "");
                     editor.commit();
@@ -408,7 +408,7 @@ public final class SettingsFragment extends PreferenceFragment {
         }
         // The first count is every file tried, failures included. For example, "moved 10,2
         // failures" means 8 moved.
-        final LogEntry logEvent = new LogEntry(this.getActivity().getApplicationContext(), 2, "setStorageLocation", "Library move moved " + listFiles.length + "," + failures + " failures.");
+        final LogEntry logEvent = new LogEntry(this.getActivity().getApplicationContext(), LogEntry.TYPE_AUDIT, "setStorageLocation", "Library move moved " + listFiles.length + "," + failures + " failures.");
         ErrorReporter.report(logEvent, true);
     }
 }
