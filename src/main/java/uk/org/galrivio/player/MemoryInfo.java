@@ -74,7 +74,7 @@ public final class MemoryInfo {
                 } else {
                     deviceId = telephonyManager.getDeviceId();
                 }
-            } catch (SecurityException e2) {
+            } catch (SecurityException ignore) {
             }
             report.deviceName = deviceId;
             report.lanIpAddress = getLanIpAddress();

@@ -8,7 +8,7 @@ import java.io.FilenameFilter;
  */
 public final class NonHiddenFileFilter implements FilenameFilter {
     @Override
-    public final boolean accept(final File file, final String s) {
-        return !s.startsWith(".");
+    public final boolean accept(final File dir, final String name) {
+        return !name.startsWith(".");
     }
 }
