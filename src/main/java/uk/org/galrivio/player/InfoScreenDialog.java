@@ -39,8 +39,8 @@ public final class InfoScreenDialog extends DialogFragment {
         final View dialogView = inflater.inflate(R.layout.infoscreen_dialog, null);
         builder.setView(dialogView).setTitle(R.string.infoscreen_dialog_heading);
         try {
-            this.messageText = (TextView)dialogView.findViewById(R.id.infoscreen_text);
-            this.errorText = (TextView)dialogView.findViewById(R.id.infoscreen_error_text);
+            this.messageText = dialogView.findViewById(R.id.infoscreen_text);
+            this.errorText = dialogView.findViewById(R.id.infoscreen_error_text);
             // Without a source the views keep their layout text, and the timer below also skips
             // refreshing.
             if (this.infoSource != null) {
@@ -52,7 +52,7 @@ public final class InfoScreenDialog extends DialogFragment {
             final LogEntry event = new LogEntry(this.getActivity().getApplicationContext(), "XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views");
             ErrorReporter.report(event, true);
         }
-        builder.setNegativeButton("Close", (DialogInterface.OnClickListener)new CloseClickListener());
+        builder.setNegativeButton("Close", new CloseClickListener());
         // Refresh the texts every 10 seconds while the dialog is shown
         (this.refreshTimer = new Timer()).schedule(new TimerTask() {
             @Override

@@ -50,7 +50,7 @@ public final class MemoryInfo {
 
             // availMem is the system-wide available RAM, not this process's heap.
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-            ((ActivityManager) context.getSystemService("activity")).getMemoryInfo(memoryInfo);
+            ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
             report.available = memoryInfo.availMem / (1024 * 1024);
             report.free = report.available;
 
@@ -67,7 +67,7 @@ public final class MemoryInfo {
             // Without the phone permission, a SecurityException leaves deviceName empty. Any other
             // exception here reaches the outer catch and discards the whole report.
             try {
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // getImei exists from API 26; older versions use getDeviceId.
                 if (Build.VERSION.SDK_INT >= 26) {
                     deviceId = telephonyManager.getImei();
