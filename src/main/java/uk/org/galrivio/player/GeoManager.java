@@ -1,6 +1,7 @@
 package uk.org.galrivio.player;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -57,7 +58,7 @@ public class GeoManager implements LocationListener {
         // again.
         locationAvailable = false;
         // Missing location hardware only logs a warning; registration is still attempted.
-        if (!context.getPackageManager().hasSystemFeature("android.hardware.location")) {
+        if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
             Logger.tag(TAG).warn("Location Feature not enabled on this device - we will try but may not succeed.");
         }
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -69,25 +70,25 @@ public class GeoManager implements LocationListener {
             networkEnabled = false;
             gpsEnabled = false;
             for (String name : locationManager.getAllProviders()) {
-                if (name.equals("passive")) {
+                if (name.equals(LocationManager.PASSIVE_PROVIDER)) {
                     passiveEnabled = true;
-                } else if (name.equals("network")) {
+                } else if (name.equals(LocationManager.NETWORK_PROVIDER)) {
                     networkEnabled = true;
-                } else if (name.equals("gps")) {
+                } else if (name.equals(LocationManager.GPS_PROVIDER)) {
                     gpsEnabled = true;
                 }
             }
         } else {
-            passiveEnabled = locationManager.isProviderEnabled("passive");
-            networkEnabled = locationManager.isProviderEnabled("network");
-            gpsEnabled = locationManager.isProviderEnabled("gps");
+            passiveEnabled = locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
         // The passive provider is registered only as a fallback when neither network nor GPS
         // is enabled.
         if (!networkEnabled && !gpsEnabled && passiveEnabled) {
             try {
                 // Updates arrive at most every 2000 ms and only after 45 m of movement.
-                locationManager.requestLocationUpdates("passive", 2000L, 45.0F, this);
+                locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 2000L, 45.0F, this);
             } catch (SecurityException e) {
                 Logger.tag(TAG).error("Security exception with passive provider");
             }
@@ -98,7 +99,7 @@ public class GeoManager implements LocationListener {
         // still register.
         if (networkEnabled) {
             try {
-                locationManager.requestLocationUpdates("network", 2000L, 45.0F, this);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000L, 45.0F, this);
             } catch (SecurityException e) {
                 Logger.tag(TAG).error("Security exception with network provider");
             }
@@ -107,7 +108,7 @@ public class GeoManager implements LocationListener {
         }
         if (gpsEnabled) {
             try {
-                locationManager.requestLocationUpdates("gps", 2000L, 45.0F, this);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 45.0F, this);
             } catch (SecurityException e) {
                 Logger.tag(TAG).error("Security exception with gps provider");
             }
