@@ -137,7 +137,7 @@ public class DisplayManager {
     private Bounds screenBounds = null;
     protected ScheduleItem defaultLayout;
     protected ArrayList<OverrideAction> overrideActions = new ArrayList<>();
-    protected ArrayList<ScheduleItem> currentLayouts = new ArrayList<>();
+    protected ArrayList<ScheduleItem> currentOverlays = new ArrayList<>();
     protected ArrayList<Layout> overlayViews = new ArrayList<>();
     public ArrayList<ScheduleItem> scheduledLayouts = new ArrayList<>();
     public boolean scheduleInterrupted;
@@ -307,7 +307,7 @@ public class DisplayManager {
         ScheduleManager manager = new ScheduleManager(getContext(), this.adspaceManager);
 
         // Assess our current schedule and override modes.
-        manager.assessSchedule(this.layoutManager.getScheduleItems(), this.currentLayouts, this.overrideActions, layoutManager.getCurrentLayoutId());
+        manager.assessSchedule(this.layoutManager.getScheduleItems(), this.currentOverlays, this.overrideActions, layoutManager.getCurrentLayoutId());
 
         // We don't do anything with the resulting overrideActions / Layouts here, as we leave their implementation for the various
         // methods that check them.
@@ -493,8 +493,8 @@ public class DisplayManager {
             }
 
             // Clear any schedule info
-            if (currentLayouts != null) {
-                currentLayouts.clear();
+            if (currentOverlays != null) {
+                currentOverlays.clear();
             }
             if (overrideActions != null) {
                 overrideActions.clear();
@@ -831,11 +831,11 @@ public class DisplayManager {
                 }
 
                 // Clear our tracking variables and get ready to re-populate them
-                this.currentLayouts.clear();
+                this.currentOverlays.clear();
                 // The list is cloned so later changes to event.overlays do not reach
-                // currentLayouts. ArrayList.clone is shallow, so the ScheduleItem objects
+                // currentOverlays. ArrayList.clone is shallow, so the ScheduleItem objects
                 // themselves are shared.
-                this.currentLayouts = (ArrayList<ScheduleItem>) event.overlays.clone();
+                this.currentOverlays = (ArrayList<ScheduleItem>) event.overlays.clone();
 
                 // If we aren't running we don't have much to worry about
                 if (!this.running) {
@@ -1371,7 +1371,7 @@ public class DisplayManager {
                 boolean stillScheduled = false;
 
                 // Check to see if still scheduled
-                for (ScheduleItem item : this.currentLayouts) {
+                for (ScheduleItem item : this.currentOverlays) {
                     // Each current item's file is looked up again on every pass, so this loop
                     // reads the file system once per item for every overlay.
                     File layoutFile = FileManager.getFile(player, item.fileName);
@@ -1398,7 +1398,7 @@ public class DisplayManager {
             }
 
             // Make sure that the overlayViews includes all necessary items
-            for (ScheduleItem item : this.currentLayouts) {
+            for (ScheduleItem item : this.currentOverlays) {
                 boolean found = false;
 
                 // Check to see if still in the overlay views
