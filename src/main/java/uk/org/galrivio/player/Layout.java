@@ -312,12 +312,12 @@ public class Layout {
 	void attachWidget(int regionId, int widgetId) {
 		// Widgets are looked up in the drawer only, so a layout without a drawer cannot attach
 		// widgets.
-		Media w = drawer.findWidget(widgetId);
-		if (w != null) {
+		Media widget = drawer.findWidget(widgetId);
+		if (widget != null) {
 
 			for (Region region : regions) {
 				if (region.regionId.equals(regionId + "")) {
-					region.setWidget(w);
+					region.setWidget(widget);
 
 					// Update any actions associated with this widget
 					for (Action a : actions) {
@@ -592,9 +592,9 @@ public class Layout {
 			try {
 				// Only the first drawer element is used. The drawer gets zero bounds and is never
 				// added to regions, so it is not drawn itself.
-				NodeList dNodes = doc.getElementsByTagName("drawer");
-				if (dNodes.getLength() > 0) {
-					Node node = dNodes.item(0);
+				NodeList drawerNodes = doc.getElementsByTagName("drawer");
+				if (drawerNodes.getLength() > 0) {
+					Node node = drawerNodes.item(0);
 
 					if (node instanceof Element) {
 						Element element = (Element) node;

@@ -436,10 +436,10 @@ public class ScheduleManager {
             NodeList layoutList = xml.getDocumentElement().getChildNodes();
 
             for (int i = 0; i < layoutList.getLength(); i++) {
-                Node temp = layoutList.item(i);
+                Node node = layoutList.item(i);
 
-                if (temp instanceof Element) {
-                    Element element = (Element) temp;
+                if (node instanceof Element) {
+                    Element element = (Element) node;
 
                     // Parse this file for items in it.
                     switch (element.getTagName()) {
