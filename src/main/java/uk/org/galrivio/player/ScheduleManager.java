@@ -97,8 +97,8 @@ public class ScheduleManager {
     }
 
     /**
-     * The lists count as the same when their sizes match and every new item is in the old list by cache
-     * key. Order is ignored and duplicates are not counted, so [A, B] and [A, A] count as the
+     * The lists count as the same when their sizes match and every new item is in the old list by
+     * cache key. Order is ignored and duplicates are not counted, so [A, B] and [A, A] count as the
      * same.
      */
     private boolean sameItems(ArrayList<ScheduleItem> oldItems, ArrayList<ScheduleItem> newItems) {
