@@ -188,7 +188,7 @@ public class DisplayManager {
                 ErrorReporter.log(new LogEntry(getContext(), LogEntry.TYPE_ERROR, "mXmrActivity", msg.body));
             } else if (msg.type.equalsIgnoreCase("H")) {
                 // Heart Beat
-                Xibo.resetTodayStart();
+                Xibo.recordXmrHeartBeat();
             } else {
                 msg.handle(getContext());
             }
@@ -1128,16 +1128,16 @@ public class DisplayManager {
         // Is the HeartBeat late?
         boolean heartBeatLate;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            heartBeatLate = Xibo.getTodayStart().plusMinutes(15).isBefore(DateTime.now());
+            heartBeatLate = Xibo.getLastXmrHeartBeat().plusMinutes(15).isBefore(DateTime.now());
         } else {
-            heartBeatLate = Xibo.getTodayStart().plusMillis(event.interval).isBefore(DateTime.now());
+            heartBeatLate = Xibo.getLastXmrHeartBeat().plusMillis(event.interval).isBefore(DateTime.now());
         }
 
         // XMR is only reconfigured when the network is up and XMDS is reachable. Otherwise the
         // more basic failure is logged, and a reconfigure would not help.
         if (AppSettings.isXmrEnabled() && heartBeatLate && networkCurrentlyUp && xmdsCurrentlyUp) {
             // XMR is enabled, but we are late for our heartbeat and the network is up and XMDS reachable, reconfigure XMR
-            Period p = new Period(Xibo.getTodayStart(), DateTime.now());
+            Period p = new Period(Xibo.getLastXmrHeartBeat(), DateTime.now());
             ErrorReporter.log(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_ERROR, logTag, "HeartBeatEvent: XMR unresponsive, issue reconfigure. Last HeartBeat: " + org.joda.time.format.PeriodFormat.getDefault().print(p)));
 
             EventBus.getDefault().post(new XmrReconfigureEvent(true));

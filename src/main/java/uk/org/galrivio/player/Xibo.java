@@ -27,7 +27,7 @@ import uk.org.galrivio.acra.CmsSenderFactory;
 @ReportsCrashes(reportSenderFactoryClasses = {CmsSenderFactory.class})
 public class Xibo extends Application {
     private static DateTime tomorrowStart;
-    private static DateTime todayStart;
+    private static DateTime lastXmrHeartBeat;
     // Starts true; only setRunning changes it.
     private static boolean running = true;
     private static long delay;
@@ -50,13 +50,14 @@ public class Xibo extends Application {
     }
 
     /**
-     * Returns a copy of the cached value, computing it on first use.
+     * Returns a copy of the time of the last push (XMR) heart beat; before the first one, the
+     * start of the day of first use.
      */
-    public static DateTime getTodayStart() {
-        if (todayStart == null)
-            todayStart = DateTime.now().withTimeAtStartOfDay();
+    public static DateTime getLastXmrHeartBeat() {
+        if (lastXmrHeartBeat == null)
+            lastXmrHeartBeat = DateTime.now().withTimeAtStartOfDay();
 
-        return new DateTime(todayStart);
+        return new DateTime(lastXmrHeartBeat);
     }
 
     public static long getDelay() {
@@ -95,8 +96,8 @@ public class Xibo extends Application {
         Xibo.tomorrowStart = null;
     }
 
-    public static void resetTodayStart() {
-        Xibo.todayStart = DateTime.now();
+    public static void recordXmrHeartBeat() {
+        Xibo.lastXmrHeartBeat = DateTime.now();
     }
 
     public static void setDelay(long delay) {

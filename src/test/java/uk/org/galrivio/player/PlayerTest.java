@@ -213,7 +213,7 @@ public class PlayerTest {
     EventRecorder recorder = new EventRecorder().register();
 
     // No push heart beat has come today, so at noon it is late.
-    XmdsTestSupport.setStatic(Xibo.class, "todayStart", null);
+    XmdsTestSupport.setStatic(Xibo.class, "lastXmrHeartBeat", null);
     DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(12, 0, 0, 0).getMillis());
     try {
       player.displayManager.onEventAsync(new HeartBeatEvent(HeartBeatReceiver.getInterval()));
