@@ -62,7 +62,7 @@ public class AudioMedia extends Media  {
 	public void start(int elapsed) throws Exception{
 		// If the audio is set to loop, we still conform to the duration requested
 		// Check to see if we have a parent layout
-		if (layout == null && parent != null) {
+		if (region == null && parent != null) {
 			// This is a nested Media stream, so should adhere to the parent duration (if it is set)
 			// rather than looping forever.
 			if (options.getInt("loop", 0) == 1) {

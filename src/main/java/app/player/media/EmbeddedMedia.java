@@ -27,7 +27,7 @@ public class EmbeddedMedia extends WebViewMedia {
         }
 
         // Work out the local file name of our URI
-        cacheFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + this.mediaId + ".html";
+        cacheFileName = region.layout.getLayoutId() + "_" + region.regionId + "_" + this.mediaId + ".html";
 
         // Replace things in the HTML accordingly.
         html = html.replace("[[JavaScript]]", buildScriptTags())

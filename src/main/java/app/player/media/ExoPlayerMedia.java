@@ -402,7 +402,7 @@ public abstract class ExoPlayerMedia extends Media {
 
                 // If the animation starts, videoRect is not applied. The animation uses the full
                 // region bounds, not the letterboxed size.
-                options.animateIn(layout.details.getBounds(), v, bounds).start();
+                options.animateIn(region.layout.getBounds(), v, bounds).start();
                 hasAnimated = true;
             } catch (Exception e) {
                 // we were unable to even properly transition in, so just carry on
@@ -500,7 +500,7 @@ public abstract class ExoPlayerMedia extends Media {
 
         // if we need to full screen the video, take the screen dimensions
         if (getOptions().getString("showFullScreen", "0").equals("1")) {
-            Bounds screenSize = layout.details.display;
+            Bounds screenSize = region.layout.display;
 
             height = screenSize.height;
             width = screenSize.width;

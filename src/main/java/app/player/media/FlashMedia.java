@@ -23,7 +23,7 @@ public class FlashMedia extends WebViewMedia {
             uri = "file://" + FileManager.getStorageDir(player) + File.separator + options.getValue("uri");
 
         // Name of the html file for this media
-        htmlFile = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".html";
+        htmlFile = region.layout.getLayoutId() + "_" + region.regionId + "_" + mediaId + ".html";
 
         String flashHtmlContent = "" +
                 "<html>" +

@@ -129,7 +129,7 @@ public class ImageElement extends Media {
                     Logger.forTag(logTag).error("prepareImage: %s. %s", describe(), message);
 
                     // Add this as a media fault
-                    Fault fault = new Fault(code, message, LocalDateTime.now().plusSeconds(300), 0, layout.details.getLayoutId(), 0, 0, getMediaIdInt());
+                    Fault fault = new Fault(code, message, LocalDateTime.now().plusSeconds(300), 0, region.layout.getLayoutId(), 0, 0, getMediaIdInt());
                     fault.setKey(options.getValue("uri"));
                     FaultManager.putFault(fault);
                     releaseResources();
@@ -139,7 +139,7 @@ public class ImageElement extends Media {
                     Logger.forTag(logTag).error("prepareImage: %s. %s", describe(), message);
 
                     // Add this as a media fault
-                    Fault fault = new Fault(code, message, LocalDateTime.now().plusSeconds(300), 0, layout.details.getLayoutId(), 0, 0, getMediaIdInt());
+                    Fault fault = new Fault(code, message, LocalDateTime.now().plusSeconds(300), 0, region.layout.getLayoutId(), 0, 0, getMediaIdInt());
                     fault.setKey(options.getValue("uri"));
                     FaultManager.putFault(fault);
                     releaseResources();
@@ -154,7 +154,7 @@ public class ImageElement extends Media {
                     Logger.forTag(logTag).error("prepareImage: %s. %s", describe(), message);
 
                     // Add this as a media fault
-                    Fault fault = new Fault(code, Strings.isNullOrEmpty(message) ? "Unsupported Image. Unknown Error." : message, LocalDateTime.now().plusSeconds(300), 0, layout.details.getLayoutId(), 0, 0, getMediaIdInt());
+                    Fault fault = new Fault(code, Strings.isNullOrEmpty(message) ? "Unsupported Image. Unknown Error." : message, LocalDateTime.now().plusSeconds(300), 0, region.layout.getLayoutId(), 0, 0, getMediaIdInt());
                     fault.setKey(options.getValue("uri"));
                     FaultManager.putFault(fault);
                     releaseResources();
@@ -271,8 +271,8 @@ public class ImageElement extends Media {
         // separate cache entries. It must be set before preload or start, because prepareTask
         // fails on a null key.
         cacheKey = options.getValue("uri")
-                + "_" + layout.details.getLayoutId()
-                + "_" + layout.regionId;
+                + "_" + region.layout.getLayoutId()
+                + "_" + region.regionId;
 
         setPaused(true);
     }
@@ -451,7 +451,7 @@ public class ImageElement extends Media {
 
         if (shouldAnimate) {
             try {
-                options.animateIn(layout.details.getBounds(), getView(), bounds).start();
+                options.animateIn(region.layout.getBounds(), getView(), bounds).start();
             } catch (Exception e) {
                 // If the animation fails, the view falls back to being placed at its bounds
                 // without a transition.

@@ -37,8 +37,8 @@ public abstract class Media {
     private final Object stateLock = new Object();
     // Used to track the type of media.
     protected String type;
-    // Holds a link to the Layout that contains this Media item
-    protected Region layout;
+    // Holds a link to the Region that contains this Media item
+    protected Region region;
     // Holds a reference to the player
     protected Player player;
     // Holds a reference to the layout scene
@@ -262,9 +262,9 @@ public abstract class Media {
                     // Child items hand over to their parent, others tell the layout
                     if (Media.this.parent != null) {
                         parent.advanceChild();
-                    } else if (Media.this.layout != null) {
+                    } else if (Media.this.region != null) {
                         // tell the layout the duration has now elapsed (also known as expired)
-                        layout.mediaExpired();
+                        region.mediaExpired();
                     }
                 }
             } catch (NullPointerException npe) {
@@ -273,7 +273,7 @@ public abstract class Media {
                 }
                 // Attempt to remove the element which caused the crash
                 try {
-                    if (layout != null && scene != null && Media.this.getView() != null) {
+                    if (region != null && scene != null && Media.this.getView() != null) {
                         Logger.tag("Scene").debug("durationElapsed: removing view on NPE.");
                         scene.removeView(Media.this.getView());
                     }
@@ -352,7 +352,7 @@ public abstract class Media {
     }
 
     void positionOffScreenDefault() {
-        Bounds targetBounds = layout.getBounds();
+        Bounds targetBounds = region.getBounds();
         positionOffScreen(targetBounds);
     }
 
@@ -367,20 +367,20 @@ public abstract class Media {
         if (options.isAnimated("transIn")) {
             switch (nudge) {
                 case "N":
-                    newBounds.top = layout.details.getBounds().height;
+                    newBounds.top = region.layout.getBounds().height;
                     break;
                 case "S":
-                    newBounds.top = layout.details.getBounds().height * -1;
+                    newBounds.top = region.layout.getBounds().height * -1;
                     break;
                 case "W":
-                    newBounds.left = layout.details.getBounds().width;
+                    newBounds.left = region.layout.getBounds().width;
                     break;
                 default:
-                    newBounds.left = layout.details.getBounds().width * -1;
+                    newBounds.left = region.layout.getBounds().width * -1;
                     break;
             }
         } else {
-            newBounds.left = layout.details.getBounds().width * -1;
+            newBounds.left = region.layout.getBounds().width * -1;
         }
         AbsoluteLayout.LayoutParams newParams = new AbsoluteLayout.LayoutParams(
                 newBounds.width,
@@ -422,7 +422,7 @@ public abstract class Media {
         }
 
         options = null;
-        layout = null;
+        region = null;
         player = null;
         scene = null;
         handler = null;
@@ -506,8 +506,8 @@ public abstract class Media {
         preloadPending = true;
     }
 
-    public void setLayout(Region layout) {
-        this.layout = layout;
+    public void setRegion(Region region) {
+        this.region = region;
     }
 
     public void addPreloadUris(ArrayList<String> uris) {
@@ -531,7 +531,7 @@ public abstract class Media {
     }
 
     /**
-     * Turns this item into a child of parent. A null layout stops it reporting expiry to the
+     * Turns this item into a child of parent. A null region stops it reporting expiry to the
      * layout. Duration 0 makes start use 10 s, and isPrimary false is carried into its stat
      * events.
      */
@@ -544,7 +544,7 @@ public abstract class Media {
         type = "audio";
 
         // Position properties
-        layout = null;
+        region = null;
         left = 0;
         top = 0;
         width = 0;
@@ -558,31 +558,31 @@ public abstract class Media {
     }
 
     /**
-     * Inserts at the layout's starting index so views keep their stacking order. When the scene
+     * Inserts at the region's starting index so views keep their stacking order. When the scene
      * holds fewer children than that index, it appends instead, because addView with an index past
      * the end throws.
      */
     void addViewToScene() {
-        Logger.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), layout.getZIndex(), layout.getStartingViewIndex(), layout.getViewStubIndex(), scene.getChildCount());
+        Logger.tag("Scene").debug("addViewToScene: %s, zIndex:%s, startingViewIndex: %s, viewStubIndex: %s, children: %s", describe(), region.getZIndex(), region.getStartingViewIndex(), region.getViewStubIndex(), scene.getChildCount());
         View addView = getView();
         if (addView != null) {
-            if (scene.getChildCount() < layout.getStartingViewIndex())
+            if (scene.getChildCount() < region.getStartingViewIndex())
                 scene.addView(addView);
             else
-                scene.addView(addView, layout.getStartingViewIndex());
+                scene.addView(addView, region.getStartingViewIndex());
         } else {
             Logger.tag("Scene").error("addViewToScene: view is null. Widget type is %s.", type);
         }
     }
 
-    public void init2(Region layout, String mediaId, String type, int width, int height, int top, int left, int viewIndex, int duration, boolean isPrimary, MediaOptions options) {
+    public void init2(Region region, String mediaId, String type, int width, int height, int top, int left, int viewIndex, int duration, boolean isPrimary, MediaOptions options) {
         // Basics
-        tag = layout.getTag();
+        tag = region.getTag();
         this.mediaId = mediaId;
         this.type = type;
 
         // Position properties
-        this.layout = layout;
+        this.region = region;
         this.left = left;
         this.top = top;
         this.width = width;
@@ -597,7 +597,7 @@ public abstract class Media {
 
     /**
      * elapsed is in milliseconds. The order matters: resetState clears the expiry flag, the
-     * handler must exist before posting, and publishStart needs layout and layout.details.
+     * handler must exist before posting, and publishStart needs region and region.layout.
      */
     public void start(int elapsed) throws Exception {
 
@@ -659,7 +659,7 @@ public abstract class Media {
     void publishStart() {
         startedAt = LocalDateTime.now();
         MediaEvent event = new MediaEvent(MediaEvent.TYPE_START, this.isPrimary);
-        event.setDetails("W" + this.describe(), layout.details.getLayoutId(), layout.details.getScheduleId(), this.getMediaId());
+        event.setDetails("W" + this.describe(), region.layout.getLayoutId(), region.layout.getScheduleId(), this.getMediaId());
         EventBus.getDefault().post(event);
     }
 
@@ -706,10 +706,10 @@ public abstract class Media {
      */
     public void stop() {
         Logger.tag(logTag).debug("stop: %s", describe());
-        if (startedAt != null && layout != null && layout.details != null) {
+        if (startedAt != null && region != null && region.layout != null) {
             startedAt = null;
             MediaEvent event = new MediaEvent(MediaEvent.TYPE_END, this.isPrimary);
-            event.setDetails("W" + this.describe(), layout.details.getLayoutId(), layout.details.getScheduleId(), this.getMediaId());
+            event.setDetails("W" + this.describe(), region.layout.getLayoutId(), region.layout.getScheduleId(), this.getMediaId());
             if (this.hasMediaTags()) {
                 for (String tag : this.getMediaTags())
                     event.addTag(tag);

@@ -28,7 +28,7 @@ public class TextWidget extends WebViewMedia {
 			html = readAssetHtml();
 		} catch (IOException ignored) {
 		}
-		this.htmlFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".html";
+		this.htmlFileName = region.layout.getLayoutId() + "_" + region.regionId + "_" + mediaId + ".html";
 		html = html.replace("[[JavaScript]]", buildScriptTags())
 				.replace("[[HeadContent]]", buildRenderScript("text"))
 				.replace("[[BodyContent]]", getOptions().getValue("text"))

@@ -40,8 +40,8 @@ public class TickerWidget extends WebViewMedia {
 			html = readAssetHtml();
 		} catch (IOException ignored) {
 		}
-		this.xmlFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".xml";
-		this.htmlFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + mediaId + ".html";
+		this.xmlFileName = region.layout.getLayoutId() + "_" + region.regionId + "_" + mediaId + ".xml";
+		this.htmlFileName = region.layout.getLayoutId() + "_" + region.regionId + "_" + mediaId + ".html";
 
 		// First we inspect the xml file
 		boolean download = false;

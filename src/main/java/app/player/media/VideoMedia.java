@@ -405,7 +405,7 @@ public abstract class VideoMedia extends Media {
 				// Pass the bounds and potentially start the transition
 				Bounds targetSize = new Bounds(top, left, width, height);
 				// The transition gets the full region bounds, not the aspect-fitted viewRect.
-				options.animateIn(layout.details.getBounds(), view, targetSize).start();
+				options.animateIn(region.layout.getBounds(), view, targetSize).start();
 				isUsingTransitionEngine = true;
 			} catch (Exception ignore) {
 				isUsingTransitionEngine = false;
@@ -502,7 +502,7 @@ public abstract class VideoMedia extends Media {
 		// onPrepared then sizes and aligns against the whole scene.
 		if (getOptions().getString("showFullScreen", "0").equals("1")) {
 			// Override the height/width to fill the scene
-			Bounds scene = layout.details.getBounds();
+			Bounds scene = region.layout.getBounds();
 			this.left = scene.left;
 			this.top = scene.top;
 

@@ -33,7 +33,7 @@ public class WebPageMedia extends WebViewMedia {
         double scaling = Double.parseDouble(options.getString("scaling", "100"));
 
         // Work out the local file name of our URI
-        cacheFileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + this.mediaId + ".html";
+        cacheFileName = region.layout.getLayoutId() + "_" + region.regionId + "_" + this.mediaId + ".html";
 
         double iframeWidth = width;
         double iframeHeight = height;

@@ -252,7 +252,7 @@ public class WebViewMedia extends Media {
             try {
                 Bounds startBounds = new Bounds(top, left, width, height);
 
-                options.animateIn(layout.details.getBounds(), webView, startBounds).start();
+                options.animateIn(region.layout.getBounds(), webView, startBounds).start();
 
                 hasTransitionAnimator = true;
             } catch (Exception ex) {
@@ -460,7 +460,7 @@ public class WebViewMedia extends Media {
         updateStarted = true;
 
         // Work out the local file name of our URI
-        final String cachefileName = layout.details.getLayoutId() + "_" + layout.regionId + "_" + this.mediaId +".html";
+        final String cachefileName = region.layout.getLayoutId() + "_" + region.regionId + "_" + this.mediaId +".html";
 
         options.put("cacheFilePath", FileManager.getStorageDir(player) + File.separator + cachefileName);
         options.put("uri", AppSettings.getCacheUrlPrefix() + cachefileName);
@@ -480,7 +480,7 @@ public class WebViewMedia extends Media {
             // An interval of 5 refreshes once the file is over 300000 ms old, or older than the
             // layout's lastUpdate. An interval of 0 never refreshes after the first fetch.
             if (cacheFile.exists() && updateIntervalInt != 0) {
-                if (cacheFile.lastModified() < layout.details.lastModified || cacheFile.lastModified() + (updateIntervalInt * 60 * 1000) < dt.getTime()) {
+                if (cacheFile.lastModified() < region.layout.lastModified || cacheFile.lastModified() + (updateIntervalInt * 60 * 1000) < dt.getTime()) {
                     refresh = true;
                 } else {
                     refresh = false;
@@ -491,7 +491,7 @@ public class WebViewMedia extends Media {
 
                 // Get the file now (before running) so that we have it available for the next run
                 try {
-                    request = new GetFileRequest(player.getApplicationContext(), layout.details.getLayoutId(), layout.regionId, this.mediaId, cachefileName);
+                    request = new GetFileRequest(player.getApplicationContext(), region.layout.getLayoutId(), region.regionId, this.mediaId, cachefileName);
                     ErrorReporter.enqueue(request);
                 } catch (ExchangeException e) {
                     ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, e.getMessage()));
@@ -534,7 +534,7 @@ public class WebViewMedia extends Media {
         // Refresh is required?
         if (refresh) {
             try {
-                request = new GetFileRequest(player.getApplicationContext(), layout.details.getLayoutId(), layout.regionId, this.mediaId, cachefileName);
+                request = new GetFileRequest(player.getApplicationContext(), region.layout.getLayoutId(), region.regionId, this.mediaId, cachefileName);
                 ErrorReporter.enqueue(request);
             } catch (ExchangeException e) {
                 ErrorReporter.addLog(new LogEntry(player.getApplicationContext(), LogEntry.TYPE_AUDIT, logTag, e.getMessage()));

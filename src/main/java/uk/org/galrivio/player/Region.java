@@ -36,7 +36,7 @@ public class Region {
 
 	public String regionId;
 	/** The layout this region belongs to, read by the widgets for its id and bounds. */
-	public Layout details;
+	public Layout layout;
 	/** Ends the current widget now, so the region moves on (Layout.postRegion). */
 	public Runnable refreshRunnable = () -> {
 		Media current = getCurrentMedia();
@@ -68,7 +68,7 @@ public class Region {
 	}
 
 	public void init(Layout layout, String id, int width, int height, int top, int left, int zIndex) {
-		this.details = layout;
+		this.layout = layout;
 		this.regionId = id;
 		this.regionName = id;
 		this.bounds = new Bounds(top, left, width, height);
@@ -143,7 +143,7 @@ public class Region {
 	 * Takes a widget from the drawer into this region's sequence and shows it now.
 	 */
 	public void setWidget(Media widget) {
-		widget.setLayout(this);
+		widget.setRegion(this);
 		widget.setPositionFrom(bounds);
 		widget.initialise();
 
@@ -176,7 +176,7 @@ public class Region {
 	}
 
 	public String getTag() {
-		return "region " + regionId + " of " + details.describe();
+		return "region " + regionId + " of " + layout.describe();
 	}
 
 	public Bounds getBounds() {
@@ -272,7 +272,7 @@ public class Region {
 
 		if (currentIndex >= media.size() - 1 || expiryRequested) {
 			finished = true;
-			if (details.notifyRegionExpired() || (media.size() == 1 && !loop))
+			if (layout.notifyRegionExpired() || (media.size() == 1 && !loop))
 				return;
 		}
 		showNext(currentIndex + 1);
@@ -293,7 +293,7 @@ public class Region {
 		currentIndex = -1;
 		Logger.tag(TAG).w("showNext: %s has nothing that can play", getTag());
 		finished = true;
-		details.notifyRegionExpired();
+		layout.notifyRegionExpired();
 	}
 
 	private boolean play(Media widget) {
@@ -363,7 +363,7 @@ public class Region {
 
 		if (current != null && !displayManagerStopping && current.hasTransOut()) {
 			try {
-				AnimatorSet out = current.getOptions().buildAnimation(details.getBounds(), current.getView(), null, "transOut", "transOutDuration", "transOutDirection");
+				AnimatorSet out = current.getOptions().buildAnimation(layout.getBounds(), current.getView(), null, "transOut", "transOutDuration", "transOutDirection");
 				out.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
@@ -399,7 +399,7 @@ public class Region {
 	}
 
 	private void exited() {
-		handler.post(details::notifyRegionExited);
+		handler.post(layout::notifyRegionExited);
 	}
 
 	/**
